@@ -1,0 +1,34 @@
+package com.wellevik.gcm.extras.testing;
+
+import android.content.Context;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.wellevik.gcm.ConfigGCM;
+import com.wellevik.gcm.extras.C2DMPreferences;
+
+import java.util.ArrayList;
+
+public class TestingClient {
+
+    public static void setPMAConnectivityURLs(Context context, String api_base_url, String api_version) {
+
+        String old_api_base_url = C2DMPreferences.getC2DMString(context, "api_base_url");
+        String old_api_version = C2DMPreferences.getC2DMString(context, "api_version");
+
+        // Save new api urls
+        C2DMPreferences.setC2DMString(context, "api_base_url", api_base_url);
+        C2DMPreferences.setC2DMString(context, "api_version", api_version);
+
+        // Compare if they change
+        if (! (old_api_base_url.equals(api_base_url) && old_api_version.equals(api_version) )) {
+            // Reset registerED flag, so we force register next time
+            GCMRegistrar.invalidateRegistrationDueToChanges(context);
+        }
+    }
+
+    public static void setGoogleSenderID(Context context, String gsid) {
+        ArrayList<String> senders = new ArrayList<String>();
+        senders.add(gsid);
+        ConfigGCM.checkUpdateSenderId(context, senders);
+    }
+}
