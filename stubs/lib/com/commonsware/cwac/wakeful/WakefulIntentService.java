@@ -11,12 +11,13 @@ import android.os.PowerManager;
 
 /**
  * An IntentService that keeps the CPU awake while doWakefulWork runs. sendWakefulWork takes the
- * wake lock before starting the service; a plain startService takes it when the service gets the
- * intent. Each piece of work releases it.
+ * wake lock before starting the service and marks its intent; an intent from any other start takes
+ * it when the service gets it. Each piece of work releases it once.
  */
 public abstract class WakefulIntentService extends IntentService {
 
 	private static final String NAME = "com.commonsware.cwac.wakeful.WakefulIntentService";
+	private static final String EXTRA_LOCKED = NAME + ".LOCKED";
 
 	private static PowerManager.WakeLock sLock;
 
@@ -37,14 +38,13 @@ public abstract class WakefulIntentService extends IntentService {
 
 	public static void sendWakefulWork(Context context, Class<?> service) {
 		getLock(context.getApplicationContext()).acquire();
-		context.startService(new Intent(context, service));
+		context.startService(new Intent(context, service).putExtra(EXTRA_LOCKED, true));
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		PowerManager.WakeLock lock = getLock(getApplicationContext());
-		if (!lock.isHeld()) {
-			lock.acquire();
+		if (!intent.getBooleanExtra(EXTRA_LOCKED, false)) {
+			getLock(getApplicationContext()).acquire();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
