@@ -722,7 +722,7 @@ public class ConversationContainer implements Comparable<ConversationContainer> 
 
 		Cursor[] cursorsArray = cursorsLists.toArray(new Cursor[cursorsLists.size()]);
 
-		final Cursor mergeCursor = new MergeCursor(cursorsArray);
+		final MergeCursor mergeCursor = new MergeCursor(cursorsArray);
 
 		// The merged cursor is reindexed with mLogic, so rows from the different sources come out
 		// ordered by their dates.
