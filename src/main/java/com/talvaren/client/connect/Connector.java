@@ -113,7 +113,7 @@ public class Connector extends SSLMaster {
 	 */
 	private static HttpTransportSE getProperTransport(Context context) {
 		final String web_developer = "devuser";
-		String HOST = "10.0.0.100/";
+		String HOST = DebugConf.getStagingHost(context) + "/";
 		String FILE = "~" + web_developer + "/app/web/public/soap/" + API_V2;
 		String URL = HOST + FILE;
 

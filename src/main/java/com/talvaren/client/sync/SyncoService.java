@@ -293,12 +293,12 @@ public class SyncoService extends Service {
 			}
 
 			if (request.hasSyncedMessages()) {
-				List<WebThread> threads = request.buildSyncedThreads(this);
+				Set<WebThread> threads = request.buildSyncedThreads(this);
 				request.addConversations(threads);
 			}
 
 			if (request.hasWebMessages()) {
-				List<WebThread> threads = request.buildWebThreads(this);
+				Set<WebThread> threads = request.buildWebThreads(this);
 				request.addConversations(threads);
 			}
 			

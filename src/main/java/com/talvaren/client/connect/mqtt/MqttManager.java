@@ -488,8 +488,9 @@ public class MqttManager {
 	}
 
 	public static String getBrokerHost(Context context) {
-		// The host depends only on the connection environment flag.
-		return DebugConf.getConnectionEnvironment(context) ? "broker.example" : "10.0.0.100";
+		// The host depends on the connection environment flag; staging takes the host of
+		// DebugConf.getStagingHost without its port.
+		return DebugConf.getConnectionEnvironment(context) ? "broker.example" : DebugConf.getStagingHost(context).split(":")[0];
 	}
 
 	public static void logDebugException(MqttException mqttExc) {

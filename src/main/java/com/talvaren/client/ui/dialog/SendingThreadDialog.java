@@ -129,7 +129,7 @@ public final class SendingThreadDialog extends ProgressDialogFragment {
             // Grouped-message detection runs only for group conversations (more than one
             // participant); hiddenRows collects the cursor positions skipped below.
             if (nFriendCount > 1) {
-                MessagingUtils.findGroupedMessages(cursorCollection, hiddenRows, new SparseArrayCompat<String>(), nFriendCount);
+                MessagingUtils.findGroupedMessages(cursorCollection, hiddenRows, new SparseArrayCompat<>(), nFriendCount);
             }
 
             cursorCollection.moveToFirst();

@@ -1,0 +1,7 @@
+package com.talvaren.client.connect;
+
+/**
+ * Superclass of {@link Connector}.
+ */
+public class SSLMaster {
+}
