@@ -118,7 +118,7 @@ public class DiskMessageItem implements MessageDescription {
         isMMS = type_discr.equalsIgnoreCase("mms") ? true : false;
 
         if (isMMS) {
-            messageUri = ContentUris.withAppendedId(TelephonyWrapper.Sms.CONTENT_URI, msgID);
+            messageUri = ContentUris.withAppendedId(TelephonyWrapper.Mms.CONTENT_URI, msgID);
 
             int col_subject = cursor.getColumnIndex(TelephonyWrapper.Mms.SUBJECT);
             subject = cursor.getString(col_subject);
