@@ -1,0 +1,209 @@
+package com.talvaren.client.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
+
+import com.talvaren.client.receiver.MMSReceiver;
+import com.talvaren.client.telephony.TelephonyWrapper;
+import com.talvaren.client.telephony.TelephonyWrapper.Mms;
+import com.talvaren.client.transaction.TransactionService;
+import com.talvaren.client.util.DownloadManager;
+import com.talvaren.client.util.MessagingUtils;
+import com.talvaren.host.Mmsc;
+import com.talvaren.host.TelephonyStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Collections;
+
+/**
+ * Receiving an MMS as the default SMS app: the WAP push through MMSReceiver and MessagingService,
+ * the download by TransactionService from the MMSC stand-in, delivery reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MmsReceiveTest {
+    private static final String SENDER = "+306912345678";
+    private static final byte[] IMAGE = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, 0, (byte) 0xFF, (byte) 0xD9 };
+
+    private Application app;
+    private Mmsc mmsc;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TelephonyStore.register();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        mmsc = new Mmsc();
+    }
+
+    @After
+    public void tearDown() {
+        mmsc.stop();
+    }
+
+    /** Delivers a WAP push as the platform does and runs the service it starts. */
+    private void push(byte[] pdu) throws Exception {
+        Intent intent = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                .setType("application/vnd.wap.mms-message").putExtra("data", pdu);
+        new MMSReceiver().onReceive(app, intent);
+        run(MessagingService.class, shadowOf(app).getNextStartedService());
+    }
+
+    /** Runs an intent on a service's worker method, as its worker thread would. */
+    private static void run(Class<? extends IntentService> type, Intent intent) throws Exception {
+        IntentService service = Robolectric.buildService(type, intent).create().get();
+        Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+    }
+
+    private Cursor mms(String... projection) {
+        return app.getContentResolver().query(Mms.CONTENT_URI, projection, null, null, "_id");
+    }
+
+    @Test
+    public void notificationIsStoredOnceAndDownloaded() throws Exception {
+        String subject = "Holiday photos from the island, day one";
+        byte[] notification = mmsc.put(SENDER, subject, "See you there", IMAGE);
+
+        push(notification);
+        Intent download = shadowOf(app).getNextStartedService();
+        push(notification);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Cursor c = mms("_id", Mms.MESSAGE_TYPE);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        Uri uri = Uri.parse(download.getStringExtra("uri"));
+        assertEquals(c.getLong(0), Long.parseLong(uri.getLastPathSegment()));
+        assertEquals(130, c.getInt(1));
+        c.close();
+        assertEquals(SENDER, MessagingUtils.getFrom(app, uri));
+
+        run(TransactionService.class, download);
+
+        c = app.getContentResolver().query(uri, new String[] {
+                Mms.MESSAGE_TYPE, Mms.SUBJECT, Mms.THREAD_ID }, null, null, null);
+        c.moveToFirst();
+        assertEquals(132, c.getInt(0));
+        assertEquals(subject, c.getString(1));
+        assertEquals(TelephonyWrapper.Threads.getOrCreateThreadId(app, Collections.singleton(SENDER)),
+                c.getLong(2));
+        c.close();
+        c = app.getContentResolver().query(Uri.withAppendedPath(uri, "part"), new String[] {
+                "_id", Mms.Part.CONTENT_TYPE, Mms.Part.TEXT }, null, null, "_id");
+        assertEquals(3, c.getCount());
+        c.moveToPosition(1);
+        assertEquals("text/plain", c.getString(1));
+        assertEquals("See you there", c.getString(2));
+        c.moveToNext();
+        assertEquals("image/jpeg", c.getString(1));
+        InputStream in = app.getContentResolver().openInputStream(
+                Uri.parse("content://mms/part/" + c.getLong(0)));
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1;) {
+            data.write(b);
+        }
+        in.close();
+        c.close();
+        assertArrayEquals(IMAGE, data.toByteArray());
+
+        // The MMSC hears that the message was retrieved (M-NotifyResp.ind, status retrieved).
+        byte[] resp = mmsc.getResponses().get(0);
+        assertEquals(0x83, resp[1] & 0xFF);
+        assertEquals(0x81, resp[resp.length - 1] & 0xFF);
+    }
+
+    @Test
+    public void withoutAutoDownloadATapDownloadsAndAFailureIsMarked() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("pref_auto_retrieve", false).commit();
+        push(mmsc.put(SENDER, "One", "first", IMAGE));
+        Intent arrived = shadowOf(app).getNextStartedService();
+        run(TransactionService.class, arrived);
+
+        // Deferred: the row stays a notification, in its sender's thread, and the MMSC is told.
+        Uri uri = Uri.parse(arrived.getStringExtra("uri"));
+        Cursor c = app.getContentResolver().query(uri, new String[] {
+                Mms.MESSAGE_TYPE, Mms.THREAD_ID }, null, null, null);
+        c.moveToFirst();
+        assertEquals(130, c.getInt(0));
+        assertEquals(TelephonyWrapper.Threads.getOrCreateThreadId(app, Collections.singleton(SENDER)),
+                c.getLong(1));
+        c.close();
+        byte[] resp = mmsc.getResponses().get(0);
+        assertEquals(0x83, resp[resp.length - 1] & 0xFF);
+
+        // A tap downloads it and acknowledges it (M-Acknowledge.ind).
+        Intent tap = new Intent(app, TransactionService.class).putExtra("uri", uri.toString())
+                .putExtra("type", 1);
+        run(TransactionService.class, tap);
+        c = app.getContentResolver().query(uri, new String[] { Mms.MESSAGE_TYPE }, null, null, null);
+        c.moveToFirst();
+        assertEquals(132, c.getInt(0));
+        c.close();
+        assertEquals(0x85, mmsc.getResponses().get(1)[1] & 0xFF);
+        assertEquals(128, DownloadManager.getInstance().getState(uri));
+
+        // With the MMSC gone, a tap leaves the notification marked failed.
+        push(mmsc.put(SENDER, "Two", "second", IMAGE));
+        Intent second = shadowOf(app).getNextStartedService();
+        mmsc.stop();
+        Uri secondUri = Uri.parse(second.getStringExtra("uri"));
+        run(TransactionService.class, tap.putExtra("uri", secondUri.toString()));
+        assertEquals(135, DownloadManager.getInstance().getState(secondUri));
+        c = app.getContentResolver().query(secondUri, new String[] { Mms.MESSAGE_TYPE }, null, null, null);
+        c.moveToFirst();
+        assertEquals(130, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void deliveryReportJoinsTheSentMessageThreadAndUnreadablePushesAreDropped() throws Exception {
+        long thread = TelephonyWrapper.Threads.getOrCreateThreadId(app, Collections.singleton(SENDER));
+        ContentValues sent = new ContentValues();
+        sent.put(Mms.MESSAGE_TYPE, 128);
+        sent.put(Mms.MESSAGE_ID, "M-sent-1");
+        sent.put(Mms.THREAD_ID, thread);
+        app.getContentResolver().insert(Uri.parse("content://mms/sent"), sent);
+
+        push(Mmsc.deliveryReport("M-sent-1", SENDER, 129));
+        Cursor c = mms(Mms.MESSAGE_TYPE, Mms.THREAD_ID, Mms.STATUS);
+        assertEquals(2, c.getCount());
+        c.moveToLast();
+        assertEquals(134, c.getInt(0));
+        assertEquals(thread, c.getLong(1));
+        assertEquals(129, c.getInt(2));
+        c.close();
+
+        // A report of no sent message, a cut-off notification and bytes that are no PDU.
+        byte[] notification = mmsc.put(SENDER, "Cut", "off", IMAGE);
+        push(Mmsc.deliveryReport("M-unknown", SENDER, 129));
+        push(java.util.Arrays.copyOf(notification, notification.length - 10));
+        push(new byte[] { 1, 2, 3 });
+        c = mms("_id");
+        assertEquals(2, c.getCount());
+        c.close();
+    }
+}
