@@ -26,8 +26,8 @@ public class HttpTransportSE {
 	public String requestDump;
 	public String responseDump;
 
-	protected final String url;
-	protected final int timeout;
+	private final String url;
+	private final int timeout;
 	private String xmlVersionTag = "";
 
 	public HttpTransportSE(String url, int timeout) {
