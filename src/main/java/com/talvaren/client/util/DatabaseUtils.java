@@ -42,7 +42,7 @@ public class DatabaseUtils {
     return args;
   }
 
-  public static <T> String[] toSelectionArguments(Object[] ids) {
+  public static <T> String[] toSelectionArguments(Object... ids) {
     String args[] = new String[ids.length];
     for (int i = 0; i < args.length; i++) {
       args[i] = String.valueOf(ids[i]);

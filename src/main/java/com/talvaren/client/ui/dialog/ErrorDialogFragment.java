@@ -97,7 +97,7 @@ public class ErrorDialogFragment extends HolaBaseDialog {
     public void onDismiss(DialogInterface dialog) {
         // isAdded guards getActivity, which is needed for both the device ID and the unsync call.
         if (mUserDismissable && isAdded()) {
-            final String myDeviceID = Prefs.getDeviceID(getActivity());
+            final Long myDeviceID = Prefs.getDeviceID(getActivity());
             UnsyncService.startUnsync(getActivity(), myDeviceID);
             HolaUtils.kickUser(getActivity(), 2);
         }
