@@ -185,7 +185,7 @@ public class TelephonyStore extends ContentProvider {
                 String[] unionArgs = {
                         threadId, "3", threadId, "3", "128", "130", "132"
                 };
-                c = db.rawQuery(sql, DatabaseUtils.appendSelectionArgs(unionArgs, selectionArgs));
+                c = db.rawQuery(sql, join(unionArgs, selectionArgs));
                 break;
             }
             case THREAD_ID: {
@@ -506,9 +506,19 @@ public class TelephonyStore extends ContentProvider {
         if (restriction[1] == null) {
             return selectionArgs;
         }
-        return DatabaseUtils.appendSelectionArgs(new String[] {
+        return join(new String[] {
             restriction[1]
         }, selectionArgs);
+    }
+
+    /**
+     * The URI's arguments first, as their clause comes first.
+     */
+    private static String[] join(String[] uriArgs, String[] selectionArgs) {
+        if (selectionArgs == null) {
+            return uriArgs;
+        }
+        return DatabaseUtils.appendSelectionArgs(uriArgs, selectionArgs);
     }
 
     private static Set<Long> threadsOf(SQLiteDatabase db, String table, String where, String[] args) {

@@ -241,19 +241,26 @@ public final class TelephonyWrapper {
                 return saveDraft(context.getContentResolver(), threadId, body, date) != null;
             }
 
+            /**
+             * The new draft goes in before the older ones go, so the thread never empties and
+             * is never dropped meanwhile.
+             */
             private static Uri saveDraft(ContentResolver resolver, long threadId, String body,
                     long date) {
-                String[] args = new String[] {
-                    String.valueOf(threadId)
-                };
-                resolver.delete(CONTENT_URI, THREAD_ID + " = ?", args);
-
                 ContentValues values = new ContentValues(4);
                 values.put(THREAD_ID, threadId);
                 values.put(BODY, body);
                 values.put(DATE, date);
                 values.put(READ, 1);
-                return resolver.insert(CONTENT_URI, values);
+                Uri uri = resolver.insert(CONTENT_URI, values);
+
+                if (uri != null) {
+                    resolver.delete(CONTENT_URI, THREAD_ID + " = ? AND " + _ID + " != ?",
+                            new String[] {
+                                    String.valueOf(threadId), uri.getLastPathSegment()
+                            });
+                }
+                return uri;
             }
 
             public static void updateDraft(ContentResolver resolver, Uri uri, String body) {
