@@ -292,6 +292,9 @@ public final class TelephonyWrapper {
         public static final String SEEN = "seen";
         public static final String TEXT_ONLY = "text_only";
         public static final String MESSAGE_ID = "m_id";
+        public static final String TRANSACTION_ID = "tr_id";
+        public static final String MESSAGE_CLASS = "m_cls";
+        public static final String MMS_VERSION = "v";
         public static final String SUBJECT = "sub";
         public static final String SUBJECT_CHARSET = "sub_cs";
         public static final String CONTENT_LOCATION = "ct_l";
