@@ -60,9 +60,10 @@ public class DraftCache {
 	}
 
 	/**
-	 * A failed query keeps the old set.
+	 * One rebuild at a time, so the last to finish has read the newest drafts. A failed query
+	 * keeps the old set.
 	 */
-	private void rebuildCache() {
+	private synchronized void rebuildCache() {
 		HashSet<Long> newDraftSet = new HashSet<Long>();
 		Cursor cursor = null;
 		try {

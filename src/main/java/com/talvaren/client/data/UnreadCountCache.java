@@ -76,7 +76,10 @@ public class UnreadCountCache {
 		}, "UnreadCountCache.refresh").start();
 	}
 
-	private void recount() {
+	/**
+	 * One count at a time, so the last to finish has read the newest data.
+	 */
+	private synchronized void recount() {
 		HashMap<Long, Integer> deviceUnread = new HashMap<Long, Integer>();
 		countByThread(TelephonyWrapper.Sms.Inbox.CONTENT_URI, SMS_UNREAD_SELECTION, SMS_UNREAD_ARGS,
 				deviceUnread);
