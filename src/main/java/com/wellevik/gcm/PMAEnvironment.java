@@ -14,7 +14,7 @@ public enum PMAEnvironment {
 	public static PMAEnvironment getEnum(String value) {
 		if (value != null) {
 			for (PMAEnvironment env : values()) {
-				if (env.name().equalsIgnoreCase(value.trim())) {
+				if (env.name().equalsIgnoreCase(value)) {
 					return env;
 				}
 			}
