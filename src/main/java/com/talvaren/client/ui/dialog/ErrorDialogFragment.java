@@ -95,9 +95,10 @@ public class ErrorDialogFragment extends HolaBaseDialog {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // isAdded guards getActivity, which is needed for both the device ID and the unsync call.
         if (mUserDismissable && isAdded()) {
-            final String myDeviceID = Prefs.getDeviceID(getActivity());
+            final Long myDeviceID = Prefs.getDeviceID(getActivity());
             UnsyncService.startUnsync(getActivity(), myDeviceID);
             HolaUtils.kickUser(getActivity(), 2);
         }
