@@ -163,12 +163,21 @@ public class HolaBaseActivity extends SherlockFragmentActivity {
     protected void onSyncStopped(boolean isUserTriggered) {
     }
 
+    /**
+     * Whether this screen closes on a forced logout; true by default.
+     */
+    protected boolean requiresLoggedInUser() {
+        return true;
+    }
+
     private void onForceLogout() {
-        // Only the activity in front opens the boot screen, so a kick opens one.
-        if (mResumed && !App.isLoggedIn()) {
-            Open.startBoot(this);
+        if (requiresLoggedInUser()) {
+            // Only the activity in front opens the boot screen, so a kick opens one.
+            if (mResumed && !App.isLoggedIn()) {
+                Open.startBoot(this);
+            }
+            finish();
         }
-        finish();
     }
 
     private void onSyncState(Intent intent) {

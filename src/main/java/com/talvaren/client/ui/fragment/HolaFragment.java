@@ -1,5 +1,6 @@
 package com.talvaren.client.ui.fragment;
 
+import android.content.ContentResolver;
 import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -19,6 +20,13 @@ public class HolaFragment extends SherlockFragment {
      */
     public HolaBaseActivity getHolaActivity() {
         return (HolaBaseActivity) getActivity();
+    }
+
+    /**
+     * The host's content resolver.
+     */
+    public ContentResolver getContentResolver() {
+        return getActivity().getContentResolver();
     }
 
     /**
