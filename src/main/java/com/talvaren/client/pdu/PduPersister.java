@@ -181,14 +181,13 @@ public class PduPersister {
     }
 
     /**
-     * Text, SMIL and HTML parts keep their decoded text in the text column; other parts write
-     * their data into the part's file.
+     * Plain text and SMIL parts keep their decoded text in the text column; other parts write their
+     * data into the part's file.
      */
     private void persistPart(Uri partUri, RetrieveConf.Part part) throws MmsException {
         ContentValues values = new ContentValues();
         values.put(Mms.Part.CONTENT_TYPE, part.contentType);
-        boolean text = "text/plain".equals(part.contentType) || "application/smil".equals(part.contentType)
-                || "text/html".equals(part.contentType);
+        boolean text = "text/plain".equals(part.contentType) || "application/smil".equals(part.contentType);
         if (text) {
             values.put(Mms.Part.TEXT, new EncodedStringValue(part.charset, part.data).getString());
         }
