@@ -18,7 +18,9 @@ import com.talvaren.client.receiver.MMSReceiver;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.telephony.TelephonyWrapper.Mms;
 import com.talvaren.client.transaction.TransactionService;
+import com.talvaren.client.ui.adapter.entity.DiskMessageItem;
 import com.talvaren.client.util.DownloadManager;
+import com.talvaren.client.util.MessageColumnMap;
 import com.talvaren.client.util.MessagingUtils;
 import com.talvaren.host.Mmsc;
 import com.talvaren.host.TelephonyStore;
@@ -67,7 +69,18 @@ public class MmsReceiveTest {
         Intent intent = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
                 .setType("application/vnd.wap.mms-message").putExtra("data", pdu);
         new MMSReceiver().onReceive(app, intent);
-        run(MessagingService.class, shadowOf(app).getNextStartedService());
+        run(MessagingService.class, started(MessagingService.class));
+    }
+
+    /** The last start of a service of this type since the last call; others are passed over. */
+    private Intent started(Class<?> type) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+            if (type.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
     }
 
     /** Runs an intent on a service's worker method, as its worker thread would. */
@@ -88,9 +101,9 @@ public class MmsReceiveTest {
         byte[] notification = mmsc.put(SENDER, subject, "See you there", IMAGE);
 
         push(notification);
-        Intent download = shadowOf(app).getNextStartedService();
+        Intent download = started(TransactionService.class);
         push(notification);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(started(TransactionService.class));
 
         Cursor c = mms("_id", Mms.MESSAGE_TYPE);
         assertEquals(1, c.getCount());
@@ -140,7 +153,7 @@ public class MmsReceiveTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_auto_retrieve", false).commit();
         push(mmsc.put(SENDER, "One", "first", IMAGE));
-        Intent arrived = shadowOf(app).getNextStartedService();
+        Intent arrived = started(TransactionService.class);
         run(TransactionService.class, arrived);
 
         // Deferred: the row stays a notification, in its sender's thread, and the MMSC is told.
@@ -149,15 +162,22 @@ public class MmsReceiveTest {
                 Mms.MESSAGE_TYPE, Mms.THREAD_ID }, null, null, null);
         c.moveToFirst();
         assertEquals(130, c.getInt(0));
+        long thread = c.getLong(1);
         assertEquals(TelephonyWrapper.Threads.getOrCreateThreadId(app, Collections.singleton(SENDER)),
-                c.getLong(1));
+                thread);
         c.close();
         byte[] resp = mmsc.getResponses().get(0);
         assertEquals(0x83, resp[resp.length - 1] & 0xFF);
 
-        // A tap downloads it and acknowledges it (M-Acknowledge.ind).
-        Intent tap = new Intent(app, TransactionService.class).putExtra("uri", uri.toString())
-                .putExtra("type", 1);
+        // A tap on the message in its conversation downloads it and acknowledges it
+        // (M-Acknowledge.ind).
+        c = app.getContentResolver().query(Uri.parse("content://mms-sms/conversations/" + thread),
+                MessageColumnMap.CONVERSATION_PROJECTION, null, null, null);
+        c.moveToFirst();
+        DiskMessageItem message = new DiskMessageItem(app, c);
+        c.close();
+        Intent tap = new Intent(app, TransactionService.class)
+                .putExtra("uri", message.getMessageUri().toString()).putExtra("type", 1);
         run(TransactionService.class, tap);
         c = app.getContentResolver().query(uri, new String[] { Mms.MESSAGE_TYPE }, null, null, null);
         c.moveToFirst();
@@ -168,7 +188,7 @@ public class MmsReceiveTest {
 
         // With the MMSC gone, a tap leaves the notification marked failed.
         push(mmsc.put(SENDER, "Two", "second", IMAGE));
-        Intent second = shadowOf(app).getNextStartedService();
+        Intent second = started(TransactionService.class);
         mmsc.stop();
         Uri secondUri = Uri.parse(second.getStringExtra("uri"));
         run(TransactionService.class, tap.putExtra("uri", secondUri.toString()));
