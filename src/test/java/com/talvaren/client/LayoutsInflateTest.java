@@ -52,6 +52,8 @@ public class LayoutsInflateTest {
 	static {
 		OWN_HOST.put("activity_changepassword", new Object[] {
 				"com.talvaren.client.ui.activity.ChangePasswordActivity", R.id.changepassword_btn_change });
+		OWN_HOST.put("activity_defaultsmsapp", new Object[] {
+				"com.talvaren.client.ui.activity.DefaultSMSAppActivity", R.id.fragment_defaultsms_prompt });
 	}
 
 	/**
