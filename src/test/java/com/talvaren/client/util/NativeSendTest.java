@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.database.Cursor;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -33,7 +31,6 @@ import java.util.Collections;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NativeSendTest {
     private static final String[] ROW = {
             TelephonyWrapper.Sms.TYPE, TelephonyWrapper.Sms.STATUS, TelephonyWrapper.Sms.READ,
