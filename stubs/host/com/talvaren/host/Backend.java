@@ -1,6 +1,8 @@
-// Stand-in of the backend's state and functions for the host, behind SoapServer: accounts, PINs,
-// sessions, devices, web messages, scheduled messages, contacts and avatars, all in memory. Each
-// reply is computed from the requests received so far.
+/*
+ * Stand-in for the host: the backend's state and functions behind SoapServer. Accounts, PINs,
+ * sessions, devices, web messages, scheduled messages, contacts and avatars, all in memory; each
+ * reply is computed from the requests received so far.
+ */
 package com.talvaren.host;
 
 import com.talvaren.host.SoapServer.Xml;
@@ -71,11 +73,11 @@ public class Backend {
 	}
 
 	/** One error of a fault. */
-	public static final class Error {
+	public static final class Failure {
 		public final int id;
 		public final String description;
 
-		Error(int id, String description) {
+		Failure(int id, String description) {
 			this.id = id;
 			this.description = description;
 		}
@@ -83,13 +85,13 @@ public class Backend {
 
 	/** A SOAP fault to answer with: one error, or several (sent as error 2). */
 	public static final class Fault extends RuntimeException {
-		final List<Error> errors;
+		final List<Failure> errors;
 
 		Fault(int id, String description) {
-			this(Collections.singletonList(new Error(id, description)));
+			this(Collections.singletonList(new Failure(id, description)));
 		}
 
-		Fault(List<Error> errors) {
+		Fault(List<Failure> errors) {
 			super(errors.size() == 1 ? errors.get(0).description : errors.size() + " errors");
 			this.errors = errors;
 		}
@@ -269,7 +271,7 @@ public class Backend {
 			if (function.equals("logout")) {
 				mSessions.values().remove(s);
 			} else if (function.equals("change_password")) {
-				a.password = password(data.get("new_password"), new ArrayList<Error>());
+				a.password = password(data.get("new_password"), new ArrayList<Failure>());
 			} else if (function.equals("delete_account")) {
 				if (!a.password.equals(data.get("password"))) {
 					throw new Fault(ERROR_UNAUTHORIZED, "Wrong password");
@@ -406,7 +408,7 @@ public class Backend {
 		if (a != null && a.status == STATUS_NORMAL) {
 			throw new Fault(ERROR_ALREADY_REGISTERED, "This number already has an account");
 		}
-		List<Error> errors = new ArrayList<Error>();
+		List<Failure> errors = new ArrayList<Failure>();
 		checkPin(a, data.get("pin"), false, errors);
 		String password = password(data.get("password"), errors);
 		a.password = password;
@@ -417,7 +419,7 @@ public class Backend {
 
 	private void setPassword(Xml data, Xml out) {
 		Account a = mAccounts.get(msisdn(data.get("msisdn")));
-		List<Error> errors = new ArrayList<Error>();
+		List<Failure> errors = new ArrayList<Failure>();
 		checkPin(a, data.get("pin"), true, errors);
 		a.password = password(data.get("new_password"), errors);
 		a.pin = null;
@@ -430,17 +432,17 @@ public class Backend {
 		out.add("user_id", a.id);
 	}
 
-	private void checkPin(Account a, String pin, boolean reset, List<Error> errors) {
+	private void checkPin(Account a, String pin, boolean reset, List<Failure> errors) {
 		if (a == null || a.pin == null || a.pinForReset != reset || !a.pin.equals(pin)
 				|| System.currentTimeMillis() - a.pinTime > PIN_VALIDITY) {
-			errors.add(new Error(ERROR_INVALID_PIN, "The PIN is wrong or has expired"));
+			errors.add(new Failure(ERROR_INVALID_PIN, "The PIN is wrong or has expired"));
 		}
 	}
 
 	/** Throws the errors gathered so far together with a password that is too short. */
-	private String password(String password, List<Error> errors) {
+	private String password(String password, List<Failure> errors) {
 		if (password == null || password.length() < MIN_PASSWORD) {
-			errors.add(new Error(ERROR_SHORT_PASSWORD, "The password needs at least " + MIN_PASSWORD + " characters"));
+			errors.add(new Failure(ERROR_SHORT_PASSWORD, "The password needs at least " + MIN_PASSWORD + " characters"));
 		}
 		if (!errors.isEmpty()) {
 			throw new Fault(errors);
@@ -564,21 +566,21 @@ public class Backend {
 
 	/** The msisdns of the receivers; invalid ones, and for free messages those without an account, fail. */
 	private List<String> recipients(Account a, List<String> receivers, boolean free) {
-		List<Error> errors = new ArrayList<Error>();
+		List<Failure> errors = new ArrayList<Failure>();
 		List<String> msisdns = new ArrayList<String>();
 		for (String receiver : receivers) {
 			String msisdn = canonical(receiver, a);
 			Account holder = msisdn == null ? null : mAccounts.get(msisdn);
 			if (msisdn == null) {
-				errors.add(new Error(ERROR_INVALID_MSISDN, "Invalid number " + receiver));
+				errors.add(new Failure(ERROR_INVALID_MSISDN, "Invalid number " + receiver));
 			} else if (free && (holder == null || holder.status != STATUS_NORMAL)) {
-				errors.add(new Error(ERROR_INVALID_MSISDN, receiver + " has no account"));
+				errors.add(new Failure(ERROR_INVALID_MSISDN, receiver + " has no account"));
 			} else {
 				msisdns.add(msisdn);
 			}
 		}
 		if (receivers.isEmpty()) {
-			errors.add(new Error(ERROR_INVALID_MSISDN, "No receivers"));
+			errors.add(new Failure(ERROR_INVALID_MSISDN, "No receivers"));
 		}
 		if (!errors.isEmpty()) {
 			throw new Fault(errors);

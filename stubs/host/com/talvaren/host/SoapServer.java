@@ -1,6 +1,8 @@
-// Stand-in of the app's backend SOAP server for the host: one HTTP endpoint on 127.0.0.1 that
-// reads the SOAP 1.1 "execute" envelope Connector sends and answers executeResponse/return, or a
-// SOAP fault with detail/error_id. The functions and their state live in Backend.
+/*
+ * Stand-in for the host: the app's backend SOAP server. One HTTP endpoint on 127.0.0.1 that reads
+ * the SOAP 1.1 "execute" envelope Connector sends and answers executeResponse/return, or a SOAP
+ * fault (HTTP 500) with detail/error_id. The functions and their state live in Backend.
+ */
 package com.talvaren.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -102,7 +104,7 @@ public class SoapServer implements HttpHandler {
 		} else {
 			detail.add("error_id", 2);
 			Xml errors = new Xml("errors");
-			for (Backend.Error e : f.errors) {
+			for (Backend.Failure e : f.errors) {
 				errors.add(new Xml("error").add("error_id", e.id).add("error_description", e.description));
 			}
 			detail.add(errors);
