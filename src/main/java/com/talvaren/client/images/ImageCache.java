@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.util.LruCache;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -21,7 +22,7 @@ public class ImageCache {
 	 * Caches whose retained fragment may still wait in a pending transaction, so a second call in
 	 * the same frame does not find it by tag yet.
 	 */
-	private static final Map<FragmentManager, RetainFragment> sPending = new WeakHashMap<FragmentManager, RetainFragment>();
+	private static final Map<FragmentManager, WeakReference<RetainFragment>> sPending = new WeakHashMap<FragmentManager, WeakReference<RetainFragment>>();
 
 	private final LruCache<String, Bitmap> mMemoryCache;
 
@@ -41,7 +42,8 @@ public class ImageCache {
 	public static ImageCache getInstance(FragmentManager fragmentManager, float memCacheSizePercent) {
 		RetainFragment retainFragment;
 		synchronized (sPending) {
-			retainFragment = sPending.get(fragmentManager);
+			WeakReference<RetainFragment> pending = sPending.get(fragmentManager);
+			retainFragment = pending == null ? null : pending.get();
 			if (retainFragment == null) {
 				retainFragment = (RetainFragment) fragmentManager.findFragmentByTag(TAG);
 			}
@@ -49,7 +51,7 @@ public class ImageCache {
 				retainFragment = new RetainFragment();
 				fragmentManager.beginTransaction().add(retainFragment, TAG).commitAllowingStateLoss();
 			}
-			sPending.put(fragmentManager, retainFragment);
+			sPending.put(fragmentManager, new WeakReference<RetainFragment>(retainFragment));
 		}
 
 		if (retainFragment.mCache == null) {
