@@ -95,6 +95,7 @@ public class ErrorDialogFragment extends HolaBaseDialog {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // isAdded guards getActivity, which is needed for both the device ID and the unsync call.
         if (mUserDismissable && isAdded()) {
             final Long myDeviceID = Prefs.getDeviceID(getActivity());
