@@ -61,8 +61,8 @@ public class ConversationContainer implements Comparable<ConversationContainer> 
 			IndexPair pair;
 			final int source = MessagingUtils.extractMessageSource(c);
 			final int colIndex;
-			// Disk rows take their date from the SMS date column. Rows from any other source read
-			// "msts".
+			// Disk rows take their date from the SMS date column, in seconds for MMS. Rows from any
+			// other source read "msts".
 			if (source == DiskConversation.CONV_TYPE) {
 				initSMScol(c);
 				colIndex = INDEX_SMS_DATE;
@@ -72,7 +72,8 @@ public class ConversationContainer implements Comparable<ConversationContainer> 
 			}
 			// The pair keeps the row's position in the merged cursor together with its date, so
 			// rows can be reordered by date across sources.
-			pair = new IndexPair(c.getPosition(), c.getLong(colIndex));
+			pair = new IndexPair(c.getPosition(), c.getLong(colIndex)
+					* (source == DiskConversation.CONV_TYPE && MessagingUtils.extractIsMMS(c) ? 1000 : 1));
 			return pair;
 		}
 

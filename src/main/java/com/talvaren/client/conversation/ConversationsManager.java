@@ -268,7 +268,7 @@ public class ConversationsManager {
             // The provider may return a null cursor; this pass is then skipped.
             if (c != null) {
                 while (c.moveToNext()) {
-                    diskConversationFromCursor(c);
+                    getDiskContainer(context, c, c.getLong(DiskConversationQuery.ID));
                 }
             }
         } catch (Exception e) {

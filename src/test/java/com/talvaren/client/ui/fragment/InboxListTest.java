@@ -5,16 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
-import com.talvaren.client.connect.Connector;
 import com.talvaren.client.conversation.ConversationContainer;
 import com.talvaren.client.data.DraftCache;
 import com.talvaren.client.telephony.TelephonyWrapper;
+import com.talvaren.client.ui.Phones;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.host.Host;
 import com.talvaren.host.HostApp;
-import com.talvaren.host.SoapServer.Xml;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 /**
  * The conversation list (M1): the phone's threads, the web threads and the scheduled sessions in
@@ -35,8 +36,6 @@ import java.util.Arrays;
 @Config(application = HostApp.class)
 public class InboxListTest {
 
-    private static final String ME = "306912345678", FRIEND = "306933333333";
-
     private Application app;
     private Host host;
 
@@ -44,9 +43,7 @@ public class InboxListTest {
     public void setUp() throws Throwable {
         app = RuntimeEnvironment.getApplication();
         host = Host.get();
-        host.soap.backend.addAccount(ME, "secret1");
-        host.soap.backend.addAccount(FRIEND, "secret2");
-        assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
+        Phones.logIn(app, host);
     }
 
     @After
@@ -54,27 +51,12 @@ public class InboxListTest {
         host.stop();
     }
 
-    /** Another phone of an account sends a message through the backend, at a time or now (0). */
-    private void sendFrom(String msisdn, String password, String to, String text, long at) {
-        Xml login = new Xml("request").add("function", "login")
-                .add(new Xml("data").add("username", msisdn).add("password", password))
-                .add(new Xml("device_info").add("device_identifier", "other-" + msisdn));
-        String session = host.soap.backend.execute(login).child("data").get("session_id");
-        Xml data = new Xml("data").add("free", at == 0).add("text", text).add("charset", "GSM")
-                .add(new Xml("receivers").add("receiver", to));
-        if (at != 0) {
-            data.add("time", at / 1000.0);
-        }
-        host.soap.backend.execute(new Xml("request").add("function", "send_sms")
-                .add(new Xml("auth").add("sessionid", session)).add(data));
-    }
-
-    private ListView waitForRows(ListView list, int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; list.getCount() != count
-                && System.currentTimeMillis() < end;) {
-            host.run(100);
-        }
-        assertEquals(count, list.getCount());
+    private ListView waitForRows(final ListView list, final int count) throws Exception {
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == count;
+            }
+        });
         return list;
     }
 
@@ -101,12 +83,12 @@ public class InboxListTest {
         assertTrue(row(list, 1).hasDraft());
 
         // A friend writes for free, and this account schedules a message from its web page.
-        host.soap.backend.addCredits(ME, 5);
-        sendFrom(FRIEND, "secret2", "+" + ME, "free hi", 0);
-        sendFrom(ME, "secret1", "+306944444444", "tomorrow", now + 86400000L);
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof InboxListFragment) {
-                ((InboxListFragment) f).onRefreshStarted(list);
+        host.soap.backend.addCredits(Phones.ME, 5);
+        Phones.sendFrom(host, Phones.FRIEND, "+" + Phones.ME, "free hi", 0);
+        Phones.sendFrom(host, Phones.ME, "+306944444444", "tomorrow", now + 86400000L);
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof InboxListFragment) {
+                ((InboxListFragment) page).onRefreshStarted(list);
             }
         }
 

@@ -1,0 +1,75 @@
+package com.talvaren.client.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.talvaren.client.connect.Connector;
+import com.talvaren.client.connect.mqtt.MqttService;
+import com.talvaren.host.Host;
+import com.talvaren.host.SoapServer.Xml;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The messaging tests' setup on the host: this phone's account logged in, a friend's account,
+ * and the backend as the accounts' other phones and web pages use it.
+ */
+public final class Phones {
+
+    public static final String ME = "306912345678", FRIEND = "306933333333";
+    public static final String PASSWORD = "secret1";
+
+    private Phones() {
+    }
+
+    /**
+     * Makes both accounts and logs this phone in; then does the system's part for the screens that
+     * bind to MqttService: they get the binder of the service the login started.
+     */
+    public static void logIn(Application app, Host host) throws Throwable {
+        host.soap.backend.addAccount(ME, PASSWORD);
+        host.soap.backend.addAccount(FRIEND, PASSWORD);
+        assertTrue(Connector.logIn(app, new String[] { "30", ME.substring(2) }, PASSWORD));
+        host.run(50);
+        Map<String, Service> running = ReflectionHelpers.getField(host, "mServices");
+        Service mqtt = running.get(MqttService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                mqtt.onBind(new Intent(app, MqttService.class)));
+    }
+
+    /**
+     * Another phone of an account sends a message through the backend: free and now (at 0), or
+     * paid and scheduled for the time given.
+     */
+    public static long sendFrom(Host host, String msisdn, String to, String text, long at) {
+        Xml login = new Xml("request").add("function", "login")
+                .add(new Xml("data").add("username", msisdn).add("password", PASSWORD))
+                .add(new Xml("device_info").add("device_identifier", "other-" + msisdn));
+        String session = host.soap.backend.execute(login).child("data").get("session_id");
+        Xml data = new Xml("data").add("free", at == 0).add("text", text).add("charset", "GSM")
+                .add(new Xml("receivers").add("receiver", to));
+        if (at != 0) {
+            data.add("time", at / 1000.0);
+        }
+        Xml sent = host.soap.backend.execute(new Xml("request").add("function", "send_sms")
+                .add(new Xml("auth").add("sessionid", session)).add(data));
+        return Long.parseLong(sent.child("data").get("sms_session_id"));
+    }
+
+    /** Runs the phone until the condition holds, for at most 10 s. */
+    public static void waitFor(Host host, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call()
+                && System.currentTimeMillis() < end;) {
+            host.run(50);
+        }
+        assertTrue(condition.call());
+    }
+}
