@@ -82,6 +82,7 @@ public class HolaBaseActivity extends SherlockFragmentActivity {
     protected void onPause() {
         super.onPause();
         mResumed = false;
+        // On pause rather than stop: the next screen resumes before this one stops.
         App.activityStopped();
     }
 

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,14 +105,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pendingUpgradeStartsTheUpgradeScreen() {
-        TwoBaseUpgradeActivity.scheduleUpgrade();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void defaultSmsAppNotYetUpgradedStartsTheUpgradeScreen() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Robolectric.buildActivity(MainActivity.class).setup();
 
-        Intent upgrade = shadowOf(main).getNextStartedActivity();
+        Intent upgrade = shadowOf(app).getNextStartedActivity();
         assertEquals(TwoBaseUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
         assertEquals(VersionCodes.TWO_DB, upgrade.getIntExtra(TwoBaseUpgradeActivity.EXTRA_VERSION_TO_UPGRADE_TO, -1));
-        TwoBaseUpgradeActivity.scheduleUpgrade();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test
