@@ -12,9 +12,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.talvaren.client.App;
 import com.talvaren.client.ErrorItem;
-import com.talvaren.client.Open;
+import com.talvaren.client.Prefs;
 import com.talvaren.client.connect.SoapFaultError;
 import com.talvaren.client.sync.SyncoService;
+import com.talvaren.client.ui.activity.BootScreen;
 import com.talvaren.client.ui.activity.QueuedTask;
 import com.talvaren.client.ui.activity.SyncStateCallbacks;
 import com.talvaren.client.ui.dialog.ErrorDialogFragment;
@@ -46,7 +47,7 @@ public class HolaBaseActivity extends SherlockFragmentActivity {
             // The base class's own actions never reach onBroadcastReceive, which subclasses
             // override without calling super.
             if (ACTION_FORCE_LOGOUT.equals(intent.getAction())) {
-                onForceLogout();
+                onForceLogout(intent);
             } else if (SyncoService.Intents.ACTION_SYNC_SERVICE_STATE.equals(intent.getAction())) {
                 onSyncState(intent);
             } else {
@@ -171,11 +172,17 @@ public class HolaBaseActivity extends SherlockFragmentActivity {
         return true;
     }
 
-    private void onForceLogout() {
+    private void onForceLogout(Intent intent) {
         if (requiresLoggedInUser()) {
-            // Only the activity in front opens the boot screen, so a kick opens one.
+            // Only the activity in front opens the boot screen, so a kick opens one. The reason
+            // goes along: the kick's background wipe of the user preferences may remove the copy
+            // stored there.
             if (mResumed && !App.isLoggedIn()) {
-                Open.startBoot(this);
+                Intent boot = new Intent(this, BootScreen.class);
+                boot.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                boot.putExtra(BootScreen.EXTRA_KICKED_REASON,
+                        intent.getIntExtra(BootScreen.EXTRA_KICKED_REASON, Prefs.REASON_NONE));
+                startActivity(boot);
             }
             finish();
         }
