@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -53,7 +52,7 @@ public class AvatarValidatorTest {
 		photo.put(Data.CONTACT_ID, CONTACT_ID);
 		photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
 		photo.put(Photo.PHOTO, thumbnail(Color.RED));
-		long photoRow = ContentUris.parseId(resolver.insert(Data.CONTENT_URI, photo));
+		resolver.insert(Data.CONTENT_URI, photo);
 
 		// A first run finds a new avatar; once uploaded, its fingerprint is kept, as
 		// ValidatorService and AvatarUploadService keep it.
@@ -68,9 +67,9 @@ public class AvatarValidatorTest {
 		validator.startValidation();
 		assertFalse(validator.containsModifications());
 
-		photo.clear();
+		// A newer photo row becomes the contact's photo.
 		photo.put(Photo.PHOTO, thumbnail(Color.GREEN));
-		resolver.update(ContentUris.withAppendedId(Data.CONTENT_URI, photoRow), photo, null, null);
+		resolver.insert(Data.CONTENT_URI, photo);
 		validator.startValidation();
 		List<ValidationChange> changes = validator.getModifications();
 		assertEquals(1, changes.size());
