@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -71,7 +74,30 @@ public class Host {
 		config.setProperty(BrokerConstants.WEB_SOCKET_PORT_PROPERTY_NAME, BrokerConstants.DISABLED_PORT_BIND);
 		config.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
 		config.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
+		waitForPort(MQTT_PORT);
 		broker.startServer(config);
+	}
+
+	/**
+	 * MqttService's port is fixed: another run on this machine may hold it for a while, so wait
+	 * (at most a minute) until it is free.
+	 */
+	private static void waitForPort(int port) throws IOException {
+		for (int i = 0;; i++) {
+			try {
+				new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+				return;
+			} catch (BindException e) {
+				if (i == 600) {
+					throw e;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw new IOException(ie);
+				}
+			}
+		}
 	}
 
 	/**
