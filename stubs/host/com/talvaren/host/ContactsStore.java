@@ -42,8 +42,9 @@ import java.util.List;
  * Groups.CONTENT_SUMMARY_URI (each group with summ_count, its members, and summ_phones, its members
  * with a phone) answer queries with the caller's projection, selection and order;</li>
  * <li>Contacts/&lt;id&gt;/display_photo opens the contact's photo as a file;</li>
- * <li>delete on Contacts/&lt;id&gt; drops the contact's rows, on Phone.CONTENT_URI/&lt;id&gt; that phone
- * row, within the caller's selection.</li>
+ * <li>update on Data.CONTENT_URI/&lt;id&gt; changes that row (a photo, say); delete on
+ * Contacts/&lt;id&gt; drops the contact's rows, on Phone.CONTENT_URI/&lt;id&gt; that phone row; both within
+ * the caller's selection.</li>
  * </ul>
  * Like the real provider, cursors are notified on ContactsContract.AUTHORITY_URI.
  */
@@ -159,7 +160,21 @@ public class ContactsStore extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException();
+		List<String> path = uri.getPathSegments();
+		if (path.size() != 2 || !path.get(0).equals("data"))
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		String where = "_id = ?";
+		List<String> args = new ArrayList<String>();
+		args.add(path.get(1));
+		if (selection != null) {
+			where += " AND (" + selection + ")";
+			if (selectionArgs != null)
+				args.addAll(Arrays.asList(selectionArgs));
+		}
+		int count = mDb.update("data", values, where, args.toArray(new String[args.size()]));
+		if (count > 0)
+			notifyChange();
+		return count;
 	}
 
 	@Override
