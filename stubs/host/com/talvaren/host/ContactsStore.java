@@ -68,7 +68,7 @@ public class ContactsStore extends ContentProvider {
 				+ " data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB, normalized_number TEXT, min_match TEXT)");
 		mDb.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
 				+ " group_visible INTEGER DEFAULT 1, account_name TEXT, account_type TEXT, sourceid TEXT)");
-		mDb.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, display_name, lookup,"
+		mDb.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, MAX(display_name) AS display_name, MAX(lookup) AS lookup,"
 				+ " MAX(CASE WHEN mimetype = '" + Photo.CONTENT_ITEM_TYPE + "' THEN _id END) AS photo_id,"
 				+ " MAX(in_visible_group) AS in_visible_group,"
 				+ " MAX(mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"

@@ -79,28 +79,6 @@ public class Host {
 	}
 
 	/**
-	 * MqttService's port is fixed: another run on this machine may hold it for a while, so wait
-	 * (at most a minute) until it is free.
-	 */
-	private static void waitForPort(int port) throws IOException {
-		for (int i = 0;; i++) {
-			try {
-				new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
-				return;
-			} catch (BindException e) {
-				if (i == 600) {
-					throw e;
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException ie) {
-					throw new IOException(ie);
-				}
-			}
-		}
-	}
-
-	/**
 	 * Does the host's part for the app: registers the SMS/MMS and contacts stores, starts the
 	 * servers, points the staging environment (SOAP endpoint and broker) and the push API at them,
 	 * makes the app the default SMS app and gives the SIM its country. Needs no started
@@ -185,7 +163,7 @@ public class Host {
 	 * The phone's networks, Wi-Fi in use and mobile data, both connected and named as the platform
 	 * names them (Robolectric's own have no names).
 	 */
-	public static void connect(ConnectivityManager cm) {
+	private static void connect(ConnectivityManager cm) {
 		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, 0, "WIFI");
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
 				network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, "MOBILE"));
@@ -209,5 +187,27 @@ public class Host {
 			ShadowContentResolver.registerProviderInternal(authority, provider);
 		}
 		return provider;
+	}
+
+	/**
+	 * MqttService's port is fixed: another run on this machine may hold it for a while, so wait
+	 * (at most a minute) until it is free.
+	 */
+	private static void waitForPort(int port) throws IOException {
+		for (int i = 0;; i++) {
+			try {
+				new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+				return;
+			} catch (BindException e) {
+				if (i == 600) {
+					throw e;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw new IOException(ie);
+				}
+			}
+		}
 	}
 }
