@@ -38,13 +38,12 @@ import java.util.List;
  * (phone rows with a name word starting with q, or a number holding q's digits; the limit
  * parameter caps the rows), Email.CONTENT_URI (the e-mail rows),
  * PhoneLookup.CONTENT_FILTER_URI/&lt;number&gt; (_id is the contact's), Contacts.CONTENT_URI (photo_id
- * is the contact's photo row), Contacts/&lt;id&gt;/photo (that row, its photo in data15) and
+ * is the contact's newest photo row), Contacts/&lt;id&gt;/photo (that row, its photo in data15) and
  * Groups.CONTENT_SUMMARY_URI (each group with summ_count, its members, and summ_phones, its members
  * with a phone) answer queries with the caller's projection, selection and order;</li>
  * <li>Contacts/&lt;id&gt;/display_photo opens the contact's photo as a file;</li>
- * <li>update on Data.CONTENT_URI/&lt;id&gt; changes that row (a photo, say); delete on
- * Contacts/&lt;id&gt; drops the contact's rows, on Phone.CONTENT_URI/&lt;id&gt; that phone row; both within
- * the caller's selection.</li>
+ * <li>delete on Contacts/&lt;id&gt; drops the contact's rows, on Phone.CONTENT_URI/&lt;id&gt; that phone
+ * row, within the caller's selection.</li>
  * </ul>
  * Like the real provider, cursors are notified on ContactsContract.AUTHORITY_URI.
  */
@@ -160,21 +159,7 @@ public class ContactsStore extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		List<String> path = uri.getPathSegments();
-		if (path.size() != 2 || !path.get(0).equals("data"))
-			throw new IllegalArgumentException("Unknown URI " + uri);
-		String where = "_id = ?";
-		List<String> args = new ArrayList<String>();
-		args.add(path.get(1));
-		if (selection != null) {
-			where += " AND (" + selection + ")";
-			if (selectionArgs != null)
-				args.addAll(Arrays.asList(selectionArgs));
-		}
-		int count = mDb.update("data", values, where, args.toArray(new String[args.size()]));
-		if (count > 0)
-			notifyChange();
-		return count;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
