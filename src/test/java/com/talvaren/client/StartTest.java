@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * S1/S2, the start as Start runs it: logged out the launcher shows BootFragment with the SIM's
  * country and the number field; with the prepared account logged in it routes to the main screen
- * with the account's conversations.
+ * with the account's conversations, and MQTT is connected to the broker.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
@@ -58,5 +58,12 @@ public class StartTest {
 		int nikos = texts.indexOf("Nikos Petrou (1)");
 		assertTrue(nikos > anna);
 		assertEquals("Happy birthday, Nikos!", texts.get(nikos + 1));
+
+		// Logged in, the app's MqttService is connected to the broker.
+		Host host = Host.get();
+		for (int i = 0; i < 100 && host.broker.listConnectedClients().isEmpty(); i++) {
+			host.run(100);
+		}
+		assertEquals(1, host.broker.listConnectedClients().size());
 	}
 }
