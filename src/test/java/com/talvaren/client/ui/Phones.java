@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttService;
@@ -62,6 +65,34 @@ public final class Phones {
         Xml sent = host.soap.backend.execute(new Xml("request").add("function", "send_sms")
                 .add(new Xml("auth").add("sessionid", session)).add(data));
         return Long.parseLong(sent.child("data").get("sms_session_id"));
+    }
+
+    /** A contact with one mobile number in the phone's contacts. */
+    public static void addContact(Application app, long id, String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.CONTACT_ID, id);
+        values.put(ContactsContract.Data.DISPLAY_NAME, name);
+        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, number);
+        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    /**
+     * Becomes true once the app has started an activity of the class; the activities it started
+     * before are passed over.
+     */
+    public static Callable<Boolean> starts(final Application app, final Class<?> activity) {
+        return new Callable<Boolean>() {
+            private boolean started;
+
+            public Boolean call() {
+                for (Intent next; !started && (next = shadowOf(app).getNextStartedActivity()) != null;) {
+                    started = activity.getName().equals(next.getComponent().getClassName());
+                }
+                return started;
+            }
+        };
     }
 
     /** Runs the phone until the condition holds, for at most 10 s. */

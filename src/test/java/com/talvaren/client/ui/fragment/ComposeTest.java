@@ -1,0 +1,128 @@
+package com.talvaren.client.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.talvaren.client.Prefs;
+import com.talvaren.client.R;
+import com.talvaren.client.data.RegisteredNumbersCache;
+import com.talvaren.client.db.HolaDBHelper;
+import com.talvaren.client.ui.Phones;
+import com.talvaren.client.ui.activity.BuyCreditsPrompt;
+import com.talvaren.client.ui.activity.ConversationActivity;
+import com.talvaren.host.Host;
+import com.talvaren.host.HostApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Composing and sending (M3): recipients as bubbles, the text, and the send through the method
+ * chosen for them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class ComposeTest {
+
+    private static final String FRIEND = "+" + Phones.FRIEND;
+
+    private Application app;
+    private Host host;
+
+    @Before
+    public void setUp() throws Throwable {
+        app = RuntimeEnvironment.getApplication();
+        host = Host.get();
+        Phones.addContact(app, 1, "Nikos Petrou", FRIEND);
+        Phones.logIn(app, host);
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return RegisteredNumbersCache.getInstance().isRegistered(FRIEND);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** As the main screen's "new message" opens it. */
+    private ConversationActivity newMessage() {
+        return Robolectric.buildActivity(ConversationActivity.class, new Intent(app, ConversationActivity.class))
+                .setup().get();
+    }
+
+    private static void typeRecipient(ConversationActivity screen, String number) {
+        EditText to = (EditText) screen.findViewById(R.id.conversation_et_to);
+        to.setText(number);
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private static void typeAndSend(ConversationActivity screen, String text) {
+        ((EditText) screen.findViewById(R.id.replybar_et_body)).setText(text);
+        screen.findViewById(R.id.replybar_ib_send).performClick();
+    }
+
+    private int webMessages(String text) {
+        Cursor c = HolaDBHelper.getHelper(app).getDB().rawQuery("SELECT sms_id FROM web_smss WHERE text = ?",
+                new String[] { text });
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void newMessageToAnAppUserGoesFreeAndClosesTheScreen() throws Exception {
+        final ConversationActivity screen = newMessage();
+        typeRecipient(screen, FRIEND);
+        ViewGroup bubbles = (ViewGroup) screen.findViewById(R.id.conversation_recipientsLayout);
+        assertEquals(1, bubbles.getChildCount());
+        assertEquals("", ((EditText) screen.findViewById(R.id.conversation_et_to)).getText().toString());
+
+        typeAndSend(screen, "see you at eight");
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing() && webMessages("see you at eight") == 1;
+            }
+        });
+        assertTrue(host.soap.backend.takeSms().isEmpty());
+    }
+
+    @Test
+    public void paidMessageNeedsCreditsAndPaysForItsPartsInItsCharset() throws Exception {
+        final ConversationActivity screen = newMessage();
+        typeRecipient(screen, "+306955555555");
+        typeAndSend(screen, "hello");
+        Phones.waitFor(host, Phones.starts(app, BuyCreditsPrompt.class));
+
+        // 80 Cyrillic letters go as UTF-8, in two parts of 70.
+        host.soap.backend.addCredits(Phones.ME, 3);
+        final String text = new String(new char[80]).replace('\0', '\u0416');
+        typeAndSend(screen, text);
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
+        assertEquals(app.getString(R.string.replybar_balance, "1") + " " + app.getString(R.string.sms),
+                Prefs.getFormatedBalance(app));
+        assertEquals(text, host.soap.backend.takeSms().get(0).text);
+    }
+}
