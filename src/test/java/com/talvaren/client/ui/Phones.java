@@ -8,15 +8,22 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Binder;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import com.android.internal.telephony.ISms;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.host.Host;
 import com.talvaren.host.SoapServer.Xml;
 
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -65,6 +72,23 @@ public final class Phones {
         Xml sent = host.soap.backend.execute(new Xml("request").add("function", "send_sms")
                 .add(new Xml("auth").add("sessionid", session)).add(data));
         return Long.parseLong(sent.child("data").get("sms_session_id"));
+    }
+
+    /**
+     * The radio for sending through the SIM: SmsManager asks the SMS service only for the
+     * subscription (0) and whether it is IMS (no); Robolectric's SmsManager takes the rest.
+     */
+    public static void radio() {
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("asBinder")) {
+                            return new Binder();
+                        }
+                        return method.getReturnType() == boolean.class ? (Object) false : 0;
+                    }
+                }));
     }
 
     /** A contact with one mobile number in the phone's contacts. */
