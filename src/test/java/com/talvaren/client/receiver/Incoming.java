@@ -1,0 +1,113 @@
+package com.talvaren.client.receiver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Looper;
+import android.provider.Telephony;
+
+import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.gsm.SmsMessage;
+import com.talvaren.client.connect.mqtt.MqttService;
+import com.talvaren.client.service.MessagingService;
+import com.talvaren.host.ContactsStore;
+import com.talvaren.host.TelephonyStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowTelephony;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+/**
+ * The phone's side of receiving: the stores, this app as the default SMS app, the radio, and an
+ * SMS arriving as the platform delivers it to the default SMS app.
+ */
+public final class Incoming {
+
+    private Incoming() {
+    }
+
+    /**
+     * Registers the SMS/MMS and contacts stores, makes the app the default SMS app, answers the
+     * reply bar's bind to MqttService with the service's own messenger, and gives SmsManager a
+     * radio that takes every text (subscription 0, not IMS).
+     */
+    public static void setUp(Application app) {
+        TelephonyStore.register();
+        ContactsStore.register();
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.buildService(MqttService.class).get().onBind(null));
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("asBinder")) {
+                            return new Binder();
+                        }
+                        return method.getReturnType() == boolean.class ? (Object) false : 0;
+                    }
+                }));
+    }
+
+    /** A GSM SMS-DELIVER pdu (no service centre) from this sender, sent now. */
+    public static byte[] pdu(String from, String body) {
+        byte[] tpdu = SmsMessage.getDeliverPdu(null, from, body, System.currentTimeMillis()).encodedMessage;
+        byte[] pdu = new byte[tpdu.length + 1];
+        System.arraycopy(tpdu, 0, pdu, 1, tpdu.length);
+        return pdu;
+    }
+
+    /** The broadcast of these pdus, as the platform sends it. */
+    public static Intent broadcast(String action, byte[]... pdus) {
+        return new Intent(action).putExtra("pdus", pdus.clone()).putExtra("format", "3gpp");
+    }
+
+    /**
+     * Delivers an SMS to SMSReceiver as the platform delivers it to the default SMS app and runs
+     * the MessagingService work it starts. Returns the activity started meanwhile, if any.
+     */
+    public static Intent deliver(Application app, byte[]... pdus) throws Exception {
+        new SMSReceiver().onReceive(app, broadcast(Telephony.Sms.Intents.SMS_DELIVER_ACTION, pdus));
+        Intent work = started(app, MessagingService.class);
+        if (work != null) {
+            run(MessagingService.class, work);
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The last start of a service of this type since the last call; others are passed over. */
+    public static Intent started(Application app, Class<?> type) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+            if (type.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    /** Runs an intent on a service's worker method, as its worker thread would. */
+    public static void run(Class<? extends IntentService> type, Intent intent) throws Exception {
+        IntentService service = Robolectric.buildService(type, intent).create().get();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+    }
+
+    /** Runs the main looper for about this long, so work posted from other threads gets done. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
