@@ -375,7 +375,7 @@ public class QuickReply extends HolaBaseActivity implements
                 mMessagesAdapter.notifyDataSetChanged();
                 // Index getCount() is one past the last page; ViewPager clamps it to the newly
                 // added last page.
-                mViewPager.setCurrentItem(mMessagesAdapter.getCount(), true);
+                mViewPager.setCurrentItem(mMessagesAdapter.getCount(), false);
                 mMarkLock = false;
             }
         }
