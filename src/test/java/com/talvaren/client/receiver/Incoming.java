@@ -71,11 +71,12 @@ public final class Incoming {
     }
 
     /**
-     * Delivers an SMS to SMSReceiver as the platform delivers it to the default SMS app and runs
+     * Broadcasts an SMS as the platform delivers it to the default SMS app and runs
      * the MessagingService work it starts. Returns the activity started meanwhile, if any.
      */
     public static Intent deliver(Application app, byte[]... pdus) throws Exception {
-        new SMSReceiver().onReceive(app, broadcast(Telephony.Sms.Intents.SMS_DELIVER_ACTION, pdus));
+        app.sendBroadcast(broadcast(Telephony.Sms.Intents.SMS_DELIVER_ACTION, pdus));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent work = started(app, MessagingService.class);
         if (work != null) {
             run(MessagingService.class, work);
