@@ -227,7 +227,7 @@ public class NotificationHandler {
 		String ringSelected = preference.getString(
 				"ringtone_selected", "DEFAULT_SOUND");
 		if (ringSelected.equals("DEFAULT_SOUND")) {
-			mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+			mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		} else {
 			mBuilder.setSound(Uri.parse(ringSelected));
 		}
@@ -505,7 +505,8 @@ public class NotificationHandler {
 			String ringSelected = preference.getString(
 					"ringtone_selected", "DEFAULT_SOUND");
 			if (ringSelected.equals("DEFAULT_SOUND")) {
-				builder.setDefaults(Notification.DEFAULT_SOUND);
+				builder.setDefaults(Notification.DEFAULT_SOUND
+						| (preference.getBoolean("sms_vibrate_enabled", true) ? Notification.DEFAULT_VIBRATE : 0));
 			} else {
 				builder.setSound(Uri.parse(ringSelected));
 			}
