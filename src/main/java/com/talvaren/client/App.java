@@ -230,6 +230,7 @@ public class App extends Application {
     if (Utils.isOnline(sHolaApp)) {
       ContactUploadService.uploadNow(getContext(), 0, true);
     }
+    SyncScheduler.setNextSync(App.this);
     MqttManager.init(getContext());
     AvatarValidationScheduler.setValidationAlarm(App.this);
   }

@@ -1,0 +1,127 @@
+package com.talvaren.client.connect.mqtt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.os.Binder;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.telephony.SmsManager;
+
+import com.android.internal.telephony.ISms;
+import com.talvaren.client.R;
+import com.talvaren.client.connect.Connector;
+import com.talvaren.host.Host;
+import com.talvaren.host.HostApp;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+
+/**
+ * B2: once a user logs in, the MQTT service connects to the broker, follows the presence of the
+ * contacts who use the app, and carries out the backend's commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class MqttTest {
+    private static final String ME = "306912345678", FRIEND = "306900000002";
+
+    private Host host;
+    private Application app;
+    private MqttClient friend;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.get();
+        app = RuntimeEnvironment.getApplication();
+        host.soap.backend.addAccount(ME, "secret1");
+        host.soap.backend.addAccount(FRIEND, "secret2");
+        ContentValues phone = new ContentValues();
+        phone.put(Data.CONTACT_ID, 1);
+        phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        phone.put(Data.DISPLAY_NAME, "Friend");
+        phone.put(Phone.NUMBER, "+" + FRIEND);
+        app.getContentResolver().insert(Data.CONTENT_URI, phone);
+        // The radio: SmsManager asks the SMS service only for the subscription and whether it is IMS.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("asBinder")) {
+                            return new Binder();
+                        }
+                        return method.getReturnType() == boolean.class ? (Object) false : 0;
+                    }
+                }));
+        friend = new MqttClient("tcp://127.0.0.1:" + Host.MQTT_PORT, "friend", new MemoryPersistence());
+        friend.connect();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        friend.disconnect();
+        host.stop();
+    }
+
+    @Test
+    public void presenceOfContactsAndSimSendingCommand() throws Throwable {
+        assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
+        // The contact upload finds the friend, and the service subscribes to the friend's presence.
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MqttManager.getTopics(app).contains(Topics.createFriendPresenceTopic(FRIEND));
+            }
+        });
+
+        friend.publish(Topics.createFriendPresenceTopic(FRIEND), MqttValues.Messages.getOnlineMessage());
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MqttService.getOnlineFriends(app).isOnline("+" + FRIEND);
+            }
+        });
+        assertEquals(app.getString(R.string.contact_is_online),
+                MqttService.getOnlineFriends(app).getStatusText(app, "+" + FRIEND));
+
+        // The web asks this phone to send a message through its SIM.
+        long id = host.soap.backend.addRemoteSimMessage(ME, FRIEND, "Sent for the web");
+        friend.publish(Topics.createMyCommandTopic(app),
+                new MqttMessage(("{\"type\":\"send_sim_sms\",\"ids\":[" + id + "]}").getBytes("UTF-8")));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null;
+            }
+        });
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+" + FRIEND, sent.getDestinationAddress());
+        assertEquals("Sent for the web", sent.getText());
+    }
+
+    /** Lets the phone run until the condition holds, at most ten seconds. */
+    private void runUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            host.run(100);
+        }
+        assertTrue(condition.call());
+    }
+}
