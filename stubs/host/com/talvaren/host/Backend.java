@@ -221,6 +221,11 @@ public class Backend {
 		account(msisdn, true).credits += credits;
 	}
 
+	/** The image (base64) an account uploaded as the avatar of one of its phone's contacts, or null. */
+	public synchronized String getAvatar(String msisdn, long contactId) {
+		return account(msisdn, true).avatars.get(String.valueOf(contactId));
+	}
+
 	public synchronized void ban(String msisdn) {
 		account(msisdn, true).status = STATUS_BANNED;
 	}
