@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -40,6 +41,8 @@ public class AppUpdateTest {
     public static class OldInstall extends HostApp {
         @Override
         public void onCreate() {
+            // A new process: no database helper is open yet.
+            ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putInt(App.KEY_CURRENTVERSIONCODE, 11)
                     .putString("default_sending_method", "hola_free").commit();

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * B6: the two-base upgrade screen runs UpgradeService, which removes the messages that other
@@ -46,6 +47,8 @@ public class TwoBaseUpgradeTest {
 
     @Before
     public void setUp() {
+        // The app's database as a new process opens it, not the one an earlier test left open.
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         host = Host.get();
         app = RuntimeEnvironment.getApplication();
         host.soap.backend.addAccount("306912345678", "secret1");

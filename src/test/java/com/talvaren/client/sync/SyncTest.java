@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -49,6 +50,8 @@ public class SyncTest {
 
     @Before
     public void setUp() {
+        // The app's database as a new process opens it, not the one an earlier test left open.
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         host = Host.get();
         app = RuntimeEnvironment.getApplication();
         host.soap.backend.addAccount(ME, "secret1");

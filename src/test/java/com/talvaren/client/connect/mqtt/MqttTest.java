@@ -14,6 +14,7 @@ import android.telephony.SmsManager;
 import com.android.internal.telephony.ISms;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
+import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.host.Host;
 import com.talvaren.host.HostApp;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -50,6 +52,8 @@ public class MqttTest {
 
     @Before
     public void setUp() throws Exception {
+        // The app's database as a new process opens it, not the one an earlier test left open.
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         host = Host.get();
         app = RuntimeEnvironment.getApplication();
         host.soap.backend.addAccount(ME, "secret1");
@@ -71,6 +75,7 @@ public class MqttTest {
                         return method.getReturnType() == boolean.class ? (Object) false : 0;
                     }
                 }));
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         friend = new MqttClient("tcp://127.0.0.1:" + Host.MQTT_PORT, "friend", new MemoryPersistence());
         friend.connect();
     }
