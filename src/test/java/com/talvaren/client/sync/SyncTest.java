@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -65,7 +66,7 @@ public class SyncTest {
 
     @Test
     public void alarmSyncUploadsPhoneMessagesAndKeepsWebOnes() throws Throwable {
-        friendSends("Hello from the web");
+        session(FRIEND, "secret2", "+" + ME, "Hello from the web", 0);
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
         host.run(100);
         ContentValues sms = new ContentValues();
@@ -75,37 +76,95 @@ public class SyncTest {
         sms.put(TelephonyWrapper.Sms.DATE, System.currentTimeMillis() - 60000);
         sms.put(TelephonyWrapper.Sms.READ, 1);
         app.getContentResolver().insert(TelephonyWrapper.Sms.CONTENT_URI, sms);
-        final List<String> actions = new ArrayList<String>();
-        IntentFilter filter = new IntentFilter(SyncoService.Intents.ACTION_WEB_MESSAGES_UPDATED);
-        filter.addAction(SyncoService.Intents.ACTION_SYNC_SERVICE_STATE);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                actions.add(intent.getAction() + intent.getIntExtra(SyncoService.Intents.EXTRA_SERVICE_STATE, -1));
-            }
-        }, filter);
 
-        syncAlarm().operation.send();
-        for (int i = 0; i < 100 && !actions.contains(SyncoService.Intents.ACTION_SYNC_SERVICE_STATE
-                + SyncoService.Intents.STATE_SERVICE_STOPPED); i++) {
-            host.run(100);
-        }
+        List<String> actions = sync(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    syncAlarm().operation.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
 
         // Downlink, uplink, then a normal pass that has nothing left to send.
         assertEquals(SyncoService.SYNC_PHASE_NORMAL, SyncoService.getSyncPhase(app));
-        assertTrue(actions.contains(SyncoService.Intents.ACTION_WEB_MESSAGES_UPDATED + "-1"));
-
-        Cursor c = HolaDBHelper.getHelper(app).getDB().rawQuery("SELECT text, address_from FROM web_smss", null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("Hello from the web", c.getString(0));
-        c.close();
+        assertTrue(actions.contains(SyncoService.Intents.ACTION_WEB_MESSAGES_UPDATED));
+        assertEquals("Hello from the web", query("SELECT text FROM web_smss"));
         // The server took the SIM message and its id is kept with the phone's.
-        c = HolaDBHelper.getHelper(app).getDB().rawQuery("SELECT server_sms_id FROM synced_sms", null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertTrue(c.getLong(0) > 0);
+        assertTrue(Long.parseLong(query("SELECT server_sms_id FROM synced_sms")) > 0);
+    }
+
+    @Test
+    public void webDeletionsAndScheduledMessagesReachThePhone() throws Throwable {
+        session(FRIEND, "secret2", "+" + ME, "Hello from the web", 0);
+        assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
+        sync(pullToRefresh);
+        String webId = query("SELECT sms_id FROM web_smss");
+
+        // On the web, the user deletes the message and schedules one for tomorrow.
+        Backend backend = host.soap.backend;
+        String web = session(ME, "secret1", "+" + FRIEND, "Happy birthday",
+                System.currentTimeMillis() / 1000 + 86400);
+        backend.execute(new Xml("request").add("function", "sync").add(new Xml("auth").add("sessionid", web))
+                .add(new Xml("data").add(new Xml("deleted_ids").add("id", webId))));
+        List<String> actions = sync(pullToRefresh);
+        assertEquals(null, query("SELECT sms_id FROM web_smss"));
+        assertTrue(actions.contains(SyncoService.Intents.ACTION_WEB_MESSAGES_UPDATED));
+        assertTrue(actions.contains(SyncoService.Intents.ACTION_SCHEDULED_UPDATED));
+        assertEquals("Happy birthday", query("SELECT text FROM scheduled WHERE address = '+" + FRIEND + "'"));
+
+        // Cancelled on the web, it leaves the phone too.
+        backend.execute(new Xml("request").add("function", "delete_scheduled_sms")
+                .add(new Xml("auth").add("sessionid", web))
+                .add(new Xml("data").add(new Xml("ids").add("id", query("SELECT _id FROM scheduled")))));
+        actions = sync(pullToRefresh);
+        assertEquals(null, query("SELECT _id FROM scheduled"));
+        assertTrue(actions.contains(SyncoService.Intents.ACTION_SCHEDULED_UPDATED));
+    }
+
+    /** The inbox's pull to refresh. */
+    private final Runnable pullToRefresh = new Runnable() {
+        @Override
+        public void run() {
+            SyncoService.startSync(app, 3, true, "InboxListFragment - Pull-To-Refresh");
+        }
+    };
+
+    /**
+     * Starts a sync and lets the phone run until the service reports that it stopped; returns the
+     * local broadcasts it sent, the sync states as ACTION_SYNC_SERVICE_STATE + state.
+     */
+    private List<String> sync(Runnable start) throws Exception {
+        final List<String> actions = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter(SyncoService.Intents.ACTION_WEB_MESSAGES_UPDATED);
+        filter.addAction(SyncoService.Intents.ACTION_SCHEDULED_UPDATED);
+        filter.addAction(SyncoService.Intents.ACTION_SYNC_SERVICE_STATE);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                actions.add(intent.getAction() + (intent.hasExtra(SyncoService.Intents.EXTRA_SERVICE_STATE)
+                        ? intent.getIntExtra(SyncoService.Intents.EXTRA_SERVICE_STATE, -1) : ""));
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        start.run();
+        String stopped = SyncoService.Intents.ACTION_SYNC_SERVICE_STATE + SyncoService.Intents.STATE_SERVICE_STOPPED;
+        for (int i = 0; i < 100 && !actions.contains(stopped); i++) {
+            host.run(100);
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        assertTrue(actions.contains(stopped));
+        return actions;
+    }
+
+    /** The first column of the first row of a query on the app's database, null without rows. */
+    private String query(String sql) {
+        Cursor c = HolaDBHelper.getHelper(app).getDB().rawQuery(sql, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
         c.close();
+        return value;
     }
 
     private ShadowAlarmManager.ScheduledAlarm syncAlarm() {
@@ -119,15 +178,19 @@ public class SyncTest {
         return null;
     }
 
-    /** The friend sends a free message to this account from the friend's own phone. */
-    private void friendSends(String text) {
+    /**
+     * Logs an account in on another device (the web) and sends a free message from there, at a
+     * time in seconds when not 0; returns the session.
+     */
+    private String session(String msisdn, String password, String to, String text, long at) {
         Backend backend = host.soap.backend;
         Xml login = new Xml("request").add("function", "login")
-                .add(new Xml("data").add("username", FRIEND).add("password", "secret2"));
+                .add(new Xml("data").add("username", msisdn).add("password", password));
         String session = backend.execute(login).child("data").get("session_id");
         backend.execute(new Xml("request").add("function", "send_sms")
                 .add(new Xml("auth").add("sessionid", session))
-                .add(new Xml("data").add("free", "true").add("text", text)
-                        .add(new Xml("receivers").add("receiver", "+" + ME))));
+                .add(new Xml("data").add("free", "true").add("text", text).add("time", at == 0 ? null : at)
+                        .add(new Xml("receivers").add("receiver", to))));
+        return session;
     }
 }
