@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -124,6 +125,35 @@ public class SyncTest {
         assertTrue(actions.contains(SyncoService.Intents.ACTION_SCHEDULED_UPDATED));
     }
 
+    @Test
+    public void phoneMessagesTheServerHasAlreadyAreMatchedNotDoubled() throws Throwable {
+        // Sent before the app was installed again; the earlier install had uploaded it.
+        long date = System.currentTimeMillis() / 1000 * 1000 - 3600000;
+        ContentValues sms = new ContentValues();
+        sms.put(TelephonyWrapper.Sms.ADDRESS, "+" + FRIEND);
+        sms.put(TelephonyWrapper.Sms.BODY, "Seen before");
+        sms.put(TelephonyWrapper.Sms.TYPE, TelephonyWrapper.Sms.MESSAGE_TYPE_SENT);
+        sms.put(TelephonyWrapper.Sms.DATE, date);
+        sms.put(TelephonyWrapper.Sms.READ, 1);
+        long deviceId = ContentUris.parseId(app.getContentResolver().insert(TelephonyWrapper.Sms.CONTENT_URI, sms));
+        String earlier = session(ME, "secret1", null, null, 0);
+        host.soap.backend.execute(new Xml("request").add("function", "sync")
+                .add(new Xml("auth").add("sessionid", earlier))
+                .add(new Xml("data").add(new Xml("smss").add(new Xml("sms").add("device_sms_id", 99)
+                        .add("sms_type_id", 2).add("from", "+" + ME).add("to", "+" + FRIEND)
+                        .add("text", "Seen before").add("msts", date / 1000).add("read", 1)))));
+
+        assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
+        sync(pullToRefresh);
+
+        assertEquals(null, query("SELECT sms_id FROM web_smss"));
+        assertEquals(String.valueOf(deviceId), query("SELECT device_sms_id FROM synced_sms"));
+        // Nor did the phone send it again.
+        Xml all = host.soap.backend.execute(new Xml("request").add("function", "sync")
+                .add(new Xml("auth").add("sessionid", earlier)).add(new Xml("data").add("from_time", 0)));
+        assertEquals(1, all.child("data").list("smss").size());
+    }
+
     /** The inbox's pull to refresh. */
     private final Runnable pullToRefresh = new Runnable() {
         @Override
@@ -179,14 +209,17 @@ public class SyncTest {
     }
 
     /**
-     * Logs an account in on another device (the web) and sends a free message from there, at a
-     * time in seconds when not 0; returns the session.
+     * Logs an account in on another device (the web) and sends a free message from there when
+     * given one, at a time in seconds when not 0; returns the session.
      */
     private String session(String msisdn, String password, String to, String text, long at) {
         Backend backend = host.soap.backend;
         Xml login = new Xml("request").add("function", "login")
                 .add(new Xml("data").add("username", msisdn).add("password", password));
         String session = backend.execute(login).child("data").get("session_id");
+        if (text == null) {
+            return session;
+        }
         backend.execute(new Xml("request").add("function", "send_sms")
                 .add(new Xml("auth").add("sessionid", session))
                 .add(new Xml("data").add("free", "true").add("text", text).add("time", at == 0 ? null : at)
