@@ -361,7 +361,7 @@ public class Prefs {
 	}
 
 	public static void setKickReason(Context context, int reason) {
-		final SharedPreferences userPrefs = context.getSharedPreferences(USER_PREFERENCES, MODE_PRIVATE);
+		final SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		Editor editor = userPrefs.edit();
 		editor.putInt(LOGOUT_REASON, reason);
@@ -370,7 +370,7 @@ public class Prefs {
 
 	public static int getLogoutReason(Context context) {
 		// -1 equals REASON_NONE.
-		return context.getSharedPreferences(USER_PREFERENCES, MODE_PRIVATE).getInt(LOGOUT_REASON, -1);
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt(LOGOUT_REASON, -1);
 	}
 
 	public static int getRequestedAction(Context context) {

@@ -1,0 +1,331 @@
+package com.talvaren.client.ui.fragment.boot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talvaren.client.App;
+import com.talvaren.client.Prefs;
+import com.talvaren.client.R;
+import com.talvaren.client.connect.Connector;
+import com.talvaren.client.connect.SoapFaultException;
+import com.talvaren.client.connect.mqtt.MqttService;
+import com.talvaren.client.service.ContactUploadService;
+import com.talvaren.client.telephony.TelephonyWrapper;
+import com.talvaren.client.ui.activity.BootScreen;
+import com.talvaren.client.ui.activity.MainActivity;
+import com.talvaren.client.ui.activity.PinActivationScreen;
+import com.talvaren.client.ui.dialog.ErrorDialogFragment;
+import com.talvaren.host.Backend;
+import com.talvaren.host.Host;
+import com.talvaren.host.HostApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+/**
+ * The boot steps as a user takes them from the launcher: a new number registers and is activated
+ * with the PIN that arrives by SMS (A1), a known number logs in (A2), a forgotten password is set
+ * again with a PIN (A3); and the PIN screen's rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class BootStepsTest {
+    private static final String[] NUMBER = { "30", "6912345678" };
+
+    private Application app;
+    private Host host;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        host = Host.get();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void newNumberRegistersAndActivatesWithThePinFromSms() throws Throwable {
+        BootScreen boot = enterNumber();
+        step(boot, AlmostThereFragment.class);
+        handPinSms();
+
+        // The user does not wait for the countdown.
+        boot.findViewById(R.id.almostthere_skip).performClick();
+        assertTrue(boot.isFinishing());
+        activate(started(PinActivationScreen.class), "secret1");
+
+        assertTrue(App.isLoggedIn());
+        assertEquals(Connector.ACCOUNT_NORMAL, (int) Connector.getAccountStatus(app, NUMBER));
+    }
+
+    @Test
+    public void knownNumberLogsInAndStartsTheAccountsServices() throws Exception {
+        host.soap.backend.addAccount(NUMBER[0] + NUMBER[1], "secret1");
+        BootScreen boot = enterNumber();
+        step(boot, LoginFragment.class);
+
+        // A wrong password shows the inline error.
+        final View invalid = boot.findViewById(R.id.login_tv_invalidPassword);
+        assertFalse(invalid.isShown());
+        EditText password = (EditText) boot.findViewById(R.id.edit_pass);
+        password.setText("secret2");
+        boot.findViewById(R.id.btn_ok).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return invalid.isShown();
+            }
+        });
+
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        password.setText("secret1");
+        boot.findViewById(R.id.btn_ok).performClick();
+        Intent main = started(MainActivity.class);
+        assertTrue(main.getBooleanExtra("com.talvaren.client.IS_FIRST_LOGIN", false));
+        assertTrue(boot.isFinishing());
+        assertTrue(App.isLoggedIn());
+        // The login starts the connection to the broker and the contact upload.
+        List<String> services = new ArrayList<String>();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
+            services.add(service.getComponent().getClassName());
+        }
+        assertTrue(services.toString(), services.contains(MqttService.class.getName()));
+        assertTrue(services.toString(), services.contains(ContactUploadService.class.getName()));
+    }
+
+    @Test
+    public void forgottenPasswordIsSetAgainWithThePinFromSms() throws Throwable {
+        host.soap.backend.addAccount(NUMBER[0] + NUMBER[1], "secret1");
+        BootScreen boot = enterNumber();
+        step(boot, LoginFragment.class);
+        boot.findViewById(R.id.txt_forgot_pass).performClick();
+        step(boot, ForgotPasswordFragment.class);
+        boot.findViewById(R.id.forgot_password).performClick();
+        Intent pinScreen = started(PinActivationScreen.class);
+        handPinSms();
+
+        activate(pinScreen, "secret3");
+
+        assertTrue(App.isLoggedIn());
+        try {
+            Connector.logIn(app, NUMBER, "secret1");
+            fail();
+        } catch (SoapFaultException e) {
+            assertEquals(3, e.getError().getErrorID());
+        }
+    }
+
+    @Test
+    public void pinScreenChecksItsFieldsAndShowsTheServersAnswer() throws Exception {
+        Prefs.setRequestDetails(app, NUMBER, RegistrationFlow.ACTION_REGISTER);
+        PinActivationScreen screen = Robolectric.buildActivity(PinActivationScreen.class).setup().get();
+        EditText pin = (EditText) screen.findViewById(R.id.activation_pin);
+        EditText password = (EditText) screen.findViewById(R.id.password);
+        EditText confirm = (EditText) screen.findViewById(R.id.password_comfirm);
+        TextView lengthHint = (TextView) screen.findViewById(R.id.activation_tv_password_length);
+        View ok = screen.findViewById(R.id.ok_button);
+
+        // OK is offered once there is a PIN; each rule is told in turn and nothing is sent.
+        assertFalse(ok.isEnabled());
+        password.setText("secret1");
+        confirm.setText("secret1");
+        ok.performClick();
+        assertEquals(app.getString(R.string.pin_activation_empty), ShadowToast.getTextOfLatestToast());
+        pin.setText("12345");
+        assertTrue(ok.isEnabled());
+        confirm.setText("secret2");
+        ok.performClick();
+        assertEquals(app.getString(R.string.passwords_dont_match), ShadowToast.getTextOfLatestToast());
+        password.setText("short");
+        confirm.setText("short");
+        ok.performClick();
+        assertEquals(Color.RED, lengthHint.getCurrentTextColor());
+        assertEquals(0, host.soap.backend.takeSms().size());
+
+        // A PIN the server never sent is refused with its own message.
+        password.setText("secret1");
+        confirm.setText("secret1");
+        ok.performClick();
+        final FragmentManager fm = screen.getSupportFragmentManager();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fm.findFragmentByTag(ErrorDialogFragment.getMessageTag(481)) != null;
+            }
+        });
+        assertFalse(App.isLoggedIn());
+        assertFalse(screen.isFinishing());
+    }
+
+    /**
+     * Waits for the boot screen to show the step.
+     */
+    private void step(final BootScreen boot, final Class<?> type) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(boot.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+            }
+        });
+    }
+
+    /**
+     * Types the number into the launcher's first step and taps OK; the SIM's country is selected.
+     */
+    private BootScreen enterNumber() {
+        BootScreen boot = Robolectric.buildActivity(BootScreen.class).setup().get();
+        ((EditText) boot.findViewById(R.id.edit_inputNumber)).setText(NUMBER[1]);
+        boot.findViewById(R.id.loginBtn).performClick();
+        return boot;
+    }
+
+    /**
+     * The phone receives the PIN the backend sent, as the default SMS app and as a listener of
+     * every incoming SMS.
+     */
+    private void handPinSms() throws Exception {
+        List<Backend.Sms> sent = host.soap.backend.takeSms();
+        assertEquals(1, sent.size());
+        assertEquals("+" + NUMBER[0] + NUMBER[1], sent.get(0).to);
+        byte[] pdu = deliverPdu(sent.get(0).from, sent.get(0).text);
+        app.sendBroadcast(smsIntent(Telephony.Sms.Intents.SMS_DELIVER_ACTION, pdu));
+        // The platform tells every listener once the default SMS app has taken the message.
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                host.runServices();
+                Cursor inbox = app.getContentResolver().query(TelephonyWrapper.Sms.Inbox.CONTENT_URI, null, null, null, null);
+                try {
+                    return inbox.getCount() == 1;
+                } finally {
+                    inbox.close();
+                }
+            }
+        });
+        app.sendBroadcast(smsIntent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, pdu));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                host.runServices();
+                return Prefs.getRequestedPin(app).length() > 0;
+            }
+        });
+    }
+
+    private static Intent smsIntent(String action, byte[] pdu) {
+        return new Intent(action).putExtra("pdus", new Object[] { pdu }).putExtra("format", "3gpp");
+    }
+
+    /**
+     * The SMS as the radio hands it over: an SMS-DELIVER PDU (3GPP TS 23.040) from an
+     * alphanumeric sender, in the GSM 7-bit alphabet (where letters, digits and spaces have their
+     * ASCII codes).
+     */
+    private static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write((from.length() * 7 + 3) / 4); // address length in semi-octets
+        pdu.write(0xD0); // alphanumeric address
+        byte[] sender = septets(from);
+        pdu.write(sender, 0, sender.length);
+        pdu.write(0); // protocol identifier
+        pdu.write(0); // default alphabet
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int[] stamp = { now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0 };
+        for (int field : stamp) {
+            pdu.write(field % 10 << 4 | field / 10); // swapped semi-octets
+        }
+        pdu.write(text.length());
+        byte[] body = septets(text);
+        pdu.write(body, 0, body.length);
+        return pdu.toByteArray();
+    }
+
+    /**
+     * The text packed in 7-bit units.
+     */
+    private static byte[] septets(String text) {
+        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7 % 8, at = i * 7 / 8;
+            packed[at] |= text.charAt(i) << bit;
+            if (bit > 1) {
+                packed[at + 1] |= text.charAt(i) >> (8 - bit);
+            }
+        }
+        return packed;
+    }
+
+    /**
+     * On the PIN screen, whose PIN field the SMS filled: sets the password and taps OK, which
+     * ends on the main screen.
+     */
+    private void activate(Intent pinScreen, String password) throws Exception {
+        PinActivationScreen screen = Robolectric.buildActivity(PinActivationScreen.class, pinScreen).setup().get();
+        assertEquals(5, ((EditText) screen.findViewById(R.id.activation_pin)).getText().length());
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        ((EditText) screen.findViewById(R.id.password_comfirm)).setText(password);
+        screen.findViewById(R.id.ok_button).performClick();
+        started(MainActivity.class);
+        assertTrue(screen.isFinishing());
+    }
+
+    /**
+     * Waits for a screen of the given class to be started and returns its intent; the screens
+     * started before it are passed over.
+     */
+    private Intent started(final Class<?> type) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null;) {
+                    if (type.getName().equals(next.getComponent().getClassName())) {
+                        found[0] = next;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 10 s.
+     */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
+    }
+}
