@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -71,6 +74,7 @@ public class Host {
 		config.setProperty(BrokerConstants.WEB_SOCKET_PORT_PROPERTY_NAME, BrokerConstants.DISABLED_PORT_BIND);
 		config.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
 		config.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
+		waitForPort(MQTT_PORT);
 		broker.startServer(config);
 	}
 
@@ -159,7 +163,7 @@ public class Host {
 	 * The phone's networks, Wi-Fi in use and mobile data, both connected and named as the platform
 	 * names them (Robolectric's own have no names).
 	 */
-	public static void connect(ConnectivityManager cm) {
+	private static void connect(ConnectivityManager cm) {
 		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, 0, "WIFI");
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
 				network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, "MOBILE"));
@@ -183,5 +187,27 @@ public class Host {
 			ShadowContentResolver.registerProviderInternal(authority, provider);
 		}
 		return provider;
+	}
+
+	/**
+	 * MqttService's port is fixed: another run on this machine may hold it for a while, so wait
+	 * (at most a minute) until it is free.
+	 */
+	private static void waitForPort(int port) throws IOException {
+		for (int i = 0;; i++) {
+			try {
+				new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+				return;
+			} catch (BindException e) {
+				if (i == 600) {
+					throw e;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw new IOException(ie);
+				}
+			}
+		}
 	}
 }
