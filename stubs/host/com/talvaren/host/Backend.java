@@ -348,15 +348,24 @@ public class Backend {
 	 * Accounts
 	 */
 
+	/** The price list in name order, the order the app's alphabet index over it needs. */
 	private void countries(Xml out) {
-		Xml list = new Xml("countries");
-		int id = 1;
+		List<String[]> countries = new ArrayList<String[]>();
 		for (String entry : PRICES) {
 			String[] f = entry.split(" ");
-			list.add(new Xml("country").add("id", id++)
-					.add("name", new Locale("", f[1]).getDisplayCountry(Locale.ENGLISH))
-					.add("country_code", f[0]).add("country_prefix", f[1]).add("mcc", f[2])
-					.add("price", "\u20ac" + f[3]));
+			countries.add(new String[] { new Locale("", f[1]).getDisplayCountry(Locale.ENGLISH), f[0], f[1], f[2], f[3] });
+		}
+		Collections.sort(countries, new Comparator<String[]>() {
+			@Override
+			public int compare(String[] a, String[] b) {
+				return a[0].compareTo(b[0]);
+			}
+		});
+		Xml list = new Xml("countries");
+		int id = 1;
+		for (String[] f : countries) {
+			list.add(new Xml("country").add("id", id++).add("name", f[0]).add("country_code", f[1])
+					.add("country_prefix", f[2]).add("mcc", f[3]).add("price", "\u20ac" + f[4]));
 		}
 		out.add(list);
 	}

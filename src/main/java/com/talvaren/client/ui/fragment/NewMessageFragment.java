@@ -383,7 +383,7 @@ public class NewMessageFragment extends ReplyBarFragment implements PopUpHolderI
 				case 0:
 					if (resultCode == Activity.RESULT_OK)
 					{
-						mConvCallback.replaceRecipientList((RecipientList) data.getParcelableExtra("com.talvaren.client.contacts"));
+						mConvCallback.replaceRecipientList((RecipientList) data.getParcelableExtra("com.talvaren.client.contacts_map"));
 						// The refresh is skipped when the replaced list is null.
 						if(mConvCallback.getRecipientList() != null)
 						{
