@@ -1091,7 +1091,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 				DraftCache.getInstance().setSavingDraft(false);
 				switch (attemptResult) {
 				case DRAFT_SAVED:
-					Toast.makeText(getHolaActivity(), R.string.draft_saved,
+					Toast.makeText(App.getContext(), R.string.draft_saved,
 							Toast.LENGTH_LONG).show();
 					break;
 				case DRAFT_NONE:

@@ -13,11 +13,14 @@ import android.widget.EditText;
 
 import com.talvaren.client.Prefs;
 import com.talvaren.client.R;
+import com.talvaren.client.data.DraftCache;
 import com.talvaren.client.data.RegisteredNumbersCache;
 import com.talvaren.client.db.HolaDBHelper;
+import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.Phones;
 import com.talvaren.client.ui.activity.BuyCreditsPrompt;
 import com.talvaren.client.ui.activity.ConversationActivity;
+import com.talvaren.client.util.MessagingUtils;
 import com.talvaren.host.Host;
 import com.talvaren.host.HostApp;
 
@@ -28,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /**
@@ -124,5 +130,32 @@ public class ComposeTest {
         assertEquals(app.getString(R.string.replybar_balance, "1") + " " + app.getString(R.string.sms),
                 Prefs.getFormatedBalance(app));
         assertEquals(text, host.soap.backend.takeSms().get(0).text);
+    }
+
+    @Test
+    public void draftIsKeptOnLeavingAndShownOnReturnUntilSent() throws Exception {
+        TelephonyWrapper.Sms.Inbox.addMessage(app, FRIEND, "are you coming?", null, 1000L, true, true);
+        final long thread = TelephonyWrapper.Threads.getOrCreateThreadId(app, new HashSet<String>(Arrays.asList(FRIEND)));
+        Intent open = ConversationActivity.getOpenIntent(app, thread);
+
+        ActivityController<ConversationActivity> first = Robolectric.buildActivity(ConversationActivity.class, open).setup();
+        ((EditText) first.get().findViewById(R.id.replybar_et_body)).setText("half written");
+        first.pause().stop().destroy();
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return DraftCache.getInstance().hasDraft(thread);
+            }
+        });
+
+        ConversationActivity again = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
+        EditText composer = (EditText) again.findViewById(R.id.replybar_et_body);
+        assertEquals("half written", composer.getText().toString());
+        again.findViewById(R.id.replybar_ib_send).performClick();
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return webMessages("half written") == 1 && MessagingUtils.getDraftFrom(app, thread) == null;
+            }
+        });
+        assertEquals("", composer.getText().toString());
     }
 }
