@@ -56,8 +56,8 @@ public class ConversationActivityTest {
     }
 
     @After
-    public void tearDown() {
-        host.stop();
+    public void tearDown() throws Exception {
+        Phones.stop(host);
     }
 
     /** A received MMS with one text part; the store keeps MMS dates in seconds. */

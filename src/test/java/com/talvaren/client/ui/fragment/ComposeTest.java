@@ -9,18 +9,24 @@ import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.talvaren.client.Prefs;
 import com.talvaren.client.R;
 import com.talvaren.client.data.DraftCache;
 import com.talvaren.client.data.RegisteredNumbersCache;
 import com.talvaren.client.db.HolaDBHelper;
+import com.talvaren.client.entity.SmileyEntry;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.Phones;
 import com.talvaren.client.ui.activity.BuyCreditsPrompt;
 import com.talvaren.client.ui.activity.ConversationActivity;
+import com.talvaren.client.ui.dialog.ExtrasKeyboardDialog;
 import com.talvaren.client.util.MessagingUtils;
+import com.talvaren.client.util.SmileyParser;
 import com.talvaren.host.Host;
 import com.talvaren.host.HostApp;
 
@@ -65,8 +71,8 @@ public class ComposeTest {
     }
 
     @After
-    public void tearDown() {
-        host.stop();
+    public void tearDown() throws Exception {
+        Phones.stop(host);
     }
 
     /** As the main screen's "new message" opens it. */
@@ -157,5 +163,27 @@ public class ComposeTest {
             }
         });
         assertEquals("", composer.getText().toString());
+    }
+
+    @Test
+    public void smileyKeyboardTypesAndErasesSmileys() throws Exception {
+        ConversationActivity screen = newMessage();
+        final EditText composer = (EditText) screen.findViewById(R.id.replybar_et_body);
+        composer.setText("hi ");
+        composer.setSelection(3);
+        screen.findViewById(R.id.replybar_add).performClick();
+        host.run(100);
+        NewMessageFragment compose = (NewMessageFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        ExtrasKeyboardDialog keyboard = (ExtrasKeyboardDialog) compose.getChildFragmentManager().getFragments().get(0);
+        GridView smileys = (GridView) keyboard.getDialog().findViewById(R.id.grid);
+        SmileyEntry first = (SmileyEntry) smileys.getAdapter().getItem(0);
+        smileys.getChildAt(0).findViewById(R.id.smiley).performClick();
+        assertEquals("hi " + first.character, composer.getText().toString());
+        Spanned shown = (Spanned) SmileyParser.getInstance().addSmileySpans(composer.getText().toString());
+        assertEquals(1, shown.getSpans(0, shown.length(), DynamicDrawableSpan.class).length);
+
+        keyboard.getDialog().findViewById(R.id.btn_backspace).performClick();
+        keyboard.getDialog().findViewById(R.id.btn_backspace).performClick();
+        assertEquals("hi " + first.character.substring(0, first.character.length() - 2), composer.getText().toString());
     }
 }

@@ -47,8 +47,8 @@ public class InboxListTest {
     }
 
     @After
-    public void tearDown() {
-        host.stop();
+    public void tearDown() throws Exception {
+        Phones.stop(host);
     }
 
     private ListView waitForRows(final ListView list, final int count) throws Exception {

@@ -64,8 +64,8 @@ public class MessageActionsTest {
     }
 
     @After
-    public void tearDown() {
-        host.stop();
+    public void tearDown() throws Exception {
+        Phones.stop(host);
     }
 
     /** Long-presses the row and picks the entry of its context menu; false when there is none. */
