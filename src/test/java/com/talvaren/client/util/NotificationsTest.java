@@ -14,13 +14,17 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.Telephony;
 
 import com.talvaren.client.connect.MailBox;
 import com.talvaren.client.conversation.ConversationsManager;
 import com.talvaren.client.receiver.Incoming;
+import com.talvaren.client.receiver.MMSReceiver;
+import com.talvaren.client.service.MessagingService;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.activity.MainActivity;
+import com.talvaren.host.Mmsc;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +36,7 @@ import java.util.Collections;
 
 /**
  * Notifications (P3): incoming SMS grouped by sender at each privacy level, with the user's sound
- * and vibration, until read; a contact joining, until they leave.
+ * and vibration, until read; a contact joining, until they leave; an incoming MMS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -135,5 +139,24 @@ public class NotificationsTest {
 
         MailBox.onContactUnRegistered(app, ANNA);
         assertNull(shadowOf(manager).getNotification(ANNA.hashCode()));
+    }
+
+    @Test
+    public void incomingMmsNamesSenderAndSubject() throws Exception {
+        Mmsc mmsc = new Mmsc();
+        try {
+            Intent push = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION)
+                    .setType("application/vnd.wap.mms-message")
+                    .putExtra("data", mmsc.put(ANNA, "Photos", "From the trip", new byte[] { 1, 2, 3 }));
+            // (Robolectric hands the app's manifest receivers no typed broadcasts.)
+            new MMSReceiver().onReceive(app, push);
+            Incoming.run(MessagingService.class, Incoming.started(app, MessagingService.class));
+        } finally {
+            mmsc.stop();
+        }
+        Notification n = shadowOf(manager).getNotification(NotificationHandler.ID_INCOMING_MMS);
+        assertEquals("Anna", text(n, Notification.EXTRA_TITLE));
+        assertEquals("Photos", text(n, Notification.EXTRA_TEXT));
+        assertEquals("smsto:" + ANNA, opens(n).getDataString());
     }
 }
