@@ -138,7 +138,7 @@ public class QuickReplyTest {
     }
 
     @Test
-    public void pagesCallOpenDeleteAndMarkRead() throws Exception {
+    public void pagesCallDeleteMarkReadAndOpen() throws Exception {
         ActivityController<QuickReply> controller = Robolectric.buildActivity(QuickReply.class,
                 Incoming.deliver(app, Incoming.pdu(SENDER, "First one"))).setup();
         QuickReply quickReply = controller.get();
@@ -166,17 +166,19 @@ public class QuickReplyTest {
         assertEquals("tel:" + SENDER, dial.getDataString());
         awaitRead("First one", "1");
 
-        pick(quickReply, "First one", R.string.open_conversation);
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("smsto:" + SENDER, open.getDataString());
-
         pick(quickReply, "First one", R.string.delete);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitRead("First one", "");
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(View.GONE, strip.getVisibility());
-        assertEquals("1", read("Second one"));
+
+        // The conversation, once open, takes over from the popup.
+        pick(quickReply, "Second one", R.string.open_conversation);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("smsto:" + OTHER, open.getDataString());
+        Robolectric.buildActivity(ConversationActivity.class, open).setup();
+        assertTrue(quickReply.isFinishing());
     }
 }
