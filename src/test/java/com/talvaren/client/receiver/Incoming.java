@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
 import com.android.internal.telephony.gsm.SmsMessage;
+import com.talvaren.client.App;
 import com.talvaren.client.connect.mqtt.MqttService;
+import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.service.MessagingService;
 import com.talvaren.host.ContactsStore;
 import com.talvaren.host.TelephonyStore;
@@ -20,6 +23,7 @@ import com.talvaren.host.TelephonyStore;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -37,9 +41,14 @@ public final class Incoming {
     /**
      * Registers the SMS/MMS and contacts stores, makes the app the default SMS app, answers the
      * reply bar's bind to MqttService with the service's own messenger, and gives SmsManager a
-     * radio that takes every text (subscription 0, not IMS).
+     * radio that takes every text (subscription 0, not IMS). What earlier tests left in the
+     * process (the app's database, a screen in front, the last text sent) is dropped, as in a
+     * fresh process.
      */
     public static void setUp(Application app) {
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
+        App.activityStopped();
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         TelephonyStore.register();
         ContactsStore.register();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
 
 import com.talvaren.client.connect.MailBox;
@@ -22,6 +19,7 @@ import com.talvaren.client.receiver.Incoming;
 import com.talvaren.client.receiver.MMSReceiver;
 import com.talvaren.client.service.MessagingService;
 import com.talvaren.client.telephony.TelephonyWrapper;
+import com.talvaren.client.ui.Phones;
 import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.host.Mmsc;
@@ -51,12 +49,7 @@ public class NotificationsTest {
         app = RuntimeEnvironment.getApplication();
         Incoming.setUp(app);
         manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Data.CONTACT_ID, 1);
-        values.put(ContactsContract.Data.DISPLAY_NAME, "Anna");
-        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, ANNA);
-        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        Phones.addContact(app, 1, "Anna", ANNA);
     }
 
     /** An SMS arrives a little after the one before. */
