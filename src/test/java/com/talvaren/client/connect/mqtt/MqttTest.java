@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.os.Binder;
+import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.telephony.SmsManager;
@@ -15,9 +16,12 @@ import com.android.internal.telephony.ISms;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.db.HolaDBHelper;
+import com.talvaren.client.sync.SyncoService;
 import com.talvaren.host.Host;
 import com.talvaren.host.HostApp;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -106,6 +112,18 @@ public class MqttTest {
         });
         assertEquals(app.getString(R.string.contact_is_online),
                 MqttService.getOnlineFriends(app).getStatusText(app, "+" + FRIEND));
+        // Gone two hours ago, by the phone's clock.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        friend.publish(Topics.createFriendPresenceTopic(FRIEND), MqttValues.Messages.toRetainMessage(
+                ("0," + (System.currentTimeMillis() - 2 * 3600000 - 60000)).getBytes("UTF-8")));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !MqttService.getOnlineFriends(app).isOnline("+" + FRIEND);
+            }
+        });
+        assertEquals(app.getString(R.string.contact_last_seen_in_hours, 2),
+                MqttService.getOnlineFriends(app).getStatusText(app, "+" + FRIEND));
 
         // The web asks this phone to send a message through its SIM.
         long id = host.soap.backend.addRemoteSimMessage(ME, FRIEND, "Sent for the web");
@@ -120,6 +138,55 @@ public class MqttTest {
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+" + FRIEND, sent.getDestinationAddress());
         assertEquals("Sent for the web", sent.getText());
+    }
+
+    @Test
+    public void presenceRequestAndSyncTask() throws Throwable {
+        assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MqttManager.getTopics(app).contains(Topics.createMyCommandTopic(app));
+            }
+        });
+        final List<String> heard = new ArrayList<String>();
+        friend.setCallback(new MqttCallback() {
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                heard.add(topic + " " + new String(message.getPayload()));
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+        });
+        friend.subscribe(Topics.createMyTopic(app));
+        friend.subscribe(Topics.createTaskTopic(MqttManager.getMyUserId(app), MqttManager.getDeviceIdentifier(app), "sync"));
+        heard.clear();
+
+        // The backend asks where this phone stands, and then asks it to sync.
+        friend.publish(Topics.createMyCommandTopic(app), new MqttMessage("{\"type\":\"update_presence\"}".getBytes("UTF-8")));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.size() == 1;
+            }
+        });
+        assertTrue(heard.get(0), heard.get(0).startsWith(Topics.createMyTopic(app) + " 1,"));
+        friend.publish(Topics.createTaskTopic(MqttManager.getMyUserId(app), MqttManager.getDeviceIdentifier(app))
+                .replace("+", "sync"), new MqttMessage(("1," + System.currentTimeMillis()).getBytes("UTF-8")));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SyncoService.getSyncPhase(app) == SyncoService.SYNC_PHASE_NORMAL;
+            }
+        });
+        // The task is marked done.
+        assertTrue(heard.toString(), heard.get(heard.size() - 1).contains("/tasks/sync/ 0,"));
     }
 
     /** Lets the phone run until the condition holds, at most ten seconds. */
