@@ -38,7 +38,7 @@ import java.util.List;
  * (phone rows with a name word starting with q, or a number holding q's digits; the limit
  * parameter caps the rows), Email.CONTENT_URI (the e-mail rows),
  * PhoneLookup.CONTENT_FILTER_URI/&lt;number&gt; (_id is the contact's), Contacts.CONTENT_URI (photo_id
- * is the contact's photo row), Contacts/&lt;id&gt;/photo (that row, its photo in data15) and
+ * is the contact's newest photo row), Contacts/&lt;id&gt;/photo (that row, its photo in data15) and
  * Groups.CONTENT_SUMMARY_URI (each group with summ_count, its members, and summ_phones, its members
  * with a phone) answer queries with the caller's projection, selection and order;</li>
  * <li>Contacts/&lt;id&gt;/display_photo opens the contact's photo as a file;</li>
@@ -67,7 +67,7 @@ public class ContactsStore extends ContentProvider {
 				+ " data1 TEXT, data2 TEXT, data3 TEXT, data15 BLOB, normalized_number TEXT, min_match TEXT)");
 		mDb.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
 				+ " group_visible INTEGER DEFAULT 1, account_name TEXT, account_type TEXT, sourceid TEXT)");
-		mDb.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, display_name, lookup,"
+		mDb.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, MAX(display_name) AS display_name, MAX(lookup) AS lookup,"
 				+ " MAX(CASE WHEN mimetype = '" + Photo.CONTENT_ITEM_TYPE + "' THEN _id END) AS photo_id,"
 				+ " MAX(in_visible_group) AS in_visible_group,"
 				+ " MAX(mimetype = '" + Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
