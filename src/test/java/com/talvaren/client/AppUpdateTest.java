@@ -65,6 +65,22 @@ public class AppUpdateTest {
         }
     }
 
+    /** The app's database as a newer version of the app left it, before this one starts. */
+    public static class NewerData extends HostApp {
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(getDatabasePath(HolaDBHelper.DATABASE_NAME), null);
+            db.execSQL("CREATE TABLE synced_sms (device_sms_id INTEGER PRIMARY KEY, server_sms_id INTEGER)");
+            db.execSQL("CREATE TABLE web_threads (web_thread_id INTEGER PRIMARY KEY, addresses TEXT)");
+            db.execSQL("CREATE TABLE web_smss (sms_id INTEGER PRIMARY KEY, text TEXT)");
+            db.execSQL("INSERT INTO web_smss (sms_id, text) VALUES (5, 'From the newer version')");
+            db.setVersion(HolaDBHelper.DATABASE_VERSION + 1);
+            db.close();
+            super.onCreate();
+        }
+    }
+
     @After
     public void tearDown() {
         Host.get().stop();
@@ -98,6 +114,16 @@ public class AppUpdateTest {
         assertEquals(4, c.getCount());
         c.close();
         c = db.rawQuery("SELECT session_id FROM scheduled", null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    @Config(application = NewerData.class)
+    public void databaseOfANewerVersionStartsOver() {
+        SQLiteDatabase db = HolaDBHelper.getHelper(RuntimeEnvironment.getApplication()).getDB();
+        assertEquals(HolaDBHelper.DATABASE_VERSION, db.getVersion());
+        Cursor c = db.rawQuery("SELECT sms_id, device_id FROM web_smss", null);
         assertEquals(0, c.getCount());
         c.close();
     }

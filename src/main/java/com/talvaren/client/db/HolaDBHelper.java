@@ -182,6 +182,9 @@ public class HolaDBHelper extends SQLiteOpenHelper {
 		db.execSQL(SQL_DELETE_SCHEDULED);
 		db.execSQL(SQL_DELETE_AVATARPIXELS);
 		db.execSQL(SQL_DELETE_REMOTE_SERVER_IDS);
+		db.execSQL(SQLiteBuilder.dropIfExists("synced_sms"));
+		db.execSQL(SQLiteBuilder.dropIfExists("web_threads"));
+		db.execSQL(SQLiteBuilder.dropIfExists("web_smss"));
 		onCreate(db);
 	}
 
