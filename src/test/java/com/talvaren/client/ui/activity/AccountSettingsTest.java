@@ -139,6 +139,35 @@ public class AccountSettingsTest {
         assertTrue(HolaUtils.getRegisteredNumbers(app).isEmpty());
     }
 
+    @Test
+    public void sessionEndedOnTheServerLogsOutOnceAcknowledged() throws Throwable {
+        final ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        // The account logs this phone out from elsewhere.
+        Connector.logOut(app);
+
+        change(screen, "secret9", "secret9");
+        final String tag = ErrorDialogFragment.getMessageTag(5);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getSupportFragmentManager().findFragmentByTag(tag) != null;
+            }
+        });
+        DialogFragment error = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        assertEquals(app.getString(R.string.not_authorized),
+                ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(App.isLoggedIn());
+
+        ((AlertDialog) error.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(App.isLoggedIn());
+        assertTrue(screen.isFinishing());
+        Intent boot = shadowOf(screen).getNextStartedActivity();
+        assertEquals(BootScreen.class.getName(), boot.getComponent().getClassName());
+        Robolectric.buildActivity(BootScreen.class, boot).setup();
+        assertEquals(app.getString(R.string.not_authorized), ((TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(android.R.id.message)).getText().toString());
+    }
+
     /**
      * Taps the settings entry of the key and returns the screen it starts.
      */

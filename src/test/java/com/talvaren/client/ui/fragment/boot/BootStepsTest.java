@@ -2,11 +2,13 @@ package com.talvaren.client.ui.fragment.boot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -87,6 +90,16 @@ public class BootStepsTest {
 
         assertTrue(App.isLoggedIn());
         assertEquals(Connector.ACCOUNT_NORMAL, (int) Connector.getAccountStatus(app, NUMBER));
+    }
+
+    @Test
+    public void pendingRegistrationGoesStraightToThePinScreenOnTheNextStart() throws Exception {
+        step(enterNumber(), AlmostThereFragment.class);
+
+        // The user leaves while waiting for the SMS and starts the app again.
+        BootScreen boot = Robolectric.buildActivity(BootScreen.class).setup().get();
+        assertEquals(NUMBER[1], ((EditText) boot.findViewById(R.id.edit_inputNumber)).getText().toString());
+        started(PinActivationScreen.class);
     }
 
     @Test
@@ -162,7 +175,7 @@ public class BootStepsTest {
         confirm.setText("secret1");
         ok.performClick();
         assertEquals(app.getString(R.string.pin_activation_empty), ShadowToast.getTextOfLatestToast());
-        pin.setText("12345");
+        pin.setText("1234");
         assertTrue(ok.isEnabled());
         confirm.setText("secret2");
         ok.performClick();
@@ -171,13 +184,27 @@ public class BootStepsTest {
         confirm.setText("short");
         ok.performClick();
         assertEquals(Color.RED, lengthHint.getCurrentTextColor());
-        assertEquals(0, host.soap.backend.takeSms().size());
+        final FragmentManager fm = screen.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        assertNull(fm.findFragmentByTag("talvaren:activating"));
+
+        // A new PIN is sent on request, then not again for two minutes.
+        screen.findViewById(R.id.activation_tv_request_pin).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Prefs.getLastPinRequestTimestamp(app, NUMBER[0], NUMBER[1]) > 0;
+            }
+        });
+        assertEquals(1, host.soap.backend.takeSms().size());
+        screen.findViewById(R.id.activation_tv_request_pin).performClick();
+        assertEquals(app.getString(R.string.request_pin_on_its_way), ((TextView) ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 
         // A PIN the server never sent is refused with its own message.
         password.setText("secret1");
         confirm.setText("secret1");
         ok.performClick();
-        final FragmentManager fm = screen.getSupportFragmentManager();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return fm.findFragmentByTag(ErrorDialogFragment.getMessageTag(481)) != null;
