@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import com.talvaren.client.connect.SoapFaultException;
 import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.client.service.ContactUploadService;
 import com.talvaren.client.telephony.TelephonyWrapper;
+import com.talvaren.client.ui.HolaBaseActivity;
 import com.talvaren.client.ui.activity.BootScreen;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.client.ui.activity.PinActivationScreen;
@@ -100,6 +103,22 @@ public class BootStepsTest {
         BootScreen boot = Robolectric.buildActivity(BootScreen.class).setup().get();
         assertEquals(NUMBER[1], ((EditText) boot.findViewById(R.id.edit_inputNumber)).getText().toString());
         started(PinActivationScreen.class);
+    }
+
+    @Test
+    public void numberCheckTellsWhyANumberIsRefused() throws Exception {
+        host.soap.backend.ban(NUMBER[0] + NUMBER[1]);
+        BootScreen boot = Robolectric.buildActivity(BootScreen.class).setup().get();
+        EditText number = (EditText) boot.findViewById(R.id.edit_inputNumber);
+
+        number.setText("123");
+        boot.findViewById(R.id.loginBtn).performClick();
+        assertEquals(app.getString(R.string.invalid_phone_number), errorShown(boot, 480));
+
+        number.setText(NUMBER[1]);
+        boot.findViewById(R.id.loginBtn).performClick();
+        assertEquals(app.getString(R.string.banned_msisdn_details), errorShown(boot, 6698));
+        assertTrue(boot.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BootFragment);
     }
 
     @Test
@@ -184,7 +203,7 @@ public class BootStepsTest {
         confirm.setText("short");
         ok.performClick();
         assertEquals(Color.RED, lengthHint.getCurrentTextColor());
-        final FragmentManager fm = screen.getSupportFragmentManager();
+        FragmentManager fm = screen.getSupportFragmentManager();
         fm.executePendingTransactions();
         assertNull(fm.findFragmentByTag("talvaren:activating"));
 
@@ -201,17 +220,32 @@ public class BootStepsTest {
         assertEquals(app.getString(R.string.request_pin_on_its_way), ((TextView) ShadowAlertDialog
                 .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 
-        // A PIN the server never sent is refused with its own message.
+        // A PIN the server never sent is refused in the server's words.
         password.setText("secret1");
         confirm.setText("secret1");
         ok.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return fm.findFragmentByTag(ErrorDialogFragment.getMessageTag(481)) != null;
-            }
-        });
+        assertEquals("The PIN is wrong or has expired", errorShown(screen, 481));
         assertFalse(App.isLoggedIn());
         assertFalse(screen.isFinishing());
+    }
+
+    /**
+     * Waits for the screen to show the server's error and returns its message; the dialog is
+     * closed.
+     */
+    private static String errorShown(HolaBaseActivity screen, int error) throws Exception {
+        final FragmentManager fm = screen.getSupportFragmentManager();
+        final String tag = ErrorDialogFragment.getMessageTag(error);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fm.findFragmentByTag(tag) != null;
+            }
+        });
+        Dialog dialog = ((DialogFragment) fm.findFragmentByTag(tag)).getDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
     }
 
     /**
