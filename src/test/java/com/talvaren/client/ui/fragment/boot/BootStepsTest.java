@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +29,7 @@ import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.SoapFaultException;
 import com.talvaren.client.connect.mqtt.MqttService;
+import com.talvaren.client.connect.sync.SyncListener;
 import com.talvaren.client.service.ContactUploadService;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.HolaBaseActivity;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,7 +126,7 @@ public class BootStepsTest {
     }
 
     @Test
-    public void knownNumberLogsInAndStartsTheAccountsServices() throws Exception {
+    public void knownNumberLogsInAndStartsTheAccountsWork() throws Exception {
         host.soap.backend.addAccount(NUMBER[0] + NUMBER[1], "secret1");
         BootScreen boot = enterNumber();
         step(boot, LoginFragment.class);
@@ -139,8 +143,7 @@ public class BootStepsTest {
             }
         });
 
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        shadowOf(app).clearStartedServices();
         password.setText("secret1");
         boot.findViewById(R.id.btn_ok).performClick();
         Intent main = started(MainActivity.class);
@@ -149,11 +152,27 @@ public class BootStepsTest {
         assertTrue(App.isLoggedIn());
         // The login starts the connection to the broker and the contact upload.
         List<String> services = new ArrayList<String>();
-        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
+        for (Intent service : shadowOf(app).getAllStartedServices()) {
             services.add(service.getComponent().getClassName());
         }
         assertTrue(services.toString(), services.contains(MqttService.class.getName()));
         assertTrue(services.toString(), services.contains(ContactUploadService.class.getName()));
+
+        // The main screen's first sync sets the alarm of the next.
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                host.runServices();
+                for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                    if (SyncListener.class.getName().equals(
+                            shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test
