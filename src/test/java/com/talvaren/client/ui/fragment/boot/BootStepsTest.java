@@ -2,16 +2,22 @@ package com.talvaren.client.ui.fragment.boot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +29,10 @@ import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.SoapFaultException;
 import com.talvaren.client.connect.mqtt.MqttService;
+import com.talvaren.client.connect.sync.SyncListener;
 import com.talvaren.client.service.ContactUploadService;
 import com.talvaren.client.telephony.TelephonyWrapper;
+import com.talvaren.client.ui.HolaBaseActivity;
 import com.talvaren.client.ui.activity.BootScreen;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.client.ui.activity.PinActivationScreen;
@@ -41,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -90,7 +100,33 @@ public class BootStepsTest {
     }
 
     @Test
-    public void knownNumberLogsInAndStartsTheAccountsServices() throws Exception {
+    public void pendingRegistrationGoesStraightToThePinScreenOnTheNextStart() throws Exception {
+        step(enterNumber(), AlmostThereFragment.class);
+
+        // The user leaves while waiting for the SMS and starts the app again.
+        BootScreen boot = Robolectric.buildActivity(BootScreen.class).setup().get();
+        assertEquals(NUMBER[1], ((EditText) boot.findViewById(R.id.edit_inputNumber)).getText().toString());
+        started(PinActivationScreen.class);
+    }
+
+    @Test
+    public void numberCheckTellsWhyANumberIsRefused() throws Exception {
+        host.soap.backend.ban(NUMBER[0] + NUMBER[1]);
+        BootScreen boot = Robolectric.buildActivity(BootScreen.class).setup().get();
+        EditText number = (EditText) boot.findViewById(R.id.edit_inputNumber);
+
+        number.setText("123");
+        boot.findViewById(R.id.loginBtn).performClick();
+        assertEquals(app.getString(R.string.invalid_phone_number), errorShown(boot, 480));
+
+        number.setText(NUMBER[1]);
+        boot.findViewById(R.id.loginBtn).performClick();
+        assertEquals(app.getString(R.string.banned_msisdn_details), errorShown(boot, 6698));
+        assertTrue(boot.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BootFragment);
+    }
+
+    @Test
+    public void knownNumberLogsInAndStartsTheAccountsWork() throws Exception {
         host.soap.backend.addAccount(NUMBER[0] + NUMBER[1], "secret1");
         BootScreen boot = enterNumber();
         step(boot, LoginFragment.class);
@@ -107,8 +143,7 @@ public class BootStepsTest {
             }
         });
 
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+        shadowOf(app).clearStartedServices();
         password.setText("secret1");
         boot.findViewById(R.id.btn_ok).performClick();
         Intent main = started(MainActivity.class);
@@ -117,11 +152,27 @@ public class BootStepsTest {
         assertTrue(App.isLoggedIn());
         // The login starts the connection to the broker and the contact upload.
         List<String> services = new ArrayList<String>();
-        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null;) {
+        for (Intent service : shadowOf(app).getAllStartedServices()) {
             services.add(service.getComponent().getClassName());
         }
         assertTrue(services.toString(), services.contains(MqttService.class.getName()));
         assertTrue(services.toString(), services.contains(ContactUploadService.class.getName()));
+
+        // The main screen's first sync sets the alarm of the next.
+        Robolectric.buildActivity(MainActivity.class, main).setup();
+        final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                host.runServices();
+                for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                    if (SyncListener.class.getName().equals(
+                            shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test
@@ -162,7 +213,7 @@ public class BootStepsTest {
         confirm.setText("secret1");
         ok.performClick();
         assertEquals(app.getString(R.string.pin_activation_empty), ShadowToast.getTextOfLatestToast());
-        pin.setText("12345");
+        pin.setText("1234");
         assertTrue(ok.isEnabled());
         confirm.setText("secret2");
         ok.performClick();
@@ -171,20 +222,49 @@ public class BootStepsTest {
         confirm.setText("short");
         ok.performClick();
         assertEquals(Color.RED, lengthHint.getCurrentTextColor());
-        assertEquals(0, host.soap.backend.takeSms().size());
+        FragmentManager fm = screen.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        assertNull(fm.findFragmentByTag("talvaren:activating"));
 
-        // A PIN the server never sent is refused with its own message.
+        // A new PIN is sent on request, then not again for two minutes.
+        screen.findViewById(R.id.activation_tv_request_pin).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Prefs.getLastPinRequestTimestamp(app, NUMBER[0], NUMBER[1]) > 0;
+            }
+        });
+        assertEquals(1, host.soap.backend.takeSms().size());
+        screen.findViewById(R.id.activation_tv_request_pin).performClick();
+        assertEquals(app.getString(R.string.request_pin_on_its_way), ((TextView) ShadowAlertDialog
+                .getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+
+        // A PIN the server never sent is refused in the server's words.
         password.setText("secret1");
         confirm.setText("secret1");
         ok.performClick();
-        final FragmentManager fm = screen.getSupportFragmentManager();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return fm.findFragmentByTag(ErrorDialogFragment.getMessageTag(481)) != null;
-            }
-        });
+        assertEquals("The PIN is wrong or has expired", errorShown(screen, 481));
         assertFalse(App.isLoggedIn());
         assertFalse(screen.isFinishing());
+    }
+
+    /**
+     * Waits for the screen to show the server's error and returns its message; the dialog is
+     * closed.
+     */
+    private static String errorShown(HolaBaseActivity screen, int error) throws Exception {
+        final FragmentManager fm = screen.getSupportFragmentManager();
+        final String tag = ErrorDialogFragment.getMessageTag(error);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fm.findFragmentByTag(tag) != null;
+            }
+        });
+        Dialog dialog = ((DialogFragment) fm.findFragmentByTag(tag)).getDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return message;
     }
 
     /**
