@@ -99,7 +99,7 @@ public class PreferencesActivity extends HolaBaseActivity implements PreferenceF
         }
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final FragmentTransaction transaction = fragmentManager.beginTransaction().replace(R.id.preferences_holder, frag);
+        final FragmentTransaction transaction = fragmentManager.beginTransaction().replace(R.id.preferences_holder, frag, FM_TAG_MAIN_FRAG);
 
         if (addToBackstack) {
             transaction.addToBackStack(null);
