@@ -359,7 +359,7 @@ public class ScheduledFragment extends HolaFragment
 											}
 											
 										}
-									}, mWorkingScheduled.calendar.get(full_format ? Calendar.HOUR_OF_DAY : Calendar.HOUR), 
+									}, mWorkingScheduled.calendar.get(Calendar.HOUR_OF_DAY), 
 									mWorkingScheduled.calendar.get(Calendar.MINUTE), 
 									full_format);
 									// Cancelling leaves the working date unchanged. A touch
