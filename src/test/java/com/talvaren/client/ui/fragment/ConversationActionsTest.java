@@ -6,20 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
+import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Adapter;
 import android.widget.ListView;
 
 import com.talvaren.client.R;
 import com.talvaren.client.conversation.ConversationContainer;
+import com.talvaren.client.entity.PhoneContact;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.Phones;
+import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.activity.MainActivity;
+import com.talvaren.client.ui.dialog.GroupDetailsDialog;
 import com.talvaren.client.util.MessagingUtils;
 import com.talvaren.host.Host;
 import com.talvaren.host.HostApp;
@@ -32,9 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -141,5 +150,72 @@ public class ConversationActionsTest {
                 return list.getCount() == 2 && MessagingUtils.queryDeviceThreads(app).size() == 2;
             }
         });
+    }
+
+    /** Picks the item of the screen's options menu. */
+    private static void menu(ConversationActivity screen, int title) {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
+                screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(title));
+    }
+
+    @Test
+    public void contactAndGroupDetailsFromTheConversationScreen() throws Exception {
+        TelephonyWrapper.Sms.Inbox.addMessage(app, FRIEND, "hello", null, 2000L, true, true);
+        long single = TelephonyWrapper.Threads.getOrCreateThreadId(app, new HashSet<String>(Arrays.asList(FRIEND)));
+        long group = TelephonyWrapper.Threads.getOrCreateThreadId(app, new HashSet<String>(Arrays.asList(FRIEND, OTHER)));
+        ContentValues sent = new ContentValues();
+        sent.put(TelephonyWrapper.Sms.THREAD_ID, group);
+        sent.put(TelephonyWrapper.Sms.ADDRESS, OTHER);
+        sent.put(TelephonyWrapper.Sms.BODY, "to you both");
+        app.getContentResolver().insert(TelephonyWrapper.Sms.Sent.CONTENT_URI, sent);
+
+        ConversationActivity screen = Robolectric.buildActivity(ConversationActivity.class,
+                ConversationActivity.getOpenIntent(app, single)).setup().get();
+        menu(screen, R.string.view_contact);
+        Intent contact = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, contact.getAction());
+        assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1), contact.getData());
+
+        screen = Robolectric.buildActivity(ConversationActivity.class, ConversationActivity.getOpenIntent(app, group))
+                .setup().get();
+        menu(screen, R.string.group_details);
+        host.run(50);
+        GroupDetailsDialog details = (GroupDetailsDialog) screen.getSupportFragmentManager()
+                .findFragmentByTag("talvaren:groupdetails");
+        ListView members = listIn(details.getDialog().getWindow().getDecorView());
+        assertEquals(2, members.getCount());
+        for (int i = 0; i < members.getCount(); i++) {
+            if (((PhoneContact) members.getItemAtPosition(i)).getPhoneNumber().equals(OTHER)) {
+                members.performItemClick(members.getChildAt(i), i, i);
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(50);
+        Intent save = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, save.getAction());
+        assertEquals(OTHER, save.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = listIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
