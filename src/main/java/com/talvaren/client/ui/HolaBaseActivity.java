@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.talvaren.client.App;
 import com.talvaren.client.ErrorItem;
-import com.talvaren.client.Prefs;
 import com.talvaren.client.connect.SoapFaultError;
 import com.talvaren.client.sync.SyncoService;
 import com.talvaren.client.ui.activity.BootScreen;
@@ -47,7 +46,7 @@ public class HolaBaseActivity extends SherlockFragmentActivity {
             // The base class's own actions never reach onBroadcastReceive, which subclasses
             // override without calling super.
             if (ACTION_FORCE_LOGOUT.equals(intent.getAction())) {
-                onForceLogout(intent);
+                onForceLogout();
             } else if (SyncoService.Intents.ACTION_SYNC_SERVICE_STATE.equals(intent.getAction())) {
                 onSyncState(intent);
             } else {
@@ -172,16 +171,12 @@ public class HolaBaseActivity extends SherlockFragmentActivity {
         return true;
     }
 
-    private void onForceLogout(Intent intent) {
+    private void onForceLogout() {
         if (requiresLoggedInUser()) {
-            // Only the activity in front opens the boot screen, so a kick opens one. The reason
-            // goes along: the kick's background wipe of the user preferences may remove the copy
-            // stored there.
+            // Only the activity in front opens the boot screen, so a kick opens one.
             if (mResumed && !App.isLoggedIn()) {
                 Intent boot = new Intent(this, BootScreen.class);
                 boot.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                boot.putExtra(BootScreen.EXTRA_KICKED_REASON,
-                        intent.getIntExtra(BootScreen.EXTRA_KICKED_REASON, Prefs.REASON_NONE));
                 startActivity(boot);
             }
             finish();

@@ -23,11 +23,6 @@ import com.talvaren.client.ui.fragment.boot.RegistrationFlow;
 public class BootScreen extends HolaBaseActivity implements RegistrationFlow {
 
     /**
-     * The logout reason, as the FORCE_LOGOUT broadcast carries it; without it the stored one.
-     */
-    public static final String EXTRA_KICKED_REASON = "KICKED_REASON";
-
-    /**
      * True until BootFragment has asked once, on a fresh start only.
      */
     private boolean mFastForward;
@@ -98,7 +93,7 @@ public class BootScreen extends HolaBaseActivity implements RegistrationFlow {
      */
     private void showLogoutReason() {
         final int message;
-        switch (getIntent().getIntExtra(EXTRA_KICKED_REASON, Prefs.getLogoutReason(this))) {
+        switch (Prefs.getLogoutReason(this)) {
             case Prefs.REASON_NEW_API:
                 message = R.string.logout_reason_new_api;
                 break;
