@@ -84,6 +84,9 @@ public class AppUpdateTest {
     @After
     public void tearDown() {
         Host.get().stop();
+
+        // Nor does a later test find this one's database open.
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

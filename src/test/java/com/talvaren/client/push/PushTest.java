@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.talvaren.client.connect.Connector;
+import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.host.Host;
 import com.wellevik.gcm.ConfigMessage;
 import com.talvaren.host.HostApp;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -48,6 +50,9 @@ public class PushTest {
     @After
     public void tearDown() {
         host.stop();
+
+        // Nor does a later test find this one's database open.
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.provider.ContactsContract.Data;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttManager;
 import com.talvaren.client.data.RegisteredNumbersCache;
+import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.host.Host;
 import com.talvaren.host.HostApp;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -50,6 +52,9 @@ public class ContactUploadTest {
     @After
     public void tearDown() {
         host.stop();
+
+        // Nor does a later test find this one's database open.
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

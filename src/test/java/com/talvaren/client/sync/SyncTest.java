@@ -63,6 +63,9 @@ public class SyncTest {
     @After
     public void tearDown() {
         host.stop();
+
+        // Nor does a later test find this one's database open.
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

@@ -71,6 +71,9 @@ public class AvatarUploadTest {
     @After
     public void tearDown() {
         host.stop();
+
+        // Nor does a later test find this one's database open.
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

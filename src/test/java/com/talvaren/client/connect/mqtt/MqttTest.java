@@ -90,6 +90,9 @@ public class MqttTest {
     public void tearDown() throws Exception {
         friend.disconnect();
         host.stop();
+
+        // Nor does a later test find this one's database open.
+        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test
