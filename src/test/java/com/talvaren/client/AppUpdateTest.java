@@ -16,7 +16,6 @@ import com.talvaren.client.connect.mqtt.MqttManager;
 import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.service.ContactUploadService;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -38,11 +36,9 @@ import java.util.HashSet;
 public class AppUpdateTest {
 
     /** The phone with the app's data as version 11 left it, when the updated app starts. */
-    public static class OldInstall extends HostApp {
+    public static class OldInstall extends FreshApp {
         @Override
         public void onCreate() {
-            // A new process: no database helper is open yet.
-            ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putInt(App.KEY_CURRENTVERSIONCODE, 11)
                     .putString("default_sending_method", "hola_free").commit();
@@ -66,10 +62,9 @@ public class AppUpdateTest {
     }
 
     /** The app's database as a newer version of the app left it, before this one starts. */
-    public static class NewerData extends HostApp {
+    public static class NewerData extends FreshApp {
         @Override
         public void onCreate() {
-            ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(getDatabasePath(HolaDBHelper.DATABASE_NAME), null);
             db.execSQL("CREATE TABLE synced_sms (device_sms_id INTEGER PRIMARY KEY, server_sms_id INTEGER)");
             db.execSQL("CREATE TABLE web_threads (web_thread_id INTEGER PRIMARY KEY, addresses TEXT)");
@@ -85,8 +80,6 @@ public class AppUpdateTest {
     public void tearDown() {
         Host.get().stop();
 
-        // Nor does a later test find this one's database open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

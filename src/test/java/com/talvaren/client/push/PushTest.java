@@ -10,11 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.host.Host;
 import com.wellevik.gcm.ConfigMessage;
-import com.talvaren.host.HostApp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -34,7 +32,7 @@ import java.util.List;
  * notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class PushTest {
 
     private Host host;
@@ -51,8 +49,6 @@ public class PushTest {
     public void tearDown() {
         host.stop();
 
-        // Nor does a later test find this one's database open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

@@ -8,12 +8,11 @@ import android.content.ContentValues;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttManager;
 import com.talvaren.client.data.RegisteredNumbersCache;
-import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -31,7 +29,7 @@ import java.util.concurrent.Callable;
  * a check of the numbers later finds a contact who joined since.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class ContactUploadTest {
     private static final String ME = "306912345678", FRIEND = "306900000002", LATER = "306900000003";
 
@@ -53,8 +51,6 @@ public class ContactUploadTest {
     public void tearDown() {
         host.stop();
 
-        // Nor does a later test find this one's database open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

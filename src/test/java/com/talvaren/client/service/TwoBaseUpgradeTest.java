@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.Prefs;
 import com.talvaren.client.VersionCodes;
 import com.talvaren.client.connect.Connector;
@@ -22,7 +23,6 @@ import com.talvaren.client.sync.SyncoService;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.activity.TwoBaseUpgradeActivity;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * B6: the two-base upgrade screen runs UpgradeService, which removes the messages that other
  * devices had copied into this phone's store, drops their relations and starts a fresh sync.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class TwoBaseUpgradeTest {
 
     private Host host;
@@ -47,8 +46,6 @@ public class TwoBaseUpgradeTest {
 
     @Before
     public void setUp() {
-        // The app's database as a new process opens it, not the one an earlier test left open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         host = Host.get();
         app = RuntimeEnvironment.getApplication();
         host.soap.backend.addAccount("306912345678", "secret1");
@@ -58,8 +55,6 @@ public class TwoBaseUpgradeTest {
     public void tearDown() {
         host.stop();
 
-        // Nor does a later test find this one's database open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

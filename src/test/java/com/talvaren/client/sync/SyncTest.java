@@ -14,15 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.sync.SyncListener;
 import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.host.Backend;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 import com.talvaren.host.SoapServer.Xml;
 
 import org.junit.After;
@@ -32,10 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -43,7 +44,7 @@ import java.util.List;
  * keeps the web messages it answers with, then tells the screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class SyncTest {
     private static final String ME = "306912345678", FRIEND = "306900000002";
 
@@ -52,8 +53,6 @@ public class SyncTest {
 
     @Before
     public void setUp() {
-        // The app's database as a new process opens it, not the one an earlier test left open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         host = Host.get();
         app = RuntimeEnvironment.getApplication();
         host.soap.backend.addAccount(ME, "secret1");
@@ -64,8 +63,6 @@ public class SyncTest {
     public void tearDown() {
         host.stop();
 
-        // Nor does a later test find this one's database open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test
@@ -73,13 +70,7 @@ public class SyncTest {
         session(FRIEND, "secret2", "+" + ME, "Hello from the web", 0);
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
         host.run(100);
-        ContentValues sms = new ContentValues();
-        sms.put(TelephonyWrapper.Sms.ADDRESS, "+" + FRIEND);
-        sms.put(TelephonyWrapper.Sms.BODY, "Sent by SIM");
-        sms.put(TelephonyWrapper.Sms.TYPE, TelephonyWrapper.Sms.MESSAGE_TYPE_SENT);
-        sms.put(TelephonyWrapper.Sms.DATE, System.currentTimeMillis() - 60000);
-        sms.put(TelephonyWrapper.Sms.READ, 1);
-        app.getContentResolver().insert(TelephonyWrapper.Sms.CONTENT_URI, sms);
+        simMessage("Sent by SIM");
 
         List<String> actions = sync(new Runnable() {
             @Override
@@ -101,11 +92,16 @@ public class SyncTest {
     }
 
     @Test
-    public void webDeletionsAndScheduledMessagesReachThePhone() throws Throwable {
+    public void deletionsGoBothWaysAndScheduledMessagesReachThePhone() throws Throwable {
         session(FRIEND, "secret2", "+" + ME, "Hello from the web", 0);
+        Uri simMessage = simMessage("Sent by SIM");
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
         sync(pullToRefresh);
         String webId = query("SELECT sms_id FROM web_smss");
+        String simId = query("SELECT server_sms_id FROM synced_sms");
+
+        // The phone's copy is deleted on the phone.
+        app.getContentResolver().delete(simMessage, null, null);
 
         // On the web, the user deletes the message and schedules one for tomorrow.
         Backend backend = host.soap.backend;
@@ -118,6 +114,14 @@ public class SyncTest {
         assertTrue(actions.contains(SyncoService.Intents.ACTION_WEB_MESSAGES_UPDATED));
         assertTrue(actions.contains(SyncoService.Intents.ACTION_SCHEDULED_UPDATED));
         assertEquals("Happy birthday", query("SELECT text FROM scheduled WHERE address = '+" + FRIEND + "'"));
+        Xml changes = backend.execute(new Xml("request").add("function", "sync")
+                .add(new Xml("auth").add("sessionid", web)).add(new Xml("data").add("from_time", 0)));
+        List<String> deleted = new ArrayList<String>();
+        for (Xml id : changes.child("data").list("deleted_smss")) {
+            deleted.add(id.text);
+        }
+        assertEquals(Arrays.asList(webId, simId), deleted);
+        assertEquals(null, query("SELECT server_sms_id FROM synced_sms"));
 
         // Cancelled on the web, it leaves the phone too.
         backend.execute(new Xml("request").add("function", "delete_scheduled_sms")
@@ -155,6 +159,17 @@ public class SyncTest {
         Xml all = host.soap.backend.execute(new Xml("request").add("function", "sync")
                 .add(new Xml("auth").add("sessionid", earlier)).add(new Xml("data").add("from_time", 0)));
         assertEquals(1, all.child("data").list("smss").size());
+    }
+
+    /** A message this phone sent to the friend through its SIM a minute ago. */
+    private Uri simMessage(String text) {
+        ContentValues sms = new ContentValues();
+        sms.put(TelephonyWrapper.Sms.ADDRESS, "+" + FRIEND);
+        sms.put(TelephonyWrapper.Sms.BODY, text);
+        sms.put(TelephonyWrapper.Sms.TYPE, TelephonyWrapper.Sms.MESSAGE_TYPE_SENT);
+        sms.put(TelephonyWrapper.Sms.DATE, System.currentTimeMillis() - 60000);
+        sms.put(TelephonyWrapper.Sms.READ, 1);
+        return app.getContentResolver().insert(TelephonyWrapper.Sms.CONTENT_URI, sms);
     }
 
     /** The inbox's pull to refresh. */

@@ -17,10 +17,10 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Data;
 import android.util.Base64;
 
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +37,7 @@ import java.io.ByteArrayOutputStream;
  * B5: the avatar check that the login schedules finds a contact's new photo and uploads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class AvatarUploadTest {
 
     private Host host;
@@ -46,8 +45,6 @@ public class AvatarUploadTest {
 
     @Before
     public void setUp() {
-        // The app's database as a new process opens it, not the one an earlier test left open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         host = Host.get();
         app = RuntimeEnvironment.getApplication();
         host.soap.backend.addAccount("306912345678", "secret1");
@@ -72,8 +69,6 @@ public class AvatarUploadTest {
     public void tearDown() {
         host.stop();
 
-        // Nor does a later test find this one's database open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test

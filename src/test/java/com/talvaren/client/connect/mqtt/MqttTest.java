@@ -13,12 +13,11 @@ import android.provider.ContactsContract.Data;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.sync.SyncoService;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -48,7 +46,7 @@ import java.util.concurrent.Callable;
  * contacts who use the app, and carries out the backend's commands.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class MqttTest {
     private static final String ME = "306912345678", FRIEND = "306900000002";
 
@@ -58,8 +56,6 @@ public class MqttTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's database as a new process opens it, not the one an earlier test left open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         host = Host.get();
         app = RuntimeEnvironment.getApplication();
         host.soap.backend.addAccount(ME, "secret1");
@@ -91,8 +87,6 @@ public class MqttTest {
         friend.disconnect();
         host.stop();
 
-        // Nor does a later test find this one's database open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
     }
 
     @Test
