@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.util.Base64;
 
@@ -68,11 +70,10 @@ public class AvatarUploadTest {
     @After
     public void tearDown() {
         host.stop();
-
     }
 
     @Test
-    public void hourlyCheckUploadsANewAvatar() throws Throwable {
+    public void hourlyCheckUploadsANewAvatarAndDropsADeletedContactsOne() throws Throwable {
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
         host.run(100);
 
@@ -85,19 +86,30 @@ public class AvatarUploadTest {
         }
         assertEquals(AlarmManager.INTERVAL_HOUR, check.interval);
         check.operation.send();
-
-        for (int i = 0; i < 100 && !uploaded(); i++) {
-            host.run(100);
-        }
-        assertTrue(uploaded());
+        runUntilHandled(ChangeStateColumn.STATE_ADDED);
         byte[] image = Base64.decode(host.soap.backend.getAvatar("306912345678", 7), Base64.DEFAULT);
         int pixel = BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(48, 48);
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16);
+
+        // The contact is deleted; an hour later so is the avatar.
+        app.getContentResolver().delete(ContentUris.withAppendedId(Contacts.CONTENT_URI, 7), null, null);
+        check.operation.send();
+        runUntilHandled(ChangeStateColumn.STATE_REMOVED);
+        assertEquals(null, host.soap.backend.getAvatar("306912345678", 7));
     }
 
-    private boolean uploaded() {
+    /** Lets the phone run until the contact's avatar change of this kind was uploaded. */
+    private void runUntilHandled(int change) throws Exception {
+        for (int i = 0; i < 100 && !handled(change); i++) {
+            host.run(100);
+        }
+        assertTrue(handled(change));
+    }
+
+    private boolean handled(int change) {
         Cursor c = HolaDBHelper.getHelper(app).getDB().rawQuery(
-                "SELECT _id FROM avatarPixels WHERE upload_state = 1", null);
+                "SELECT _id FROM avatarPixels WHERE upload_state = 1 AND change_state = ?",
+                new String[] { String.valueOf(change) });
         boolean done = c.moveToFirst() && c.getLong(0) == 7;
         c.close();
         return done;
