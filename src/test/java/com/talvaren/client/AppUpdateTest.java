@@ -79,7 +79,6 @@ public class AppUpdateTest {
     @After
     public void tearDown() {
         Host.get().stop();
-
     }
 
     @Test

@@ -48,7 +48,6 @@ public class PushTest {
     @After
     public void tearDown() {
         host.stop();
-
     }
 
     @Test

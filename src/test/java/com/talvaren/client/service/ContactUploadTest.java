@@ -50,7 +50,6 @@ public class ContactUploadTest {
     @After
     public void tearDown() {
         host.stop();
-
     }
 
     @Test

@@ -54,7 +54,6 @@ public class TwoBaseUpgradeTest {
     @After
     public void tearDown() {
         host.stop();
-
     }
 
     @Test

@@ -62,7 +62,6 @@ public class SyncTest {
     @After
     public void tearDown() {
         host.stop();
-
     }
 
     @Test

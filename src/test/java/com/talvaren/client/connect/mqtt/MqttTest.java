@@ -86,7 +86,6 @@ public class MqttTest {
     public void tearDown() throws Exception {
         friend.disconnect();
         host.stop();
-
     }
 
     @Test
