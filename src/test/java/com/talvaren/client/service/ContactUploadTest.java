@@ -8,11 +8,11 @@ import android.content.ContentValues;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttManager;
 import com.talvaren.client.data.RegisteredNumbersCache;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
  * a check of the numbers later finds a contact who joined since.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class ContactUploadTest {
     private static final String ME = "306912345678", FRIEND = "306900000002", LATER = "306900000003";
 
