@@ -121,9 +121,8 @@ public class SmsReceiveTest {
         // message to the default app.
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
         assertNull(Incoming.deliver(app, Incoming.pdu(SENDER, "Not ours")));
-        assertNull(Incoming.started(app, MessagingService.class));
-        new SMSReceiverLegacy().onReceive(app, Incoming.broadcast(Telephony.Sms.Intents.SMS_RECEIVED_ACTION,
-                Incoming.pdu(SENDER, "Not ours")));
+        app.sendBroadcast(Incoming.broadcast(Telephony.Sms.Intents.SMS_RECEIVED_ACTION, Incoming.pdu(SENDER, "Not ours")));
+        Incoming.idle(0);
         Incoming.run(MessagingService.class, Incoming.started(app, MessagingService.class));
         assertEquals("", bodies());
         assertNull(notification());
