@@ -85,7 +85,6 @@ public class PinActivationTest {
 
     @Test
     public void pinSmsShowsQuickReplyWhoseOkOpensActivation() throws Exception {
-        Prefs.setRequestedPin(app, "");
         // As the default SMS app, the app stores the SMS first, then every app hears of it.
         Incoming.deliver(app, Incoming.pdu(FROM, "Your activation code is 48213"));
         Intent shown = smsReceived("Your activation code is 48213");
