@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * P1, the user's choices in the settings as the app then reads them: the SMS charset, MMS
- * retrieval and the avatar upload network; the sending-method order opens its dialog, sync now
+ * retrieval, the avatar upload network and the ringtone; the sending-method order opens its dialog, sync now
  * starts a sync, the default SMS entry asks to become the default, and a contact upload shows in
  * the last-sync summary.
  */
@@ -99,6 +103,24 @@ public class SettingsChoicesTest {
 			shown |= fragment instanceof MethodSelectionDialog;
 		}
 		assertTrue(shown);
+	}
+
+	@Test
+	public void ringtonePickedIsTheOneStored() {
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		idle();
+		MainPreferenceFragment main = (MainPreferenceFragment) current(settings);
+		click(main.getView(), main.findPreference("screen_notification_settings"));
+		NotificationsPreferenceFragment notifications = (NotificationsPreferenceFragment) current(settings);
+		click(notifications.getView(), notifications.findPreference(Prefs.KEY_RINGTONE_SELECTED));
+
+		// The system's picker answers the activity; the result reaches the preference.
+		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		Intent picked = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7"));
+		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, picked);
+		assertEquals("content://media/internal/audio/media/7", PreferenceManager.getDefaultSharedPreferences(app)
+				.getString(Prefs.KEY_RINGTONE_SELECTED, null));
 	}
 
 	/** Picks the entry of the list dialog on screen. */
