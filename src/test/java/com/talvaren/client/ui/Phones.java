@@ -15,7 +15,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import com.android.internal.telephony.ISms;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttService;
-import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.sync.SyncoService;
 import com.talvaren.host.Host;
 import com.talvaren.host.SoapServer.Xml;
@@ -47,8 +46,6 @@ public final class Phones {
      * bind to MqttService: they get the binder of the service the login started.
      */
     public static void logIn(Application app, Host host) throws Throwable {
-        // The app's database as a new process opens it, not the one an earlier test left open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         host.soap.backend.addAccount(ME, PASSWORD);
         host.soap.backend.addAccount(FRIEND, PASSWORD);
         assertTrue(Connector.logIn(app, new String[] { "30", ME.substring(2) }, PASSWORD));

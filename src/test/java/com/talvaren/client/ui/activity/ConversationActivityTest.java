@@ -18,7 +18,7 @@ import com.talvaren.client.ui.Phones;
 import com.talvaren.client.sync.SyncoService;
 import com.talvaren.client.ui.adapter.ConversationListAdapter;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
+import com.talvaren.client.FreshApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
  * messages with the same person in one list by date, read once shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class ConversationActivityTest {
 
     private static final String FRIEND = "+" + Phones.FRIEND;

@@ -28,7 +28,7 @@ import com.talvaren.client.ui.dialog.ExtrasKeyboardDialog;
 import com.talvaren.client.util.MessagingUtils;
 import com.talvaren.client.util.SmileyParser;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
+import com.talvaren.client.FreshApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
  * chosen for them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class ComposeTest {
 
     private static final String FRIEND = "+" + Phones.FRIEND;

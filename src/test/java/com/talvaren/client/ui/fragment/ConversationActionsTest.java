@@ -28,7 +28,7 @@ import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.client.ui.dialog.GroupDetailsDialog;
 import com.talvaren.client.util.MessagingUtils;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
+import com.talvaren.client.FreshApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +52,7 @@ import java.util.concurrent.Callable;
  * it, invite; from the conversation screen, the contact and group details.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class ConversationActionsTest {
 
     private static final String FRIEND = "+" + Phones.FRIEND, MARIA = "+306966666666", OTHER = "+306955555555";

@@ -2,19 +2,29 @@ package com.talvaren.client.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.talvaren.client.R;
 import com.talvaren.client.conversation.ConversationContainer;
 import com.talvaren.client.data.DraftCache;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.Phones;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
+import com.talvaren.client.FreshApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -33,7 +44,7 @@ import java.util.concurrent.Callable;
  * one list, newest first, with unread counts and drafts; pulling it down syncs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class InboxListTest {
 
     private Application app;
@@ -60,6 +71,10 @@ public class InboxListTest {
         return list;
     }
 
+    private static Drawable avatar(ListView list, int position) {
+        return ((ImageView) list.getChildAt(position).findViewById(R.id.conversations_iv_avatar)).getDrawable();
+    }
+
     private ConversationContainer row(ListView list, int position) {
         return (ConversationContainer) list.getItemAtPosition(position);
     }
@@ -73,6 +88,16 @@ public class InboxListTest {
         TelephonyWrapper.Sms.Draft.saveDraft(app, Arrays.asList("+306922222222"), "not yet", now - 80000);
         // As the start finds them.
         DraftCache.getInstance().refresh();
+        Phones.addContact(app, 1, "Anna Kowalski", "+306911111111");
+        ContentValues photo = new ContentValues();
+        photo.put(ContactsContract.Data.CONTACT_ID, 1L);
+        photo.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        Bitmap red = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        photo.put(Photo.PHOTO, jpeg.toByteArray());
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, photo);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = waitForRows((ListView) main.findViewById(android.R.id.list), 2);
@@ -81,6 +106,14 @@ public class InboxListTest {
         assertFalse(row(list, 0).hasDraft());
         assertEquals(0, row(list, 1).getUnreadCount());
         assertTrue(row(list, 1).hasDraft());
+        // The contact's photo is the first row's avatar.
+        final ListView rows = list;
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return avatar(rows, 0).getClass() == BitmapDrawable.class;
+            }
+        });
+        assertNotEquals(BitmapDrawable.class, avatar(rows, 1).getClass());
 
         // A friend writes for free, and this account schedules a message from its web page.
         host.soap.backend.addCredits(Phones.ME, 5);

@@ -26,7 +26,7 @@ import com.talvaren.client.ui.Phones;
 import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.dialog.MethodSelectionDialog;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
+import com.talvaren.client.FreshApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
  * its links; and the order of the sending methods.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class MessageActionsTest {
 
     private static final String FRIEND = "+" + Phones.FRIEND;

@@ -19,7 +19,7 @@ import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.Phones;
 import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
+import com.talvaren.client.FreshApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
  * edited and cancelled there.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class ScheduledTest {
 
     private static final String FRIEND = "+" + Phones.FRIEND;
