@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.text.Spanned;
 import android.text.style.DynamicDrawableSpan;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -103,7 +104,15 @@ public class ComposeTest {
     @Test
     public void newMessageToAnAppUserGoesFreeAndClosesTheScreen() throws Exception {
         final ConversationActivity screen = newMessage();
-        typeRecipient(screen, FRIEND);
+        // The contact's name suggests its number.
+        final AutoCompleteTextView to = (AutoCompleteTextView) screen.findViewById(R.id.conversation_et_to);
+        to.setText("Nik");
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return to.getAdapter().getCount() == 1;
+            }
+        });
+        to.getOnItemClickListener().onItemClick(null, null, 0, 0);
         ViewGroup bubbles = (ViewGroup) screen.findViewById(R.id.conversation_recipientsLayout);
         assertEquals(1, bubbles.getChildCount());
         assertEquals("", ((EditText) screen.findViewById(R.id.conversation_et_to)).getText().toString());
