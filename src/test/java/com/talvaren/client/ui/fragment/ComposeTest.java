@@ -2,10 +2,13 @@ package com.talvaren.client.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -145,6 +149,25 @@ public class ComposeTest {
         assertEquals(app.getString(R.string.replybar_balance, "1") + " " + app.getString(R.string.sms),
                 Prefs.getFormatedBalance(app));
         assertEquals(text, host.soap.backend.takeSms().get(0).text);
+
+        // Short of credits again, the carrier is offered instead.
+        Phones.radio();
+        ConversationActivity again = newMessage();
+        typeRecipient(again, "+306955555555");
+        typeAndSend(again, text);
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing()
+                        && app.getString(R.string.insufficient_balance).equals(shadowOf(dialog).getTitle().toString());
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null;
+            }
+        });
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,7 +24,9 @@ import com.talvaren.client.conversation.ConversationContainer;
 import com.talvaren.client.data.DraftCache;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.Phones;
+import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.activity.MainActivity;
+import com.talvaren.client.ui.adapter.ConversationListAdapter;
 import com.talvaren.host.Host;
 import com.talvaren.client.FreshApp;
 
@@ -133,5 +137,17 @@ public class InboxListTest {
         assertTrue(row(list, 1).containsWebConversations());
         assertEquals(1, row(list, 1).getUnreadCount());
         assertEquals("again", row(list, 2).getSnippet());
+
+        // A tap opens the conversation, here one with web messages only.
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        final ListView messages = (ListView) Robolectric.buildActivity(ConversationActivity.class, open).setup().get()
+                .findViewById(R.id.conversation_list);
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getAdapter() != null && messages.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("free hi", ((ConversationListAdapter) messages.getAdapter()).getMessage(app, 0).getBody());
     }
 }
