@@ -86,7 +86,7 @@ public class SearchHitTest {
 		for (int i = 0; i < 30; i++) {
 			ContentValues sms = new ContentValues();
 			sms.put("address", "+306911111111");
-			sms.put("body", i == 3 ? "Lunch at noon?" : "Message " + i);
+			sms.put("body", i == 3 ? "Picnic at noon?" : "Message " + i);
 			sms.put("date", 1000000L + i * 60000);
 			app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
 		}
@@ -96,7 +96,7 @@ public class SearchHitTest {
 		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		MenuItem search = menu.findItem(1);
 		search.expandActionView();
-		((SearchView) ((ViewGroup) search.getActionView()).getChildAt(0)).setQuery("lunch", false);
+		((SearchView) ((ViewGroup) search.getActionView()).getChildAt(0)).setQuery("picnic", false);
 		ViewGroup messages = (ViewGroup) main.findViewById(R.id.main_search_messages).findViewById(R.id.results_container);
 		for (int i = 0; i < 200 && messages.getChildCount() == 0; i++) {
 			Thread.sleep(50);
@@ -118,7 +118,7 @@ public class SearchHitTest {
 		TextView body = (TextView) list.getChildAt(0).findViewById(android.R.id.text1);
 		Spanned text = (Spanned) body.getText();
 		StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
-		assertEquals("Lunch", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
+		assertEquals("Picnic", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
 	}
 
 	@Test

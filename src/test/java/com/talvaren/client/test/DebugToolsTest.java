@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -56,6 +57,8 @@ public class DebugToolsTest {
 	public void setUp() throws Throwable {
 		app = RuntimeEnvironment.getApplication();
 		host = Host.get();
+		// The app's database as a new process opens it, not the one an earlier test left open.
+		ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
 		host.soap.backend.addAccount("306912345678", "secret1");
 		assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
 		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -98,9 +101,12 @@ public class DebugToolsTest {
 		Intent chooser = null;
 		for (int i = 0; i < 100 && chooser == null; i++) {
 			host.run(100);
-			chooser = shadowOf(main).getNextStartedActivity();
+			for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null;) {
+				if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+					chooser = intent;
+				}
+			}
 		}
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(dump), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(app.getDatabasePath(HolaDBHelper.DATABASE_NAME).length(), dump.length());

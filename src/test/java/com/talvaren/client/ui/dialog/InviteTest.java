@@ -96,6 +96,9 @@ public class InviteTest {
 		AlertDialog dialog = preview("Invite Bob Stone");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("+306922222222", sent().get(0).to);
+		for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			run(50);
+		}
 		assertEquals(app.getString(R.string.invitation_sent), ShadowToast.getTextOfLatestToast());
 	}
 
