@@ -10,10 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.host.Host;
 import com.wellevik.gcm.ConfigMessage;
-import com.talvaren.host.HostApp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +32,7 @@ import java.util.List;
  * notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class PushTest {
 
     private Host host;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,13 +15,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.util.Base64;
 
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,7 @@ import java.io.ByteArrayOutputStream;
  * B5: the avatar check that the login schedules finds a contact's new photo and uploads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class AvatarUploadTest {
 
     private Host host;
@@ -46,8 +47,6 @@ public class AvatarUploadTest {
 
     @Before
     public void setUp() {
-        // The app's database as a new process opens it, not the one an earlier test left open.
-        ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         host = Host.get();
         app = RuntimeEnvironment.getApplication();
         host.soap.backend.addAccount("306912345678", "secret1");
@@ -74,7 +73,7 @@ public class AvatarUploadTest {
     }
 
     @Test
-    public void hourlyCheckUploadsANewAvatar() throws Throwable {
+    public void hourlyCheckUploadsANewAvatarAndDropsADeletedContactsOne() throws Throwable {
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
         host.run(100);
 
@@ -87,19 +86,30 @@ public class AvatarUploadTest {
         }
         assertEquals(AlarmManager.INTERVAL_HOUR, check.interval);
         check.operation.send();
-
-        for (int i = 0; i < 100 && !uploaded(); i++) {
-            host.run(100);
-        }
-        assertTrue(uploaded());
+        runUntilHandled(ChangeStateColumn.STATE_ADDED);
         byte[] image = Base64.decode(host.soap.backend.getAvatar("306912345678", 7), Base64.DEFAULT);
         int pixel = BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(48, 48);
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16);
+
+        // The contact is deleted; an hour later so is the avatar.
+        app.getContentResolver().delete(ContentUris.withAppendedId(Contacts.CONTENT_URI, 7), null, null);
+        check.operation.send();
+        runUntilHandled(ChangeStateColumn.STATE_REMOVED);
+        assertEquals(null, host.soap.backend.getAvatar("306912345678", 7));
     }
 
-    private boolean uploaded() {
+    /** Lets the phone run until the contact's avatar change of this kind was uploaded. */
+    private void runUntilHandled(int change) throws Exception {
+        for (int i = 0; i < 100 && !handled(change); i++) {
+            host.run(100);
+        }
+        assertTrue(handled(change));
+    }
+
+    private boolean handled(int change) {
         Cursor c = HolaDBHelper.getHelper(app).getDB().rawQuery(
-                "SELECT _id FROM avatarPixels WHERE upload_state = 1", null);
+                "SELECT _id FROM avatarPixels WHERE upload_state = 1 AND change_state = ?",
+                new String[] { String.valueOf(change) });
         boolean done = c.moveToFirst() && c.getLong(0) == 7;
         c.close();
         return done;
