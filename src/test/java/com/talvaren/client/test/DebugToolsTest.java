@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.talvaren.client.App;
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.Prefs;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
@@ -25,7 +26,6 @@ import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.ui.activity.BootScreen;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -47,7 +46,7 @@ import java.io.File;
  * from push, flips the servers and starts over logged out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class DebugToolsTest {
 
 	private Application app;
@@ -57,8 +56,6 @@ public class DebugToolsTest {
 	public void setUp() throws Throwable {
 		app = RuntimeEnvironment.getApplication();
 		host = Host.get();
-		// The app's database as a new process opens it, not the one an earlier test left open.
-		ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
 		host.soap.backend.addAccount("306912345678", "secret1");
 		assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
 		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;

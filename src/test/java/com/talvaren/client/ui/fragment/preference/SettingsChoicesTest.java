@@ -31,12 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /**
  * P1, the user's choices in the settings as the app then reads them: the SMS charset, MMS
- * retrieval, the avatar upload network and the ringtone; the sending-method order opens its dialog, sync now
- * starts a sync, the default SMS entry asks to become the default, and a contact upload shows in
- * the last-sync summary.
+ * retrieval, the avatar upload network and the ringtone; the sending-method order opens its
+ * dialog, sync now starts a sync, the default SMS entry asks to become the default, and a contact
+ * upload shows in the last-sync summary. Leaving the settings reports the choices to analytics
+ * (P4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsChoicesTest {
@@ -121,6 +125,19 @@ public class SettingsChoicesTest {
 		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, picked);
 		assertEquals("content://media/internal/audio/media/7", PreferenceManager.getDefaultSharedPreferences(app)
 				.getString(Prefs.KEY_RINGTONE_SELECTED, null));
+	}
+
+	@Test
+	public void leavingReportsTheChoicesToAnalytics() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MessagingOptionsPreferenceFragment.KEY_SEND_CHARSET, "gsm")
+				.putBoolean("allow_notifications", false).commit();
+		Robolectric.buildActivity(PreferencesActivity.class).setup().pause();
+
+		// P4: the analytics stand-in logs each hit.
+		List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("GAv3");
+		String hit = hits.get(hits.size() - 1).msg;
+		assertTrue(hit, hit.contains("&ec=metrics") && hit.contains("&ea=settings"));
+		assertTrue(hit, hit.contains("&cd5=GSM") && hit.contains("&cd2=Notifications off"));
 	}
 
 	/** Picks the entry of the list dialog on screen. */
