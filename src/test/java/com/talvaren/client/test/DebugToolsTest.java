@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.talvaren.client.App;
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.Prefs;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
@@ -25,7 +26,6 @@ import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.ui.activity.BootScreen;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.host.Host;
-import com.talvaren.host.HostApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +46,7 @@ import java.io.File;
  * from push, flips the servers and starts over logged out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
+@Config(application = FreshApp.class)
 public class DebugToolsTest {
 
 	private Application app;
@@ -98,9 +98,12 @@ public class DebugToolsTest {
 		Intent chooser = null;
 		for (int i = 0; i < 100 && chooser == null; i++) {
 			host.run(100);
-			chooser = shadowOf(main).getNextStartedActivity();
+			for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null;) {
+				if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+					chooser = intent;
+				}
+			}
 		}
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(dump), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(app.getDatabasePath(HolaDBHelper.DATABASE_NAME).length(), dump.length());
