@@ -20,7 +20,6 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.test.DebugConf;
 import com.wellevik.gcm.extras.testing.TestingClient;
 
 import io.moquette.BrokerConstants;
@@ -86,9 +85,7 @@ public class Host {
 	 */
 	public static Host start(Application app) throws IOException {
 		sCurrent = new Host(app);
-		DebugConf.setNewEnvironment(app, Connector.getEnvironment(app));
-		app.getSharedPreferences("debug", Context.MODE_PRIVATE).edit()
-				.putString(DebugConf.KEY_STAGING_HOST, sCurrent.soap.getHost()).commit();
+		sCurrent.soap.pointAt(app);
 		TestingClient.setPMAConnectivityURLs(app, sCurrent.push.getBaseUrl(), PUSH_API_VERSION);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

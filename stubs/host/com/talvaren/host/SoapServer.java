@@ -5,6 +5,11 @@
  */
 package com.talvaren.host;
 
+import android.content.Context;
+
+import com.talvaren.client.connect.Connector;
+import com.talvaren.client.test.DebugConf;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -65,6 +70,13 @@ public class SoapServer implements HttpHandler {
 	/** host:port, the form the staging host setting takes. */
 	public String getHost() {
 		return "127.0.0.1:" + getPort();
+	}
+
+	/** Switches the app to its staging environment and points the staging host at this server. */
+	public void pointAt(Context app) {
+		DebugConf.setNewEnvironment(app, Connector.getEnvironment(app));
+		app.getSharedPreferences("debug", Context.MODE_PRIVATE).edit()
+				.putString(DebugConf.KEY_STAGING_HOST, getHost()).commit();
 	}
 
 	@Override

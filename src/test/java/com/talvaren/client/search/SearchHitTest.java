@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import com.actionbarsherlock.widget.SearchView;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttService;
-import com.talvaren.client.test.DebugConf;
 import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.client.ui.activity.SearchDetailsActivity;
@@ -66,9 +64,7 @@ public class SearchHitTest {
 		TelephonyStore.register();
 		ContactsStore.register();
 		server = SoapServer.start();
-		DebugConf.setNewEnvironment(app, Connector.getEnvironment(app));
-		app.getSharedPreferences("debug", Context.MODE_PRIVATE).edit()
-				.putString(DebugConf.KEY_STAGING_HOST, server.getHost()).commit();
+		server.pointAt(app);
 		server.backend.addAccount("306912345678", "secret1");
 		assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -24,7 +23,6 @@ import com.actionbarsherlock.widget.SearchView;
 import com.talvaren.client.R;
 import com.talvaren.client.VersionCodes;
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.test.DebugConf;
 import com.talvaren.client.ui.fragment.InboxListFragment;
 import com.talvaren.client.ui.fragment.PricesListFragment;
 import com.talvaren.client.ui.fragment.contacts.ContactTabsFragment;
@@ -65,9 +63,7 @@ public class MainActivityTest {
         TelephonyStore.register();
         ContactsStore.register();
         server = SoapServer.start();
-        DebugConf.setNewEnvironment(app, Connector.getEnvironment(app));
-        app.getSharedPreferences("debug", Context.MODE_PRIVATE).edit()
-                .putString(DebugConf.KEY_STAGING_HOST, server.getHost()).commit();
+        server.pointAt(app);
         server.backend.addAccount("306912345678", "secret1");
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.talvaren.client.Prefs;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.test.DebugConf;
 import com.talvaren.client.ui.fragment.boot.BootFragment;
 import com.talvaren.client.ui.fragment.boot.LoginFragment;
 import com.talvaren.client.ui.fragment.boot.RegistrationFlow;
@@ -54,9 +52,7 @@ public class StartTest {
         TelephonyStore.register();
         ContactsStore.register();
         server = SoapServer.start();
-        DebugConf.setNewEnvironment(app, Connector.getEnvironment(app));
-        app.getSharedPreferences("debug", Context.MODE_PRIVATE).edit()
-                .putString(DebugConf.KEY_STAGING_HOST, server.getHost()).commit();
+        server.pointAt(app);
         server.backend.addAccount("306912345678", "secret1");
     }
 

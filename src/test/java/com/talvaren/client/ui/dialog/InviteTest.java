@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.service.InvititationService;
-import com.talvaren.client.test.DebugConf;
 import com.talvaren.client.ui.activity.BulkInviteActivity;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.client.ui.fragment.contacts.ContactTabsFragment;
@@ -62,9 +60,7 @@ public class InviteTest {
 		TelephonyStore.register();
 		ContactsStore.register();
 		server = SoapServer.start();
-		DebugConf.setNewEnvironment(app, Connector.getEnvironment(app));
-		app.getSharedPreferences("debug", Context.MODE_PRIVATE).edit()
-				.putString(DebugConf.KEY_STAGING_HOST, server.getHost()).commit();
+		server.pointAt(app);
 		server.backend.addAccount(ME.substring(1), "secret1");
 		assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.test.DebugConf;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.host.ContactsStore;
 import com.talvaren.host.SoapServer;
@@ -44,9 +42,7 @@ public class PricesTest {
 		TelephonyStore.register();
 		ContactsStore.register();
 		server = SoapServer.start();
-		DebugConf.setNewEnvironment(app, Connector.getEnvironment(app));
-		app.getSharedPreferences("debug", Context.MODE_PRIVATE).edit()
-				.putString(DebugConf.KEY_STAGING_HOST, server.getHost()).commit();
+		server.pointAt(app);
 		server.backend.addAccount("306912345678", "secret1");
 		assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
 	}

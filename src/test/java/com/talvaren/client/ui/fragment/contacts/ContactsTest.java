@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,7 +28,6 @@ import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.client.data.RegisteredNumbersCache;
-import com.talvaren.client.test.DebugConf;
 import com.talvaren.client.ui.activity.ContactsActivity;
 import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.activity.MainActivity;
@@ -71,9 +69,7 @@ public class ContactsTest {
 		TelephonyStore.register();
 		ContactsStore.register();
 		server = SoapServer.start();
-		DebugConf.setNewEnvironment(app, Connector.getEnvironment(app));
-		app.getSharedPreferences("debug", Context.MODE_PRIVATE).edit()
-				.putString(DebugConf.KEY_STAGING_HOST, server.getHost()).commit();
+		server.pointAt(app);
 		server.backend.addAccount("306912345678", "secret1");
 		assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
 		addData(1, "Anna Kowalski", Phone.CONTENT_ITEM_TYPE, ANNA);
