@@ -117,7 +117,7 @@ public class ConversationsManager {
          * in the thread), a text snippet, msg_count (the number of sms_id values) and the thread
          * id. Rows come newest first.
          */
-        private static final String SQL_QUERY_WEB_CONVERSATIONS = "SELECT addresses, tDate ,(SELECT text FROM web_smss WHERE web_smss.web_thread_id = web_smss.web_thread_id AND msts = tDate)AS text, count(sms_id) as msg_count,web_smss.web_thread_id FROM web_smss , web_threads , (SELECT max(msts) as tDate ,web_thread_id as tmpweb_thread_id FROM web_smss GROUP BY web_thread_id) WHERE web_threads.web_thread_id = web_smss.web_thread_id AND web_smss.web_thread_id = tmpweb_thread_id GROUP BY web_smss.web_thread_id ORDER BY tDate DESC;";
+        private static final String SQL_QUERY_WEB_CONVERSATIONS = "SELECT addresses, tDate ,(SELECT text FROM web_smss inner_smss WHERE inner_smss.web_thread_id = web_smss.web_thread_id AND inner_smss.msts = tDate)AS text, count(sms_id) as msg_count,web_smss.web_thread_id FROM web_smss , web_threads , (SELECT max(msts) as tDate ,web_thread_id as tmpweb_thread_id FROM web_smss GROUP BY web_thread_id) WHERE web_threads.web_thread_id = web_smss.web_thread_id AND web_smss.web_thread_id = tmpweb_thread_id GROUP BY web_smss.web_thread_id ORDER BY tDate DESC;";
 
         /**
          * Each index stays -1 until init sees a non-null cursor. It is resolved once from that

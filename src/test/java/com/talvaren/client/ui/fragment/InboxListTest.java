@@ -28,6 +28,7 @@ import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.client.ui.adapter.ConversationListAdapter;
 import com.talvaren.host.Host;
+import com.talvaren.host.SoapServer.Xml;
 import com.talvaren.client.FreshApp;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /**
@@ -123,6 +125,17 @@ public class InboxListTest {
         host.soap.backend.addCredits(Phones.ME, 5);
         Phones.sendFrom(host, Phones.FRIEND, "+" + Phones.ME, "free hi", 0);
         Phones.sendFrom(host, Phones.ME, "+306944444444", "tomorrow", now + 86400000L);
+        // Another phone of this account sent two messages at the same time, each to another person.
+        String other = host.soap.backend.execute(new Xml("request").add("function", "login")
+                .add(new Xml("data").add("username", Phones.ME).add("password", Phones.PASSWORD))
+                .add(new Xml("device_info").add("device_identifier", "other"))).child("data").get("session_id");
+        Xml smss = new Xml("smss");
+        for (String to : new String[] { "+306955555555", "+306966666666" }) {
+            smss.add(new Xml("sms").add("sms_type_id", 2).add("from", "+" + Phones.ME).add("to", to)
+                    .add("text", "to " + to).add("msts", (now - 10000) / 1000).add("read", 1));
+        }
+        host.soap.backend.execute(new Xml("request").add("function", "sync")
+                .add(new Xml("auth").add("sessionid", other)).add(new Xml("data").add(smss)));
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {
             if (page instanceof InboxListFragment) {
                 ((InboxListFragment) page).onRefreshStarted(list);
@@ -130,13 +143,16 @@ public class InboxListTest {
         }
 
         // The scheduled session was changed last.
-        waitForRows(list, 4);
+        waitForRows(list, 6);
         assertEquals("tomorrow", row(list, 0).getSnippet());
         assertTrue(row(list, 0).containsScheduledConversations());
         assertEquals("free hi", row(list, 1).getSnippet());
         assertTrue(row(list, 1).containsWebConversations());
         assertEquals(1, row(list, 1).getUnreadCount());
-        assertEquals("again", row(list, 2).getSnippet());
+        // Each of the two shows its own message.
+        assertEquals(new HashSet<String>(Arrays.asList("to +306955555555", "to +306966666666")),
+                new HashSet<String>(Arrays.asList(row(list, 2).getSnippet(), row(list, 3).getSnippet())));
+        assertEquals("again", row(list, 4).getSnippet());
 
         // A tap opens the conversation, here one with web messages only.
         list.performItemClick(list.getChildAt(1), 1, 1);
