@@ -117,6 +117,9 @@ public class ConversationActivityTest {
         assertEquals(Uri.parse("content://mms-sms/conversations/" + thread), open.getData());
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
         assertEquals(Arrays.asList("one", "two", "three", "four"), shownBodies(activity, 4));
+        // Opened again, the MMS's text is there too.
+        activity = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
+        assertEquals(Arrays.asList("one", "two", "three", "four"), shownBodies(activity, 4));
 
         Phones.waitFor(host, new Callable<Boolean>() {
             public Boolean call() {

@@ -176,6 +176,8 @@ public class DiskMessageItem implements MessageDescription {
                 // fetchMmsParts assigns a fresh bundle before querying, so the bundle is non-null
                 // here even if reading failed.
                 this.body = mMMSBundle.getBody().toString();
+            } else if (mMMSBundle != null) {
+                this.body = mMMSBundle.getBody().toString();
             }
             messageSizeLabel = calculateMessageSize(messageSize);
 
