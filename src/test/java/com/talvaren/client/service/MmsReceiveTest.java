@@ -7,20 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.widget.ListView;
 
+import com.talvaren.client.R;
+import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.client.receiver.MMSReceiver;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.telephony.TelephonyWrapper.Mms;
 import com.talvaren.client.transaction.TransactionService;
-import com.talvaren.client.ui.adapter.entity.DiskMessageItem;
+import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.util.DownloadManager;
-import com.talvaren.client.util.MessageColumnMap;
 import com.talvaren.client.util.MessagingUtils;
 import com.talvaren.host.Mmsc;
 import com.talvaren.host.TelephonyStore;
@@ -169,15 +173,20 @@ public class MmsReceiveTest {
         byte[] resp = mmsc.getResponses().get(0);
         assertEquals(0x83, resp[resp.length - 1] & 0xFF);
 
+        // The system's part: the conversation screen binds to the MQTT service for presence.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.buildService(MqttService.class).create().get().onBind(null));
         // A tap on the message in its conversation downloads it and acknowledges it
         // (M-Acknowledge.ind).
-        c = app.getContentResolver().query(Uri.parse("content://mms-sms/conversations/" + thread),
-                MessageColumnMap.CONVERSATION_PROJECTION, null, null, null);
-        c.moveToFirst();
-        DiskMessageItem message = new DiskMessageItem(app, c);
-        c.close();
-        Intent tap = new Intent(app, TransactionService.class)
-                .putExtra("uri", message.getMessageUri().toString()).putExtra("type", 1);
+        ListView list = (ListView) Robolectric.buildActivity(ConversationActivity.class,
+                ConversationActivity.getOpenIntent(app, thread)).setup().get().findViewById(R.id.conversation_list);
+        for (int i = 0; i < 200 && list.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.getChildAt(0).findViewById(R.id.background_target).performClick();
+        Intent tap = started(TransactionService.class);
+        assertEquals(136, DownloadManager.getInstance().getState(uri));
         run(TransactionService.class, tap);
         c = app.getContentResolver().query(uri, new String[] { Mms.MESSAGE_TYPE }, null, null, null);
         c.moveToFirst();

@@ -474,20 +474,10 @@ public class ConversationListAdapter extends CursorAdapter {
             vh.downloadTarget.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent svc;
-                    // Below KitKat, the URI is marked with state 136 and this app's
-                    // TransactionService does the work. From KitKat on, the request goes by class
-                    // name to the platform MMS app's TransactionService. Both paths receive the
-                    // same uri and type extras.
-                    if( !DeviceUtils.hasKitKat() ) {
-                        //  handle incoming message
-                        DownloadManager.getInstance().markState(message.getMessageUri(), 136);
-                        svc = new Intent(mContext, TransactionService.class);
-                    }
-                    else {
-                        svc = new Intent();
-                        svc.setClassName( "com.android.mms", "com.android.mms.transaction.TransactionService" );
-                    }
+                    // The URI is marked with state 136 and this app's TransactionService does the
+                    // work.
+                    DownloadManager.getInstance().markState(message.getMessageUri(), 136);
+                    Intent svc = new Intent(mContext, TransactionService.class);
                     svc.putExtra("uri", message.getMessageUri().toString());
                     svc.putExtra("type", 1);
                     try {
