@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import android.widget.EditText;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.talvaren.client.Prefs;
 import com.talvaren.client.R;
+import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.entity.SendingMethod;
 import com.talvaren.client.qreply.ui.QuickReply;
 import com.talvaren.client.qreply.ui.QuickReplySingleFragment;
@@ -160,11 +163,22 @@ public class QuickReplyTest {
         awaitRead("Second one", "1");
         assertEquals("0", read("First one"));
 
+        // A web message whose server id is the same number as this SMS's phone id, unread.
+        ContentValues web = new ContentValues();
+        Cursor sms = app.getContentResolver().query(Sms.CONTENT_URI, new String[] { Sms._ID },
+                Sms.BODY + " = 'First one'", null, null);
+        sms.moveToFirst();
+        web.put("sms_id", sms.getLong(0));
+        sms.close();
+        web.put("read", 0);
+        HolaDBHelper.getHelper(app).getDB().insert("web_smss", null, web);
         pick(quickReply, "First one", R.string.call);
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + SENDER, dial.getDataString());
         awaitRead("First one", "1");
+        assertEquals(0, DatabaseUtils.longForQuery(HolaDBHelper.getHelper(app).getDB(),
+                "SELECT read FROM web_smss", null));
 
         pick(quickReply, "First one", R.string.delete);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();

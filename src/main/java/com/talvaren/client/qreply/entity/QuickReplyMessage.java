@@ -156,11 +156,9 @@ public class QuickReplyMessage implements Parcelable, IMessage {
             int source = getSource();
             if (source == DiskConversation.CONV_TYPE) {
                 Uri uri = getTelephonyMessageUri();
-                // A disk message is marked read, in the provider and in the app database, only if
-                // exactly one provider row was updated. Otherwise it stays unread and false is
-                // returned.
+                // A disk message is marked read in the provider only if exactly one provider row
+                // was updated. Otherwise it stays unread and false is returned.
                 if (context.getContentResolver().update(uri, TelephonyWrapper.sREAD_VALUES, null, null) == 1) {
-                    HolaDBHelper.getHelper(context).markWebMessagesAsRead(getMessageID());
                     setRead(true);
                 }
             }
