@@ -11,13 +11,35 @@ import com.talvaren.client.data.RegisteredNumbersCache;
 
 /**
  * Phone rows of the contacts whose number is registered. The query is CursorLoader's; the rows
- * that fail keepNumber are skipped, with projection and order kept.
+ * that fail keepNumber are skipped, with projection and order kept. A change of the registered
+ * numbers loads again, as a change of the content does.
  */
-public class HolaContactCursorLoader extends CursorLoader {
+public class HolaContactCursorLoader extends CursorLoader
+        implements RegisteredNumbersCache.OnRegisteredNumbersListener {
+
+    private final ForceLoadContentObserver mNumbersObserver = new ForceLoadContentObserver();
 
     public HolaContactCursorLoader(Context context, Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         super(context, uri, projection, selection, selectionArgs, sortOrder);
+    }
+
+    @Override
+    protected void onStartLoading() {
+        RegisteredNumbersCache.getInstance().addOnRegisteredChangedListener(this);
+        super.onStartLoading();
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        RegisteredNumbersCache.getInstance().removeOnUnreadChangedListener(this);
+    }
+
+    @Override
+    public void onRegisteredNumbersModified() {
+        // Called on any thread; the observer's handler brings the change to the main thread.
+        mNumbersObserver.dispatchChange(false);
     }
 
     @Override

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
+import com.talvaren.client.connect.MailBox;
 import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.client.data.RegisteredNumbersCache;
 import com.talvaren.client.ui.activity.ContactsActivity;
@@ -89,6 +90,9 @@ public class ContactsTest {
 		Fragment tabs = page(main, ContactTabsFragment.class);
 		ListView users = list(tabs.getView(), 2);
 		assertEquals(Arrays.asList("A", "Anna Kowalski"), names(users));
+		// Carl turns out to be a user after the list was loaded: the list takes him in.
+		MailBox.onContactRegistered(app, CARL);
+		assertEquals(Arrays.asList("A", "Anna Kowalski", "C", "Carl Berg"), names(list(tabs.getView(), 4)));
 
 		// A row opens the number's menu: an app user gets no invite; sending opens the conversation.
 		users.performItemClick(users.getChildAt(1), 1, 0);
