@@ -172,11 +172,10 @@ public class DiskMessageItem implements MessageDescription {
                 if (mMMSBundle != null) {
                     MMSBundleCache.getInstance().addPart(msgID, mMMSBundle);
                 }
-
-                // fetchMmsParts assigns a fresh bundle before querying, so the bundle is non-null
-                // here even if reading failed.
-                this.body = mMMSBundle.getBody().toString();
-            } else if (mMMSBundle != null) {
+            }
+            // fetchMmsParts assigns a fresh bundle before querying, so the bundle is non-null
+            // after a fetch even if reading failed; a cached bundle gives its body as well.
+            if (mMMSBundle != null) {
                 this.body = mMMSBundle.getBody().toString();
             }
             messageSizeLabel = calculateMessageSize(messageSize);
