@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host: the backend's state and functions behind SoapServer. Accounts, PINs,
- * sessions, devices, web messages, scheduled messages, contacts and avatars, all in memory; each
- * reply is computed from the requests received so far.
+ * sessions, devices, web messages, scheduled messages, contacts and avatars, and the price list
+ * put there (addPrice), all in memory; each reply is computed from the requests received so far.
  */
 package com.talvaren.host;
 
@@ -57,12 +57,6 @@ public class Backend {
 			+ "686KI 687NC 688TV 689PF 690TK 691FM 692MH 850KP 852HK 853MO 855KH 856LA 880BD 886TW 960MV "
 			+ "961LB 962JO 963SY 964IQ 965KW 966SA 967YE 968OM 970PS 971AE 972IL 973BH 974QA 975BT 976MN "
 			+ "977NP 992TJ 993TM 994AZ 995GE 996KG 998UZ";
-
-	/** The price list: calling code, ISO code, MCC and the price of one SMS in euro. */
-	private static final String[] PRICES = { "30 GR 202 0.04", "357 CY 280 0.04", "44 GB 234 0.05",
-			"49 DE 262 0.06", "33 FR 208 0.06", "39 IT 222 0.06", "34 ES 214 0.06", "351 PT 268 0.06",
-			"353 IE 272 0.06", "31 NL 204 0.07", "32 BE 206 0.07", "43 AT 232 0.07", "41 CH 228 0.08",
-			"90 TR 286 0.05", "7 RU 250 0.08", "1 US 310 0.03", "91 IN 404 0.02", "61 AU 505 0.09" };
 
 	private static final Map<String, String> sCountries = new HashMap<String, String>();
 	static {
@@ -193,6 +187,7 @@ public class Backend {
 	private final Map<Long, Record> mRecords = new LinkedHashMap<Long, Record>();
 	private final Map<Long, Conversation> mThreads = new HashMap<Long, Conversation>();
 	private final List<Sms> mOutgoing = new ArrayList<Sms>();
+	private final List<String[]> mPrices = new ArrayList<String[]>();
 	private final Random mRandom = new SecureRandom();
 	private long mNextId = 1;
 	private long mLastStamp;
@@ -219,6 +214,11 @@ public class Backend {
 	/** Credits bought for an account (the buy page is not part of the app). */
 	public synchronized void addCredits(String msisdn, int credits) {
 		account(msisdn, true).credits += credits;
+	}
+
+	/** A row of the price list countries answers: name, calling and ISO codes, MCC and the price of one SMS. */
+	public synchronized void addPrice(String name, String countryCode, String countryPrefix, int mcc, String price) {
+		mPrices.add(new String[] { name, countryCode, countryPrefix, String.valueOf(mcc), price });
 	}
 
 	/** The image (base64) an account uploaded as the avatar of one of its phone's contacts, or null. */
@@ -355,11 +355,7 @@ public class Backend {
 
 	/** The price list in name order, the order the app's alphabet index over it needs. */
 	private void countries(Xml out) {
-		List<String[]> countries = new ArrayList<String[]>();
-		for (String entry : PRICES) {
-			String[] f = entry.split(" ");
-			countries.add(new String[] { new Locale("", f[1]).getDisplayCountry(Locale.ENGLISH), f[0], f[1], f[2], f[3] });
-		}
+		List<String[]> countries = new ArrayList<String[]>(mPrices);
 		Collections.sort(countries, new Comparator<String[]>() {
 			@Override
 			public int compare(String[] a, String[] b) {
@@ -370,7 +366,7 @@ public class Backend {
 		int id = 1;
 		for (String[] f : countries) {
 			list.add(new Xml("country").add("id", id++).add("name", f[0]).add("country_code", f[1])
-					.add("country_prefix", f[2]).add("mcc", f[3]).add("price", "\u20ac" + f[4]));
+					.add("country_prefix", f[2]).add("mcc", f[3]).add("price", f[4]));
 		}
 		out.add(list);
 	}

@@ -101,12 +101,17 @@ public class Start {
 	}
 
 	/**
-	 * The account on the backend, and on the phone two contacts, one of them an app user, with an
-	 * SMS conversation each.
+	 * The account on the backend with the price list its prices page shows, and on the phone two
+	 * contacts, one of them an app user, with an SMS conversation each.
 	 */
 	private static void prepareAccount(Host host, Application app) {
 		host.soap.backend.addAccount(ACCOUNT[0] + ACCOUNT[1], PASSWORD);
 		host.soap.backend.addAccount("306922222222", "secret2");
+		host.soap.backend.addPrice("Greece", "30", "GR", 202, "\u20ac0.04");
+		host.soap.backend.addPrice("Cyprus", "357", "CY", 280, "\u20ac0.04");
+		host.soap.backend.addPrice("Germany", "49", "DE", 262, "\u20ac0.06");
+		host.soap.backend.addPrice("United Kingdom", "44", "GB", 234, "\u20ac0.05");
+		host.soap.backend.addPrice("United States", "1", "US", 310, "\u20ac0.03");
 		addContact(app, 1, "Anna Kowalski", "+306911111111");
 		addContact(app, 2, "Nikos Petrou", "+306922222222");
 		addSms(app, "inbox", "+306911111111", "See you at the station at 8?", 60);

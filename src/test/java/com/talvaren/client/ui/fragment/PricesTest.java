@@ -54,6 +54,9 @@ public class PricesTest {
 
 	@Test
 	public void pricesByCountry() throws Exception {
+		server.backend.addPrice("Greece", "30", "GR", 202, "\u20ac0.04");
+		server.backend.addPrice("Australia", "61", "AU", 505, "\u20ac0.09");
+		server.backend.addPrice("Germany", "49", "DE", 262, "\u20ac0.06");
 		View prices = pricesPage();
 		ListView list = (ListView) prices.findViewById(android.R.id.list);
 		for (int i = 0; i < 200 && list.getCount() == 0; i++) {
@@ -64,9 +67,9 @@ public class PricesTest {
 		assertEquals("A", text(list, 0, R.id.header));
 		assertEquals("Australia", text(list, 1, R.id.country_name));
 		assertEquals("\u20ac0.09", text(list, 1, R.id.country_price));
-		assertEquals("G", text(list, 9, R.id.header));
-		assertEquals("Greece", text(list, 11, R.id.country_name));
-		assertEquals("\u20ac0.04", text(list, 11, R.id.country_price));
+		assertEquals("G", text(list, 2, R.id.header));
+		assertEquals("Greece", text(list, 4, R.id.country_name));
+		assertEquals("\u20ac0.04", text(list, 4, R.id.country_price));
 	}
 
 	@Test
