@@ -88,6 +88,12 @@ public class HolaDBHelper extends SQLiteOpenHelper {
 
 	private static final String SQL_CREATE_WEB_SMS = "CREATE TABLE web_smss(sms_id INTEGER,device_id INTEGER,sms_type_id INTEGER,web_thread_id INTEGER,address_from TEXT,address_to TEXT,text TEXT,desc INTEGER,read INTEGER,msts INTEGER,sms_method_id INTEGER,dirty INTEGER,PRIMARY KEY(sms_id))";
 	private static final String SQL_CREATE_WEB_THREADS = "CREATE TABLE web_threads (web_thread_id INTEGER,addresses TEXT,PRIMARY KEY(web_thread_id))";
+	public static final String SQL_DELETE_SYNCED_SMS = SQLiteBuilder
+			.dropIfExists("synced_sms");
+	public static final String SQL_DELETE_WEB_THREADS = SQLiteBuilder
+			.dropIfExists("web_threads");
+	public static final String SQL_DELETE_WEB_SMS = SQLiteBuilder
+			.dropIfExists("web_smss");
 
 	private static final String[] REMOTE_PENDING_PROJECTION = { "_id" };
 	private static final String[] REMOTE_PENDING_SELECT_ARGS = { String
@@ -182,9 +188,9 @@ public class HolaDBHelper extends SQLiteOpenHelper {
 		db.execSQL(SQL_DELETE_SCHEDULED);
 		db.execSQL(SQL_DELETE_AVATARPIXELS);
 		db.execSQL(SQL_DELETE_REMOTE_SERVER_IDS);
-		db.execSQL(SQLiteBuilder.dropIfExists("synced_sms"));
-		db.execSQL(SQLiteBuilder.dropIfExists("web_threads"));
-		db.execSQL(SQLiteBuilder.dropIfExists("web_smss"));
+		db.execSQL(SQL_DELETE_SYNCED_SMS);
+		db.execSQL(SQL_DELETE_WEB_THREADS);
+		db.execSQL(SQL_DELETE_WEB_SMS);
 		onCreate(db);
 	}
 
