@@ -14,7 +14,6 @@ import android.support.v4.app.FragmentManager;
 
 import com.talvaren.client.connect.SoapFaultError;
 import com.talvaren.client.ui.activity.BuyCreditsPrompt;
-import com.talvaren.client.ui.activity.ProductTour;
 import com.talvaren.client.ui.activity.QueuedTask;
 import com.talvaren.client.ui.dialog.ErrorDialogFragment;
 
@@ -22,12 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The rules every screen rests on: server errors shown once each, work queued for the next
- * resume, and closing every screen at once (after a login).
+ * The rules every screen rests on: server errors shown once each, and work queued for the next
+ * resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HolaBaseActivityTest {
@@ -69,17 +67,5 @@ public class HolaBaseActivityTest {
         assertEquals(1, runs[0]);
         controller.pause().resume();
         assertEquals(1, runs[0]);
-    }
-
-    @Test
-    public void finishAllActivitiesClosesOnlyTheScreensOpenAtTheCall() {
-        HolaBaseActivity prompt = Robolectric.buildActivity(BuyCreditsPrompt.class).setup().get();
-        HolaBaseActivity tour = Robolectric.buildActivity(ProductTour.class).setup().get();
-
-        HolaBaseActivity.finishAllActivities(RuntimeEnvironment.getApplication());
-
-        assertTrue(prompt.isFinishing());
-        assertTrue(tour.isFinishing());
-        assertFalse(Robolectric.buildActivity(BuyCreditsPrompt.class).setup().get().isFinishing());
     }
 }

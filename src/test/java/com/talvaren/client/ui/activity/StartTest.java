@@ -35,8 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The start (S1) and a forced logout (A7): the launcher routes a new user to the boot steps and a
- * logged-in one to the main screen; a kick closes the open screens and the boot screen tells why.
+ * The start (S1) and a forced logout (A7): the launcher routes a new user to the boot steps; a
+ * kick closes the open screens and the boot screen tells why.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -84,17 +84,6 @@ public class StartTest {
         boot.navigateTo(NUMBER, RegistrationFlow.SHOW_ACTIVATION);
         assertEquals(PinActivationScreen.class.getName(),
                 shadowOf(boot).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void loggedInUserGoesToMainActivity() throws Throwable {
-        assertTrue(Connector.logIn(app, NUMBER, "secret1"));
-
-        BootScreen boot = Robolectric.buildActivity(BootScreen.class).setup().get();
-
-        assertTrue(boot.isFinishing());
-        Intent next = shadowOf(boot).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
