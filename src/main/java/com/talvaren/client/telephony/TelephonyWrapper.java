@@ -447,12 +447,19 @@ public final class TelephonyWrapper {
          */
         public static void markConversationAsSeen(ContentResolver resolver, Uri conversation) {
             String selection;
+            String[] args;
             if (Compatibility.supportsSeen()) {
-                selection = Sms.SEEN + " = 0 OR " + Sms.READ + " = 0";
+                selection = Sms.SEEN + " = ? OR " + Sms.READ + " = ?";
+                args = new String[] {
+                        "0", "0"
+                };
             } else {
-                selection = Sms.READ + " = 0";
+                selection = Sms.READ + " = ?";
+                args = new String[] {
+                    "0"
+                };
             }
-            resolver.update(conversation, sREAD_VALUES, selection, null);
+            resolver.update(conversation, sREAD_VALUES, selection, args);
         }
 
         /**
