@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
 
+import com.talvaren.client.App;
 import com.talvaren.client.util.DeviceUtils;
 
 import java.util.HashSet;
@@ -503,21 +504,26 @@ public final class TelephonyWrapper {
     }
 
     /**
-     * Which optional columns the provider has. The answers are fixed when the class loads, since
-     * static initialisers read them.
+     * Which optional columns the provider has. The first answer asks the provider once (so does
+     * the check App starts, whichever comes first); the answers never change after that, since
+     * static initialisers read them. Where the provider cannot be asked they are the Android
+     * version's.
      */
     public static final class Compatibility {
-        private static final boolean sSupportsDateSent = DeviceUtils.hasKitKat();
-        private static final boolean sSupportsSeen = DeviceUtils.hasKitKat();
+        private static boolean sChecked;
+        private static boolean sSupportsDateSent = DeviceUtils.hasKitKat();
+        private static boolean sSupportsSeen = DeviceUtils.hasKitKat();
 
         private Compatibility() {
         }
 
         public static boolean supportsDateSent() {
+            initialiseMissingColumns(App.getContext());
             return sSupportsDateSent;
         }
 
         public static boolean supportsSeen() {
+            initialiseMissingColumns(App.getContext());
             return sSupportsSeen;
         }
 
@@ -525,25 +531,24 @@ public final class TelephonyWrapper {
          * The conversation rows carry date_sent exactly when the SMS table does.
          */
         public static boolean isMmsSmsDateSentSupported() {
-            return sSupportsDateSent;
+            return supportsDateSent();
         }
 
         /**
-         * Checks the provider for the optional columns and logs those that the answers above
-         * expect but it lacks.
+         * Asks the provider, once, which of the optional columns its SMS table has.
          */
-        public static void initialiseMissingColumns(Context context) {
+        public static synchronized void initialiseMissingColumns(Context context) {
+            if (sChecked) {
+                return;
+            }
+            sChecked = true;
             Cursor cursor = null;
             try {
                 cursor = context.getContentResolver().query(Sms.CONTENT_URI, null, null, null,
                         Sms._ID + " LIMIT 1");
                 if (cursor != null) {
-                    if (sSupportsDateSent && cursor.getColumnIndex(Sms.DATE_SENT) == -1) {
-                        Log.w(TAG, "The SMS provider has no " + Sms.DATE_SENT + " column");
-                    }
-                    if (sSupportsSeen && cursor.getColumnIndex(Sms.SEEN) == -1) {
-                        Log.w(TAG, "The SMS provider has no " + Sms.SEEN + " column");
-                    }
+                    sSupportsDateSent = cursor.getColumnIndex(Sms.DATE_SENT) != -1;
+                    sSupportsSeen = cursor.getColumnIndex(Sms.SEEN) != -1;
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Could not check the SMS provider's columns", e);
