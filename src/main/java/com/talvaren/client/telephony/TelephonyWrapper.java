@@ -457,7 +457,7 @@ public final class TelephonyWrapper {
             } else {
                 selection = Sms.READ + " = ?";
                 args = new String[] {
-                    "0"
+                        "0"
                 };
             }
             resolver.update(conversation, sREAD_VALUES, selection, args);
