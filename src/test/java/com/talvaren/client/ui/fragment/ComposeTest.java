@@ -23,6 +23,7 @@ import com.talvaren.client.R;
 import com.talvaren.client.data.DraftCache;
 import com.talvaren.client.data.RegisteredNumbersCache;
 import com.talvaren.client.db.HolaDBHelper;
+import com.talvaren.client.entity.ShortMessage;
 import com.talvaren.client.entity.SmileyEntry;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.Phones;
@@ -185,13 +186,26 @@ public class ComposeTest {
             }
         });
 
-        ConversationActivity again = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
-        EditText composer = (EditText) again.findViewById(R.id.replybar_et_body);
+        // Changed and left again, the draft is updated in place.
+        ActivityController<ConversationActivity> second = Robolectric.buildActivity(ConversationActivity.class, open).setup();
+        EditText composer = (EditText) second.get().findViewById(R.id.replybar_et_body);
         assertEquals("half written", composer.getText().toString());
+        composer.setText("nearly written");
+        second.pause().stop().destroy();
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                ShortMessage draft = MessagingUtils.getDraftFrom(app, thread);
+                return draft != null && "nearly written".equals(draft.body);
+            }
+        });
+
+        ConversationActivity again = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
+        composer = (EditText) again.findViewById(R.id.replybar_et_body);
+        assertEquals("nearly written", composer.getText().toString());
         again.findViewById(R.id.replybar_ib_send).performClick();
         Phones.waitFor(host, new Callable<Boolean>() {
             public Boolean call() {
-                return webMessages("half written") == 1 && MessagingUtils.getDraftFrom(app, thread) == null;
+                return webMessages("nearly written") == 1 && MessagingUtils.getDraftFrom(app, thread) == null;
             }
         });
         assertEquals("", composer.getText().toString());
