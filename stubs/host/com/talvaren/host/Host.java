@@ -1,24 +1,34 @@
 // Stand-in of the phone and the network for the host, in one place: the phone's stores, the
 // servers on 127.0.0.1 (backend SOAP, MQTT broker, push API), the app's settings pointed at them,
-// the default SMS app and the SIM's country; and the system's part of running the services the
-// app starts. HostApp does this before App starts; the start and tests reuse it.
+// the default SMS app and the SIM's country; the system's part for the app's services (running
+// those it starts, answering its binds, reporting the running ones to the ActivityManager); the
+// radio; and the main looper's clock kept with the time the phone runs.
+// HostApp does this before App starts; the start and tests reuse it.
 package com.talvaren.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ISms;
 import com.talvaren.client.connect.Connector;
 import com.wellevik.gcm.extras.testing.TestingClient;
 
@@ -28,16 +38,24 @@ import io.moquette.broker.Server;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 public class Host {
 
@@ -58,6 +76,7 @@ public class Host {
 
 	private final Application mApp;
 	private final Map<String, Service> mServices = new HashMap<String, Service>();
+	private final Map<Service, Integer> mStartIds = new HashMap<Service, Integer>();
 	private int mLastStartId;
 
 	private Host(Application app) throws IOException {
@@ -80,8 +99,9 @@ public class Host {
 	/**
 	 * Does the host's part for the app: registers the SMS/MMS and contacts stores, starts the
 	 * servers, points the staging environment (SOAP endpoint and broker) and the push API at them,
-	 * makes the app the default SMS app and gives the SIM its country. Needs no started
-	 * application, so HostApp can call it before App.onCreate.
+	 * makes the app the default SMS app and gives the SIM its country, answers the app's binds to
+	 * its services and gives the phone its radio. Needs no started application, so HostApp can
+	 * call it before App.onCreate.
 	 */
 	public static Host start(Application app) throws IOException {
 		sCurrent = new Host(app);
@@ -92,6 +112,19 @@ public class Host {
 		shadowOf(tm).setSimCountryIso(SIM_COUNTRY);
 		shadowOf(tm).setNetworkCountryIso(SIM_COUNTRY);
 		connect((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		sCurrent.answerBinds();
+		// The radio, for sending through the SIM: SmsManager asks the SMS service only for the
+		// subscription (0) and whether it is IMS (no); Robolectric's SmsManager takes the rest.
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+				ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("asBinder")) {
+							return new Binder();
+						}
+						return method.getReturnType() == boolean.class ? (Object) false : 0;
+					}
+				}));
 		return sCurrent;
 	}
 
@@ -106,6 +139,8 @@ public class Host {
 			service.onDestroy();
 		}
 		mServices.clear();
+		mStartIds.clear();
+		reportRunning();
 		broker.stopServer();
 		push.stop();
 		soap.stop();
@@ -129,31 +164,90 @@ public class Host {
 				}
 				name = info.serviceInfo.name;
 			}
-			Service service = mServices.get(name);
-			if (service == null) {
-				try {
-					service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-				mServices.put(name, service);
+			Service service = service(name, intent);
+			// A new start: a stopSelf before it (which Robolectric keeps) no longer stops the service.
+			ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+			ReflectionHelpers.setField(shadowOf(service), "stopSelfId", 0);
+			mStartIds.put(service, ++mLastStartId);
+			service.onStartCommand(intent, 0, mLastStartId);
+		}
+		reportRunning();
+	}
+
+	/** The running instance of the service, created first if it does not run yet. */
+	private Service service(String name, Intent intent) {
+		Service service = mServices.get(name);
+		if (service == null) {
+			try {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
 			}
-			service.onStartCommand(intent, 0, ++mLastStartId);
+			mServices.put(name, service);
+		}
+		return service;
+	}
+
+	/**
+	 * The system's part of binding: a bind to one of the app's services is answered with a binder
+	 * that is the service's own (its onBind) once the app reaches it, the service created then if
+	 * it does not run yet.
+	 */
+	private void answerBinds() {
+		ServiceInfo[] services;
+		try {
+			services = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_SERVICES).services;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		for (ServiceInfo info : services) {
+			final String name = info.name;
+			final Intent intent = new Intent().setClassName(mApp, name);
+			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+				@Override
+				public IInterface queryLocalInterface(String descriptor) {
+					IInterface local = service(name, intent).onBind(intent).queryLocalInterface(descriptor);
+					reportRunning();
+					return local;
+				}
+			});
 		}
 	}
 
 	/**
-	 * Lets the phone run for about the given time: the main looper's work, the services started
+	 * Tells the ActivityManager the app's running services: those created, unless the service
+	 * stopped itself since its last start (stopSelf, or stopSelf with that start's id).
+	 */
+	private void reportRunning() {
+		List<RunningServiceInfo> running = new ArrayList<RunningServiceInfo>();
+		for (Service service : mServices.values()) {
+			ShadowService shadow = shadowOf(service);
+			int last = mStartIds.containsKey(service) ? mStartIds.get(service) : 0;
+			if (!shadow.isStoppedBySelf() || (shadow.getStopSelfId() != 0 && shadow.getStopSelfId() != last)) {
+				RunningServiceInfo info = new RunningServiceInfo();
+				info.service = new ComponentName(mApp, service.getClass());
+				info.started = last != 0;
+				running.add(info);
+			}
+		}
+		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+	}
+
+	/**
+	 * Lets the phone run for about the given time: the main looper's work, its clock moved on by
+	 * the time that passed, so that work posted with a delay comes due; the services started
 	 * meanwhile, and what the app's own threads post back.
 	 */
 	public void run(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis(), end = last + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(now - last, TimeUnit.MILLISECONDS);
+			last = now;
 			runServices();
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(System.currentTimeMillis() - last, TimeUnit.MILLISECONDS);
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.data.RegisteredNumbersCache;
 import com.talvaren.client.ui.activity.ConversationActivity;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -58,9 +55,6 @@ public class GuideTest {
         host = Host.get();
         host.soap.backend.addAccount("306912345678", "secret1");
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
-        // The system's part for the screens that bind to the broker's service.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.buildService(MqttService.class).get().onBind(new Intent(app, MqttService.class)));
     }
 
     @After
@@ -87,8 +81,7 @@ public class GuideTest {
 
         // As the invitation service tells after an invitation went out.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Guide.ACTION_START_GREEN_CONTACTS_TUTORIAL));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Guide.TUTORIAL_DELAY));
+        host.run(Guide.TUTORIAL_DELAY);
         PopupWindow bubble = shadowOf(app).getLatestPopupWindow();
         assertTrue(bubble.isShowing());
         assertEquals(app.getString(R.string.guide_txt_list_contact),

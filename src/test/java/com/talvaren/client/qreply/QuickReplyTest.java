@@ -59,7 +59,7 @@ public class QuickReplyTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Incoming.setUp(app);
-        Prefs.saveUserInfo(app, "7", "session", "+306900000000");
+        Prefs.saveUserInfo(app, "7", "session0123456789abc", "+306900000000");
     }
 
     /** The read flag of each stored SMS with this body, "" when there is none. */

@@ -4,34 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.ISms;
 import com.android.internal.telephony.gsm.SmsMessage;
 import com.talvaren.client.App;
-import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.service.MessagingService;
-import com.talvaren.host.ContactsStore;
-import com.talvaren.host.TelephonyStore;
+import com.talvaren.host.Host;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.InvocationHandler;
+import java.io.IOException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 /**
- * The phone's side of receiving: the stores, this app as the default SMS app, the radio, and an
- * SMS arriving as the platform delivers it to the default SMS app.
+ * The phone's side of receiving: the host (its stores, this app as the default SMS app, the
+ * radio), and an SMS arriving as the platform delivers it to the default SMS app.
  */
 public final class Incoming {
 
@@ -39,31 +31,22 @@ public final class Incoming {
     }
 
     /**
-     * Registers the SMS/MMS and contacts stores, makes the app the default SMS app, answers the
-     * reply bar's bind to MqttService with the service's own messenger, and gives SmsManager a
-     * radio that takes every text (subscription 0, not IMS). What earlier tests left in the
-     * process (the app's database, a screen in front, the last text sent) is dropped, as in a
-     * fresh process.
+     * Starts the host for the app (Host: the stores, the default SMS app, the binds to its
+     * services, the radio). What earlier tests left in the process (the app's database, a screen
+     * in front, the last text sent, the host) is dropped, as in a fresh process.
      */
     public static void setUp(Application app) {
         ReflectionHelpers.setStaticField(HolaDBHelper.class, "sInstance", null);
         App.activityStopped();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        TelephonyStore.register();
-        ContactsStore.register();
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.buildService(MqttService.class).get().onBind(null));
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-                ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("asBinder")) {
-                            return new Binder();
-                        }
-                        return method.getReturnType() == boolean.class ? (Object) false : 0;
-                    }
-                }));
+        if (Host.get() != null) {
+            Host.get().stop();
+        }
+        try {
+            Host.start(app);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A GSM SMS-DELIVER pdu (no service centre) from this sender, sent now. */

@@ -63,7 +63,7 @@ public class SmsReceiveTest {
 
     @Test
     public void deliveredSmsIsStoredNotifiedOfferedForQuickReplyAndSynced() throws Exception {
-        Prefs.saveUserInfo(app, "7", "session", "+306900000000");
+        Prefs.saveUserInfo(app, "7", "session0123456789abc", "+306900000000");
         long before = System.currentTimeMillis();
         Intent quickReply = Incoming.deliver(app, Incoming.pdu(SENDER, "Dinner at eight?"));
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,15 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.activity.MainActivity;
 import com.talvaren.client.ui.activity.SearchDetailsActivity;
-import com.talvaren.host.ContactsStore;
-import com.talvaren.host.SoapServer;
-import com.talvaren.host.TelephonyStore;
+import com.talvaren.host.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephony;
@@ -53,32 +51,27 @@ import java.util.List;
  * query in bold, a contact from the full list offers its actions.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FreshApp.class)
 public class SearchHitTest {
 
 	private Application app;
-	private SoapServer server;
+	private Host host;
 
 	@Before
 	public void setUp() throws Throwable {
 		app = RuntimeEnvironment.getApplication();
-		TelephonyStore.register();
-		ContactsStore.register();
-		server = SoapServer.start();
-		server.pointAt(app);
-		server.backend.addAccount("306912345678", "secret1");
+		host = Host.get();
+		host.soap.backend.addAccount("306912345678", "secret1");
 		assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
+		host.stop();
 	}
 
 	@Test
 	public void messageHitOpensItsConversationAtIt() throws Exception {
-		// The system's part: the conversation screen binds to the MQTT service for presence.
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-				Robolectric.buildService(MqttService.class).create().get().onBind(null));
 		for (int i = 0; i < 30; i++) {
 			ContentValues sms = new ContentValues();
 			sms.put("address", "+306911111111");

@@ -4,29 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Binder;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import com.android.internal.telephony.ISms;
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.client.sync.SyncoService;
 import com.talvaren.host.Host;
 import com.talvaren.host.SoapServer.Xml;
 
-import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -41,19 +28,12 @@ public final class Phones {
     private Phones() {
     }
 
-    /**
-     * Makes both accounts and logs this phone in; then does the system's part for the screens that
-     * bind to MqttService: they get the binder of the service the login started.
-     */
+    /** Makes both accounts and logs this phone in; the services the login started run. */
     public static void logIn(Application app, Host host) throws Throwable {
         host.soap.backend.addAccount(ME, PASSWORD);
         host.soap.backend.addAccount(FRIEND, PASSWORD);
         assertTrue(Connector.logIn(app, new String[] { "30", ME.substring(2) }, PASSWORD));
         host.run(50);
-        Map<String, Service> running = ReflectionHelpers.getField(host, "mServices");
-        Service mqtt = running.get(MqttService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                mqtt.onBind(new Intent(app, MqttService.class)));
     }
 
     /**
@@ -73,23 +53,6 @@ public final class Phones {
         Xml sent = host.soap.backend.execute(new Xml("request").add("function", "send_sms")
                 .add(new Xml("auth").add("sessionid", session)).add(data));
         return Long.parseLong(sent.child("data").get("sms_session_id"));
-    }
-
-    /**
-     * The radio for sending through the SIM: SmsManager asks the SMS service only for the
-     * subscription (0) and whether it is IMS (no); Robolectric's SmsManager takes the rest.
-     */
-    public static void radio() {
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-                ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("asBinder")) {
-                            return new Binder();
-                        }
-                        return method.getReturnType() == boolean.class ? (Object) false : 0;
-                    }
-                }));
     }
 
     /** A contact with one mobile number in the phone's contacts. */

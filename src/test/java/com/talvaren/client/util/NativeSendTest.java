@@ -8,25 +8,19 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Binder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.ISms;
+import com.talvaren.client.receiver.Incoming;
 import com.talvaren.client.telephony.TelephonyWrapper;
-import com.talvaren.host.TelephonyStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -42,22 +36,7 @@ public class NativeSendTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TelephonyStore.register();
-        // The radio: SmsManager asks the SMS service only for the subscription (0), and
-        // whether it is IMS (no).
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-                ISms.class.getClassLoader(), new Class<?>[] {
-                    ISms.class
-                }, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("asBinder")) {
-                            return new Binder();
-                        }
-                        return method.getReturnType() == boolean.class ? (Object) false : 0;
-                    }
-                }));
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        Incoming.setUp(RuntimeEnvironment.getApplication());
     }
 
     private long[] onlyRow() {

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.os.Binder;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.ISms;
 import com.talvaren.client.FreshApp;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
@@ -31,12 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,17 +60,6 @@ public class MqttTest {
         phone.put(Data.DISPLAY_NAME, "Friend");
         phone.put(Phone.NUMBER, "+" + FRIEND);
         app.getContentResolver().insert(Data.CONTENT_URI, phone);
-        // The radio: SmsManager asks the SMS service only for the subscription and whether it is IMS.
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-                ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("asBinder")) {
-                            return new Binder();
-                        }
-                        return method.getReturnType() == boolean.class ? (Object) false : 0;
-                    }
-                }));
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         friend = new MqttClient("tcp://127.0.0.1:" + Host.MQTT_PORT, "friend", new MemoryPersistence());
         friend.connect();

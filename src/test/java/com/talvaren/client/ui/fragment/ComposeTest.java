@@ -151,7 +151,6 @@ public class ComposeTest {
         assertEquals(text, host.soap.backend.takeSms().get(0).text);
 
         // Short of credits again, the carrier is offered instead.
-        Phones.radio();
         ConversationActivity again = newMessage();
         typeRecipient(again, "+306955555555");
         typeAndSend(again, text);

@@ -132,7 +132,6 @@ public class MessageActionsTest {
 
         // A received message cannot be sent again; a sent one can, through the method picked.
         assertFalse(pick(list, 0, R.string.resend));
-        Phones.radio();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         assertTrue(pick(list, 1, R.string.resend));
         host.run(50);
@@ -196,7 +195,6 @@ public class MessageActionsTest {
         ((AlertDialog) order.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(50);
 
-        Phones.radio();
         ConversationActivity compose = Robolectric.buildActivity(ConversationActivity.class,
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+306955555555"))).setup().get();
         ((EditText) compose.findViewById(R.id.replybar_et_body)).setText("via the carrier");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,16 +23,14 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvaren.client.FreshApp;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.Connector;
-import com.talvaren.client.connect.mqtt.MqttService;
 import com.talvaren.client.data.RegisteredNumbersCache;
 import com.talvaren.client.ui.activity.ContactsActivity;
 import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.activity.MainActivity;
-import com.talvaren.host.ContactsStore;
-import com.talvaren.host.SoapServer;
-import com.talvaren.host.TelephonyStore;
+import com.talvaren.host.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,21 +54,19 @@ import java.util.List;
  * (C3).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = FreshApp.class)
 public class ContactsTest {
 
 	private static final String ANNA = "+306911111111", BOB = "+306922222222", CARL = "+306933333333";
 
 	private Application app;
-	private SoapServer server;
+	private Host host;
 
 	@Before
 	public void setUp() throws Throwable {
 		app = RuntimeEnvironment.getApplication();
-		TelephonyStore.register();
-		ContactsStore.register();
-		server = SoapServer.start();
-		server.pointAt(app);
-		server.backend.addAccount("306912345678", "secret1");
+		host = Host.get();
+		host.soap.backend.addAccount("306912345678", "secret1");
 		assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
 		addData(1, "Anna Kowalski", Phone.CONTENT_ITEM_TYPE, ANNA);
 		addData(2, "Bob Stone", Phone.CONTENT_ITEM_TYPE, BOB);
@@ -79,7 +75,7 @@ public class ContactsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		host.stop();
 	}
 
 	@Test
@@ -136,9 +132,6 @@ public class ContactsTest {
 
 	@Test
 	public void pickedContactsBecomeTheRecipients() throws Exception {
-		// The system's part: the conversation screen binds to the MQTT service for presence.
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-				Robolectric.buildService(MqttService.class).create().get().onBind(null));
 		ConversationActivity compose = Robolectric.buildActivity(ConversationActivity.class).setup().get();
 		compose.findViewById(R.id.conversation_ib_selectRecipients).performClick();
 		Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
