@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talvaren.client.App;
 import com.talvaren.client.FreshApp;
@@ -42,8 +43,9 @@ import java.io.File;
 
 /**
  * P5, the debug tools of a debuggable build from the main screen's menu: a faked incoming SMS
- * lands in the inbox, the database is dumped and mailed, and the environment switch unregisters
- * from push, flips the servers and starts over logged out.
+ * lands in the inbox, the MQTT info screen sees the running service, the database is dumped and
+ * mailed, and the environment switch unregisters from push, flips the servers and starts over
+ * logged out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApp.class)
@@ -88,6 +90,12 @@ public class DebugToolsTest {
 		assertEquals("+306911111111", inbox.getString(0));
 		assertEquals("0)hello", inbox.getString(1));
 		inbox.close();
+
+		MainActivity main = debugMenu();
+		choose("Mqtt info");
+		TextView info = (TextView) Robolectric.buildActivity(ActivityMqttDebug.class,
+				shadowOf(main).getNextStartedActivity()).setup().get().findViewById(R.id.testing_textView);
+		assertTrue(info.getText().toString().startsWith("Mqtt service is running."));
 	}
 
 	@Test
