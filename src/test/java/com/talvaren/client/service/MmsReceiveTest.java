@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,7 +17,7 @@ import android.provider.Telephony;
 import android.widget.ListView;
 
 import com.talvaren.client.R;
-import com.talvaren.client.connect.mqtt.MqttService;
+import com.talvaren.client.receiver.Incoming;
 import com.talvaren.client.receiver.MMSReceiver;
 import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.telephony.TelephonyWrapper.Mms;
@@ -27,7 +26,6 @@ import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.util.DownloadManager;
 import com.talvaren.client.util.MessagingUtils;
 import com.talvaren.host.Mmsc;
-import com.talvaren.host.TelephonyStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -58,8 +55,7 @@ public class MmsReceiveTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TelephonyStore.register();
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        Incoming.setUp(app);
         mmsc = new Mmsc();
     }
 
@@ -173,9 +169,6 @@ public class MmsReceiveTest {
         byte[] resp = mmsc.getResponses().get(0);
         assertEquals(0x83, resp[resp.length - 1] & 0xFF);
 
-        // The system's part: the conversation screen binds to the MQTT service for presence.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.buildService(MqttService.class).create().get().onBind(null));
         // A tap on the message in its conversation downloads it and acknowledges it
         // (M-Acknowledge.ind).
         ListView list = (ListView) Robolectric.buildActivity(ConversationActivity.class,
