@@ -1087,7 +1087,7 @@ public class Connector extends SSLMaster {
 
 		final SoapObject msisdns = (SoapObject) data.getPropertySafely(KEY_MSISDNS, null);
 
-		final int count = msisdns.getPropertyCount();
+		final int count = msisdns == null ? 0 : msisdns.getPropertyCount();
 		registeredNumbers = new HashSet<String>();
 
 		if (count == 0) {
@@ -1307,8 +1307,8 @@ public class Connector extends SSLMaster {
 
 						final Integer sms_type_id = getSoapInteger(sms, KEY_SMS_TYPE_ID, null);
 
-						// Messages whose type is negative are skipped.
-						if (sms_type_id < 0) {
+						// Messages whose type is missing or negative are skipped.
+						if (sms_type_id == null || sms_type_id < 0) {
 							// skip messages with an invalid type
 							continue;
 						}
@@ -1329,7 +1329,7 @@ public class Connector extends SSLMaster {
 						final long date = getSoapDate(sms, KEY_MSTS, Long.valueOf(0));
 						// An absent read flag defaults to 1.
 						final int read = getSoapInteger(sms, KEY_READ, 1);
-						final long ownerID = getSoapLong(sms, KEY_DEVICE_ID, null);
+						final long ownerID = getSoapLong(sms, KEY_DEVICE_ID, Long.valueOf(0));
 						final int sendingMethodID = getSoapInteger(sms, KEY_SENDING_METHOD, 0);
 
 						final WebMessage message = WebMessage.buildWebMessage(serverID,
