@@ -49,10 +49,11 @@ public class MailBox {
 
 		NotificationHandler.cancelRegistered(context, msisdn);
 		
-		// Upload runs only when the number was actually removed, and unlike registration the cache
-		// is not saved here.
+		// Upload runs only when the number was actually removed, and as with registration the cache
+		// is saved then.
 		if (RegisteredNumbersCache.getInstance().removeNumber(msisdn)) {
 			contactsChanged = true;
+			RegisteredNumbersCache.getInstance().saveCache();
 			RegisteredNumbersCache.getInstance().notifyListeners();
 		}
 
