@@ -41,6 +41,8 @@ public class Request extends SoapObject {
 
     private static boolean forcedUnregister = false;
 
+    private boolean unregisterPush = false;
+
     private static final boolean TRIM = true;
 
     private static final String DEVICE_CAPABILITIES = "capabilities";
@@ -78,7 +80,7 @@ public class Request extends SoapObject {
         deviceInfoValue.addProperty(NETWORK_NAME, tel.getNetworkOperatorName());
         deviceInfoValue.addProperty(NETWORK_COUNTRY_ISO, tel.getNetworkCountryIso());
 
-        if (forcedUnregister) {
+        if (unregisterPush) {
         	deviceInfoValue.addProperty(PUSH_REGISTERED, Boolean.valueOf(false));
         	forcedUnregister = false;
         } else {
@@ -117,6 +119,7 @@ public class Request extends SoapObject {
         Context context;
         SoapObject data = new SoapObject(NAMESPACE, DATA);
         Function f;
+        boolean forceUnregister = false;
 
         public Builder(Function f, Context context) {
             this.context = context;
@@ -128,6 +131,7 @@ public class Request extends SoapObject {
             mRequest.addFunction(f.toString());
             mRequest.addPlatform();
             mRequest.addAppVersion(context);
+            mRequest.unregisterPush = forceUnregister;
             mRequest.addDeviceInfo(context);
             mRequest.addProperty(LOCALE, Locale.getDefault().toString());
             if (needsAuth(f))
@@ -232,7 +236,7 @@ public class Request extends SoapObject {
         }
         
         public Builder forceUnregisterPush(boolean forceUnregister) {
-        	Request.forcedUnregister = forceUnregister;
+        	this.forceUnregister = forceUnregister;
         	return this;
         }
 
