@@ -69,4 +69,10 @@ public class EmailEntry implements ISerializable {
                 && Utils.compare(this.label, email.label);
     }
 
+    @Override
+    public int hashCode() {
+        // Constant so that entries equal through Utils.compare always share a hash code.
+        return 0;
+    }
+
 }
