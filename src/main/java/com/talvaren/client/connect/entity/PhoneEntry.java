@@ -69,4 +69,10 @@ public class PhoneEntry implements ISerializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        // Constant so it stays consistent with equals whatever Utils.compare treats as equal.
+        return PhoneEntry.class.hashCode();
+    }
+
 }
