@@ -448,8 +448,9 @@ public class Dmqtt {
     public static Set<Message> getMessages(Context ctx) {
         Set<Message> list = new HashSet<Message>();
         ObjectInputStream inputStream = null;
+        FileInputStream fIn = null;
         try {
-            FileInputStream fIn = ctx.openFileInput(LOGFILE_MESSAGES);
+            fIn = ctx.openFileInput(LOGFILE_MESSAGES);
             inputStream = new ObjectInputStream(fIn);
             int size = inputStream.readInt();
             for(int i = 0; i < size; i++) {
@@ -472,6 +473,8 @@ public class Dmqtt {
             if(ctx != null) ctx.deleteFile(LOGFILE_MESSAGES); // clean corrupted file
         } catch(FileNotFoundException ignored){
         } catch (Exception e) {
+        } finally {
+            try { if (inputStream != null) inputStream.close(); else if (fIn != null) fIn.close(); } catch (Exception e) {}
         }
 
         return list;
