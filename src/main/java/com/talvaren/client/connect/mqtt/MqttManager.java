@@ -142,8 +142,9 @@ public class MqttManager {
 	public static HashSet<String> getNumbers(Context context) {
 		HashSet<String> numbers = new HashSet<String>();
 
+		FileInputStream fIn = null;
 		try {
-			FileInputStream fIn = context.openFileInput(FILE_NUMBERS);
+			fIn = context.openFileInput(FILE_NUMBERS);
 			ObjectInputStream osr = new ObjectInputStream(fIn);
 			@SuppressWarnings("unchecked")
 			HashSet<String> prevRegistered = (HashSet<String>) osr.readObject();
@@ -154,6 +155,8 @@ public class MqttManager {
 			osr.close();
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(fIn);
 		}
 		return numbers;
 	}
@@ -324,8 +327,9 @@ public class MqttManager {
 	public static HashSet<String> getTopics(Context context) {
 		HashSet<String> numbers = new HashSet<String>();
 	
+		FileInputStream fIn = null;
 		try {
-			FileInputStream fIn = context.openFileInput(FILE_TOPICS);
+			fIn = context.openFileInput(FILE_TOPICS);
 			ObjectInputStream osr = new ObjectInputStream(fIn);
 			@SuppressWarnings("unchecked")
 			HashSet<String> prevRegistered = (HashSet<String>) osr.readObject();
@@ -335,6 +339,8 @@ public class MqttManager {
 			osr.close();
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(fIn);
 		}
 		return numbers;
 	}
@@ -560,8 +566,19 @@ public class MqttManager {
 			return true;
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) {
+		} finally {
+			closeQuietly(fIn);
 		}
 		return false;
+	}
+
+	private static void closeQuietly(FileInputStream in) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (Exception ignored) {
+		}
 	}
 
 	
