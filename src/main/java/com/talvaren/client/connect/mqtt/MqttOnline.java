@@ -167,7 +167,7 @@ public class MqttOnline implements Serializable {
 			if (last_seen_time>0) {
 				Long temp = last_seen.put(trimmed_num, last_seen_time);
 				//Check if the last_seen time has changed from a previous value
-				boolean modified_seen = temp != null && last_seen_time != temp;
+				boolean modified_seen = temp == null || last_seen_time != temp;
 				if (modified_seen) modified = true;
 			} else {
 				//Remove the value from the MAP

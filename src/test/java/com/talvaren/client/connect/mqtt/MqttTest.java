@@ -82,6 +82,18 @@ public class MqttTest {
             }
         });
 
+        // Gone an hour ago, before this phone saw the friend online: the last seen time is saved.
+        friend.publish(Topics.createFriendPresenceTopic(FRIEND), MqttValues.Messages.toRetainMessage(
+                ("0," + (System.currentTimeMillis() - 3600000)).getBytes("UTF-8")));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MqttOnline saved = new MqttOnline();
+                MqttManager.loadLastOnlineData(app, saved);
+                return !saved.getLastSeenOfflines().isEmpty();
+            }
+        });
+
         friend.publish(Topics.createFriendPresenceTopic(FRIEND), MqttValues.Messages.getOnlineMessage());
         runUntil(new Callable<Boolean>() {
             @Override
