@@ -121,10 +121,14 @@ public class MqttService extends
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 			case 1: // register a reply client
-				mReplyClients.add(msg.replyTo);
+				synchronized (mReplyClients) {
+					mReplyClients.add(msg.replyTo);
+				}
 				return true;
 			case 2: // unregister a reply client
-				mReplyClients.remove(msg.replyTo);
+				synchronized (mReplyClients) {
+					mReplyClients.remove(msg.replyTo);
+				}
 				return true;
 			case 10: // start connection
 				connectToBrokerIfClientInitBefore();
@@ -273,7 +277,9 @@ public class MqttService extends
 			}
 			try {
 				fixSubscriptions(force);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e(TAG, "fixSubscriptions failed", e);
+			}
 		}
 	}
 
@@ -430,7 +436,7 @@ public class MqttService extends
 				netConnReceiver = new NetworkConnectionIntentReceiver();
 			}
 			registerReceiver(netConnReceiver, new IntentFilter(
-			        ConnectivityManager.CONNECTIVITY_ACTION));
+			        ConnectivityManager.CONNECTIVITY_ACTION), null, mConnHandler);
 			connectivityReceiverRegistered = true;
 		}
 		Log.d(TAG, "[connectToBrokerIfClientInitBefore] end " + connectionStatus);
@@ -566,16 +572,18 @@ public class MqttService extends
 	}
 
 	private void informClients(int what, int arg1, int arg2, Bundle data) {
-		for (int i = mReplyClients.size() - 1; i >= 0; i--) {
-			Message callbackMessage = Message.obtain(null, what, arg1, arg2);
-			if (data != null) {
-				callbackMessage.setData(data);
-			}
-			callbackMessage.replyTo = mMessenger;
-			try {
-				mReplyClients.get(i).send(callbackMessage);
-			} catch (RemoteException e) {
-				mReplyClients.remove(i);
+		synchronized (mReplyClients) {
+			for (int i = mReplyClients.size() - 1; i >= 0; i--) {
+				Message callbackMessage = Message.obtain(null, what, arg1, arg2);
+				if (data != null) {
+					callbackMessage.setData(data);
+				}
+				callbackMessage.replyTo = mMessenger;
+				try {
+					mReplyClients.get(i).send(callbackMessage);
+				} catch (RemoteException e) {
+					mReplyClients.remove(i);
+				}
 			}
 		}
 	}
@@ -640,20 +648,25 @@ public class MqttService extends
 	 */
 	@Override
 	public void connectionLost(Throwable cause) {
-		getOnlineFriends(this).setNotConnected(true);
+		mConnHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				getOnlineFriends(MqttService.this).setNotConnected(true);
 
-		if (!isOnline()) {
-			userTurnToOffline();
-		} else {
-			connectionStatus = MQTTConnectionStatus.NOTCONNECTED_UNKNOWNREASON;
-			// try to re-establish the connection
-			if (connectToBroker()) {
-				inititializeMyConnection();
-			} else {
-				// clients remain informed of NOT connected firing away
-				informClients(2, 0, 0, null);
+				if (!isOnline()) {
+					userTurnToOffline();
+				} else {
+					connectionStatus = MQTTConnectionStatus.NOTCONNECTED_UNKNOWNREASON;
+					// try to re-establish the connection
+					if (connectToBroker()) {
+						inititializeMyConnection();
+					} else {
+						// clients remain informed of NOT connected firing away
+						informClients(2, 0, 0, null);
+					}
+				}
 			}
-		}
+		});
 	}
 
 	@Override
@@ -1119,6 +1132,19 @@ public class MqttService extends
 			connectivityReceiverRegistered = false;
 		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mSubscriptionsReceiver);
+		mConnHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (isAlreadyConnected()) {
+					try {
+						mClient.disconnect();
+					} catch (MqttException e) {
+						e.printStackTrace();
+					}
+				}
+				mConnHandler.getLooper().quit();
+			}
+		});
 	}
 
 	private void defineConnectionToBroker() {
