@@ -171,7 +171,7 @@ public class Topics {
                 // {"check", "123", ""}, where the device slot is an empty string, not null.
                 if (USER.equalsIgnoreCase(topicParts[TOPIC_POS_PART_START])) {
                     // user/<userId>/devices/<deviceId>/<reason>
-                    parts = new String[]{topicParts[TOPIC_POS_PART_REASON], topicParts[Index.User.USER_ID], topicParts[Index.User.DEVICE_ID]};
+                    parts = new String[]{topicParts[topicParts.length - 1], topicParts[Index.User.USER_ID], topicParts[Index.User.DEVICE_ID]};
                 } else if (PRESENCE.equalsIgnoreCase(topicParts[TOPIC_POS_PART_START])) {
                     // presence/<msisdn>/(online|check)
                     parts = new String[] { topicParts[TOPIC_POS_PART_PRESENCE_REASON], topicParts[Index.Presence.MSISDN], ""};
@@ -243,8 +243,8 @@ public class Topics {
             builder.append(String.format(TOPIC_TASKS, msisdn, deviceId));
 
             if (!TextUtils.isEmpty(task)) {
-                // A named task gets a trailing slash, e.g. user/123/devices/7/tasks/green/.
-                builder.append(task).append("/");
+                // A named task ends the topic, e.g. user/123/devices/7/tasks/green.
+                builder.append(task);
             } else {
                 // Without a task, the topic ends in the single-level wildcard:
                 // user/123/devices/7/tasks/+.

@@ -177,7 +177,7 @@ public class MqttTest {
             }
         });
         // The task is marked done.
-        assertTrue(heard.toString(), heard.get(heard.size() - 1).contains("/tasks/sync/ 0,"));
+        assertTrue(heard.toString(), heard.get(heard.size() - 1).contains("/tasks/sync 0,"));
     }
 
     /** Lets the phone run until the condition holds, at most ten seconds. */
