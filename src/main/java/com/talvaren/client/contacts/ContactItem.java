@@ -67,7 +67,7 @@ public class ContactItem implements ISerializable
 					// phones decide.
 					if (emails != null) {
 						int emailSize = emails.size();
-						if (emailSize != comparing.emails.size()) {
+						if (comparing.emails == null || emailSize != comparing.emails.size()) {
 							return false;
 						}
 						for (int i = 0; i < emailSize; i++) {
