@@ -109,4 +109,9 @@ public class GroupItem implements ISerializable
 	public boolean equals(Object o) {
 		return equals(o, false);
 	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * (name == null ? 0 : name.hashCode()) + device_contact_ids.hashCode();
+	}
 }
