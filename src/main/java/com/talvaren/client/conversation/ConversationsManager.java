@@ -812,6 +812,7 @@ public class ConversationsManager {
                 conv = mConversations.getFromSessionID(sessionID);
                 if (conv != null) {
                     conv.removeConversationBySessionID(sessionID);
+                    removed_session_IDs.add(sessionID);
                 }
             }
             return removed_session_IDs;
