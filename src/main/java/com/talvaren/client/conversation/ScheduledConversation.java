@@ -87,8 +87,8 @@ public final class ScheduledConversation extends AbstractConversation {
             boolean canceled = false;
 
             try {
-                // A SOAP fault leaves canceled false, so the local rows are kept, yet true is
-                // still returned below.
+                // A SOAP fault leaves canceled false, so the local rows are kept and false is
+                // returned below.
                 canceled = Connector.cancelScheduled(context, futureScheduled);
             } catch (SoapFaultException e) {
             }
@@ -97,7 +97,7 @@ public final class ScheduledConversation extends AbstractConversation {
                 HolaDBHelper.getHelper(context).removeCanceledScheduled(
                         futureScheduled);
             }
-            return true;
+            return canceled;
         }
         return false;
     }
