@@ -49,18 +49,24 @@ public final class ConversationList extends ArrayList<ConversationContainer> {
     public boolean addAll(
             Collection<? extends ConversationContainer> collection) {
 
-        // Indexes are merged only from another ConversationList. On a key clash, the incoming
-        // list's entry wins.
-        if (super.addAll(collection) && collection instanceof ConversationList) {
+        // Both indexes are merged from another ConversationList; other containers are indexed by
+        // participants and by the conversations they hold. On a key clash, the incoming entry wins.
+        final boolean changed = super.addAll(collection);
+        if (changed && collection instanceof ConversationList) {
             final ConversationList other = (ConversationList) collection;
 
             mNumbers.putAll(other.mNumbers);
             mConversations.putAll(other.mConversations);
-            return true;
         }
-        else {
-            return false;
+        else if (changed) {
+            for (final ConversationContainer container : collection) {
+                mNumbers.put(getKey(container.getParticipants()), container);
+                for (final AbstractConversation conv : container.getAllConversations()) {
+                    mConversations.put(getConvKey(conv), container);
+                }
+            }
         }
+        return changed;
     }
 
     public ConversationContainer getFromRecipients(
