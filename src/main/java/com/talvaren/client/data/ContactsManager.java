@@ -53,7 +53,9 @@ public class ContactsManager {
     private static final boolean DEBUG = true;
 
     public static void saveContacts(final Context context) {
-    	Utils.saveObjectToFile(context, cacheFileName, sInstance.mCache);
+    	synchronized (sInstance.mCache) {
+    		Utils.saveObjectToFile(context, cacheFileName, sInstance.mCache);
+    	}
     }
     
     public void addOnContactListener(ContactChangeListener listener) {
@@ -205,7 +207,7 @@ public class ContactsManager {
      * Coalesces bursts of updates. A call made while a timer is still active adds one more tick to
      * it instead of starting a second timer.
      */
-    protected void notifyListeners() {
+    protected synchronized void notifyListeners() {
         if (mUpdateTimer == null || mUpdateTimer.hasFinished()) {
             mUpdateTimer = new UpdateTimer();
         } else {
@@ -265,8 +267,10 @@ public class ContactsManager {
     }
 
     public void deleteCache(Context activity) {
-    	mCache.clear();
-		Utils.saveObjectToFile(activity, cacheFileName, sInstance.mCache);
+    	synchronized (mCache) {
+    		mCache.clear();
+    		Utils.saveObjectToFile(activity, cacheFileName, sInstance.mCache);
+    	}
     }
     
     public static interface ContactChangeListener {
@@ -290,6 +294,7 @@ public class ContactsManager {
                 
                 // A failed lookup notifies only if an entry existed before. A found contact always
                 // replaces the entry and notifies.
+                synchronized (mCache) {
                 final boolean hasToNotify = mCache.containsKey(address);
                 if (call != null) {
 
@@ -301,6 +306,7 @@ public class ContactsManager {
                 		notifyListeners();
                 	}
 					mCache.remove(address);
+                }
                 }
             }
             return null;
@@ -339,9 +345,11 @@ public class ContactsManager {
                     // Consumes the extra-run flag. While the flag keeps being set, the timer stays
                     // alive and listeners are called every 2 s. The first tick that finds it clear
                     // ends the timer.
-                    if (!hasExtraRun.compareAndSet(true, false)) {
-                        hasFinished.set(true);
-                        UpdateTimer.this.cancel();
+                    synchronized (ContactsManager.this) {
+                        if (!hasExtraRun.compareAndSet(true, false)) {
+                            hasFinished.set(true);
+                            UpdateTimer.this.cancel();
+                        }
                     }
                 }
             }, 0, UPDATE_PERIOD);
