@@ -192,11 +192,15 @@ public class RegisteredNumbersCache
 		if (TextUtils.isEmpty(address)) {
 			return false;
 		}
-		return sInstance.mCache.add(PhoneNumberUtils.toCallerIDMinMatch(address));
+		synchronized (mFillLock) {
+			return sInstance.mCache.add(PhoneNumberUtils.toCallerIDMinMatch(address));
+		}
 	}
 	
 	public boolean removeNumber(String address) {
-		return sInstance.mCache.remove(PhoneNumberUtils.toCallerIDMinMatch(address));
+		synchronized (mFillLock) {
+			return sInstance.mCache.remove(PhoneNumberUtils.toCallerIDMinMatch(address));
+		}
 	}
 
 	public void notifyListeners() {
@@ -208,16 +212,22 @@ public class RegisteredNumbersCache
 	}
 
 	public boolean saveCache() {
-		return HolaUtils.saveRegisteredNumbers(mContext, sInstance.mCache);
+		Set<String> snapshot;
+		synchronized (mFillLock) {
+			snapshot = new HashSet<String>(sInstance.mCache);
+		}
+		return HolaUtils.saveRegisteredNumbers(mContext, snapshot);
 	}
 
 	public void clear() {
-		sInstance.mCache.clear();
+		synchronized (mFillLock) {
+			sInstance.mCache.clear();
+		}
 	}
 
 	public String toDebugString() {
 		StringBuilder builder = new StringBuilder();
-		synchronized (sInstance) {
+		synchronized (mFillLock) {
 			Set<String> keys = sInstance.mCache;
 			for (String threadId : keys) {
 				if (builder.length() != 0) {
