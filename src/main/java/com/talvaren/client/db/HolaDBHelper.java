@@ -413,6 +413,7 @@ public class HolaDBHelper extends SQLiteOpenHelper {
 				// back the whole batch.
 				db.setTransactionSuccessful();
 			} catch (SQLiteException notvalid) {
+				inserted = 0;
 			} finally {
 				db.endTransaction();
 			}
@@ -476,7 +477,7 @@ public class HolaDBHelper extends SQLiteOpenHelper {
 		synchronized (this) {
 
 			try {
-				cur = db.query("remote_server_ids",
+				cur = getDB().query("remote_server_ids",
 						REMOTE_PENDING_PROJECTION, REMOTE_PENDING_SELECTION,
 						REMOTE_PENDING_SELECT_ARGS, null, null,
 						"date_added ASC");
@@ -541,7 +542,7 @@ public class HolaDBHelper extends SQLiteOpenHelper {
 		String[] whereArgs = { String.valueOf(mID) };
 		ContentValues values = new ContentValues(1);
 		values.put("sending_status", status);
-		int updated = db.update("remote_server_ids", values,
+		int updated = getDB().update("remote_server_ids", values,
 				REMOTE_STATUS_UPDATE_SELECTION, whereArgs);
 		// This returns true only when exactly one row had its status changed.
 		return updated == 1;
