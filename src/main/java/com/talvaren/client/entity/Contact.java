@@ -61,7 +61,8 @@ public class Contact implements Serializable {
 			if (someContact == this) {
 				result = true;
 			} else if (getContactID() == someContact.getContactID()) {
-				result = getDisplayName().equals(someContact.getDisplayName());
+				result = getDisplayName() == null ? someContact.getDisplayName() == null
+						: getDisplayName().equals(someContact.getDisplayName());
 			}
 		}
 		
