@@ -54,7 +54,8 @@ public class PhoneContact implements Serializable, Parcelable {
 
     @Override
     public int hashCode() {
-        return this.phoneNumber.hashCode();
+        // Hash only the trailing digits that the loose number comparison in equals relies on.
+        return PhoneNumberUtils.toCallerIDMinMatch(this.phoneNumber).hashCode();
     }
 
     @Override
