@@ -234,7 +234,7 @@ public class ShortMessage extends AbstractMessage implements Parcelable, IMessag
                         .getColumnIndex(Sms.THREAD_ID));
             }
         } catch (Exception e) {
-
+            sms = null;
         } finally {
             if (cur_message_info != null) {
                 if (!cur_message_info.isClosed()) {
