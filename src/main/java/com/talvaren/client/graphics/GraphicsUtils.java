@@ -2,10 +2,12 @@ package com.talvaren.client.graphics;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Video.Thumbnails;
 
 import com.talvaren.client.HolaConfig;
@@ -41,7 +43,26 @@ public class GraphicsUtils
         }
 
         // Returns null when the video cannot be read.
-        ret = ThumbnailUtils.createVideoThumbnail(uri.toString(), Thumbnails.MICRO_KIND);
+        String path = getVideoPath(cr, uri);
+        if (path != null) {
+                ret = ThumbnailUtils.createVideoThumbnail(path, Thumbnails.MICRO_KIND);
+        }
         return ret;
+    }
+
+    private static String getVideoPath(ContentResolver cr, Uri uri)
+    {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                Cursor c = cr.query(uri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
+                if (c == null) {
+                        return null;
+                }
+                try {
+                        return c.moveToFirst() ? c.getString(0) : null;
+                } finally {
+                        c.close();
+                }
+        }
+        return uri.getPath();
     }
 }
