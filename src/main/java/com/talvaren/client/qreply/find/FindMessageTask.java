@@ -124,7 +124,7 @@ public final class FindMessageTask extends SerialOperationAsyncTask<IMessage, Vo
         // returns -1L if nothing matched.
         while (true) {
             ++tryNo;
-            if (tryNo != 0) {
+            if (tryNo > 1) {
                 //TODO: implement expontential backoff algorithm instead of just waiting for a minimum!
                 pauseThread(maxBackoffLengthInMS);
             }
