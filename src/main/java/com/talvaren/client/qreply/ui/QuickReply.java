@@ -250,7 +250,9 @@ public class QuickReply extends HolaBaseActivity implements
 
             @Override
             public void run() {
-                showPopupOnScreen();
+                if (!isFinishing() && isQuickReplyVisible) {
+                    showPopupOnScreen();
+                }
             }
         }, time);
     }
@@ -545,6 +547,11 @@ public class QuickReply extends HolaBaseActivity implements
                 break;
             case 5:
                 popUpSendSmallVisible = false;
+                break;
+            default:
+                if (popupIdentifier == popUpSwitchingId) {
+                    popUpSwitchingVisible = false;
+                }
                 break;
         }
     }
