@@ -37,6 +37,7 @@ public class SMSReceiverDebug extends MessagingReceiver {
         super.onReceive(context, intent);
         boolean activate = DebugConf.isReallyInDebug(context);
         if (activate) {
+            if (!ACTION_FAKE.equals(intent.getAction())) return;
             Bundle bundle = intent.getExtras();
             String address = bundle.getString(EXTRA_ADDRESS);
             String body = bundle.getString(EXTRA_BODY);
