@@ -202,8 +202,8 @@ public class ContactUploadService extends IntentService {
 	
 
 	/**
-	 * Returns only non-empty numbers. An exception after the list exists returns what was read so
-	 * far; an exception before that returns null, which the caller treats as failure.
+	 * Returns only non-empty numbers. An exception returns null, which the caller treats as
+	 * failure.
 	 */
 	private List<String> getAllNumbers(final Context ctx) {
 		final Uri uri = ContactsContract.Data.CONTENT_URI;
@@ -247,7 +247,7 @@ public class ContactUploadService extends IntentService {
 			
 			
 		}catch (Exception e) {
-			return allNumbers;
+			return null;
 		} finally {
 			if (contactCur != null && !contactCur.isClosed())
 				contactCur.close();
@@ -289,6 +289,7 @@ public class ContactUploadService extends IntentService {
 				groupsHasmap.put(groupID, new GroupItem(groupID, groupTitle));
 			}
 		}catch (Exception e) {
+			return null;
 		} finally {
 			if (groupsCursor != null && !groupsCursor.isClosed())
 				groupsCursor.close();
@@ -329,6 +330,7 @@ public class ContactUploadService extends IntentService {
 				groupsHasmap.get(currentGroupID).add(currentContactID);
 			}
 		} catch (Exception e) {
+			return null;
 		} finally {
 			if (groupsContactsCursor != null && !groupsContactsCursor.isClosed())
 				groupsContactsCursor.close();
@@ -339,7 +341,7 @@ public class ContactUploadService extends IntentService {
 	
 	/**
 	 * IDs are longs, so they are inlined rather than bound as arguments. For example, groups 3 and
-	 * 7 give "GROUP_ROW_ID IN (3,7)", in HashMap order.
+	 * 7 give a membership MIMETYPE filter AND "GROUP_ROW_ID IN (3,7)", in HashMap order.
 	 */
 	private String buildGroupContactSelection(HashMap<Long, GroupItem> groupsHasmap) {
 		StringBuilder builder = new StringBuilder();
@@ -350,7 +352,7 @@ public class ContactUploadService extends IntentService {
 			
 			builder.append(item.device_group_id);
 		}
-		return ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID  + " IN (" + builder.toString() + ")";
+		return ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "' AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID  + " IN (" + builder.toString() + ")";
 	}
 	
 	/**
@@ -425,12 +427,14 @@ public class ContactUploadService extends IntentService {
 			}
 
 			// The loop only flushes on an ID change, so the final contact is added here.
-			ContactItem addingContact = new ContactItem(prevContactID, prevDisplayname,  phones, null);
-			allContacts.add(addingContact);
+			if (prevContactID != -1) {
+				ContactItem addingContact = new ContactItem(prevContactID, prevDisplayname,  phones, null);
+				allContacts.add(addingContact);
+			}
 
 			return allContacts;
 		}catch (Exception e) {
-			return allContacts;
+			return null;
 		} finally {
 			if (contactCur != null && !contactCur.isClosed())
 				contactCur.close();
@@ -505,7 +509,7 @@ public class ContactUploadService extends IntentService {
 		private static final Uri CONTENT_URI = ContactsContract.Data.CONTENT_URI;
 
 		private static final String SORT_ORDER = 
-				ContactsContract.Contacts.DISPLAY_NAME + " ASC";
+				ContactsContract.Contacts.DISPLAY_NAME + " ASC, " + ContactsContract.Data.CONTACT_ID + " ASC";
 		
 		private static final String SELECTION = 
 				ContactsContract.Data.MIMETYPE + "=?";

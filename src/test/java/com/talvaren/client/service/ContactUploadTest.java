@@ -1,5 +1,6 @@
 package com.talvaren.client.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.talvaren.client.FreshApp;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttManager;
 import com.talvaren.client.data.RegisteredNumbersCache;
+import com.talvaren.client.util.HolaUtils;
 import com.talvaren.host.Host;
 
 import org.junit.After;
@@ -75,6 +77,21 @@ public class ContactUploadTest {
         });
         assertTrue(cache.isRegistered("+" + FRIEND));
         assertTrue(MqttManager.getNumbers(app).contains(LATER));
+    }
+
+    @Test
+    public void contactsOfOneNameAreUploadedOnceEach() throws Throwable {
+        // Another contact named Friend, and a second number of the first one, stored after it.
+        addContact(3, "Friend", "+306900000004");
+        addContact(1, "Friend", "+306900000005");
+        assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !HolaUtils.getPreviousContacts(app).isEmpty();
+            }
+        });
+        assertEquals(3, HolaUtils.getPreviousContacts(app).size());
     }
 
     private void addContact(long id, String name, String number) {
