@@ -391,9 +391,9 @@ public class MessagingService extends IntentService {
                     }
                 }
             } catch (MmsException e) {
-
+                Log.e(TAG, "Unable to persist message", e);
             } catch (RuntimeException e) {
-
+                Log.e(TAG, "Unexpected RuntimeException", e);
             }
         }
     }
