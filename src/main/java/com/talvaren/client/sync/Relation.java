@@ -55,7 +55,8 @@ public class Relation {
         if(msg == null) {
             return false;
         }
-        if(this.deviceID.equals(msg._ID) && this.threadID.equals(msg.threadID) && this.date.equals(
+        if(this.deviceID != null && this.threadID != null && this.date != null
+                && this.deviceID.equals(msg._ID) && this.threadID.equals(msg.threadID) && this.date.equals(
                 msg.date)) {
             return true;
         }
