@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.talvaren.client.data.RecipientIdCache;
 import com.talvaren.client.db.HolaDBHelper;
@@ -301,6 +302,7 @@ public class SyncRequest {
 
         } catch(Exception ex) {
             // On a failure while reading, the threads read so far are returned
+            Log.e("SyncRequest", "Failed to build synced threads", ex);
         } finally {
             if (cur != null && !cur.isClosed()) {
                 cur.close();
