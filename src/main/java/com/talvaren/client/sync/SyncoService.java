@@ -175,6 +175,7 @@ public class SyncoService extends Service {
 		
 		// While a sync runs, a new start is not queued. It sets hasMoreData so the current run
 		// restarts itself when done, and a user trigger is remembered for the progress broadcasts.
+		synchronized (this) {
 		if (isServiceWorking) {
 			hasMoreData = true;
 			
@@ -193,6 +194,7 @@ public class SyncoService extends Service {
 				msg.obj = intent;
 				mServiceHandler.sendMessage(msg);
 			}
+		}
 		}
 		
 		// After a sticky restart the intent may be null. Such starts are ignored, because only
@@ -222,10 +224,18 @@ public class SyncoService extends Service {
 		isServiceWorking = true;
 		
 		boolean restart = performSync(intent, syncPhase);
-		if (!restart) {
-			releaseWakeLock();
-			finishUpService();
-		} else {
+		synchronized (this) {
+			// A start that arrived after the restart decision is picked up here.
+			if (!restart && hasMoreData) {
+				restartService(intent);
+				restart = true;
+			}
+			if (!restart) {
+				releaseWakeLock();
+				finishUpService();
+			}
+		}
+		if (restart) {
 			// The contact upload is started only when this pass restarts the sync, not when the
 			// sync finishes.
 			if (!isUserOut()) {
@@ -780,10 +790,10 @@ public class SyncoService extends Service {
 					}
 					
 					// Messages per millisecond for this thread. Elapsed nanoseconds are
-					// integer-divided to whole milliseconds first: 50 messages in 25,000,000 ns
+					// converted to fractional milliseconds first: 50 messages in 25,000,000 ns
 					// give 50 / 25 = 2.0.
 					long mps = System.nanoTime() - messageStartTime;
-					float mps2 = (float)messageSize/(mps/1000000);
+					float mps2 = (float)messageSize/(mps/1000000f);
 					mAverage.add(mps2);
 				}
 				db.setTransactionSuccessful();
@@ -793,6 +803,7 @@ public class SyncoService extends Service {
 				Logger.log(e);
 				
 				Logger.e(TAG_SAVE, "Transaction failed...");
+				throw e;
 			} finally {
 				db.endTransaction();
 			}
@@ -1130,6 +1141,7 @@ public class SyncoService extends Service {
 		
 		releaseWakeLock();
 		mServiceHandler.sendEmptyMessage(EVENT_QUIT);
+		mServiceLooper.quit();
 		mWatch.stop();
 		mWatch.dump();
 		Logger.i(MPS, "MPS: " + String.format("%.2f", mAverage.getAverage()));
@@ -1549,7 +1561,7 @@ public class SyncoService extends Service {
 		private static final String SORT = "sms_id DESC";
 		private static final String[] WEBSMS_PROJECTION = new String[] {
 			"web_thread_id",
-			"sms_id",
+			"device_id",
 			"msts",
 			"address_from",
 			"address_to",
