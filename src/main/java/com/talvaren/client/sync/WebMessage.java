@@ -322,7 +322,7 @@ public class WebMessage implements ISerializable{
 			// Identity is the pair of web and device ids only, so body, date and address are
 			// ignored here. Use equalsAsDuplicate to match by content.
 			WebMessage msg = Utils.as(WebMessage.class, obj);
-			return mWebSMSID == msg.mWebSMSID
+			return msg != null && mWebSMSID == msg.mWebSMSID
 					&& mDeviceSMSID == msg.mDeviceSMSID;
 		}
 	}
