@@ -63,7 +63,7 @@ public class WebThread implements ISerializable{
 			return false;
 		} else if(obj != this){
 			WebThread webThread = Utils.as(WebThread.class, obj);
-			if (mWebThreadID != webThread.mWebThreadID){
+			if (webThread == null || mWebThreadID != webThread.mWebThreadID){
 				return false;
 			}
 		}
