@@ -89,6 +89,7 @@ public class SyncHelper {
 				}
 			}
 		} catch (Exception e) {
+			Logger.log(e);
 		} finally {
 			if (cur != null && !cur.isClosed()) {
 				cur.close();
@@ -234,6 +235,7 @@ public class SyncHelper {
 					HolaUtils.removeUnreadMessages(context, unreadServerIDs);
 				}
 			} catch (Exception e) {
+				Logger.log(e);
 			} finally {
 				if (cur != null && !cur.isClosed()) {
 					cur.close();
