@@ -295,6 +295,7 @@ public class ActivityMqttDebug extends HolaBaseActivity {
         // are assigned.
         if (!DebugConf.isReallyInDebug(this)) {
             Log.e(TAG, "Finishing");
+            finish();
             return;
         }
 
@@ -543,9 +544,7 @@ public class ActivityMqttDebug extends HolaBaseActivity {
     }
 
     public void bindMqtt(final View view) {
-        bindService(new Intent(this,
-                        MqttService.class), mConnection,
-                Context.BIND_AUTO_CREATE);
+        doBindService();
     }
 
     public void unbindMqtt(final View view) {
@@ -593,11 +592,12 @@ public class ActivityMqttDebug extends HolaBaseActivity {
     }
 
     /**
-     * Messages are dropped silently unless mBound is set. Every message carries a non-null bundle
+     * Messages are dropped silently unless mBound is set and the service connection has arrived.
+     * Every message carries a non-null bundle
      * and replies to mFeedbackMessenger.
      */
     private void sendMsgToService(final int msgType, final int arg1, final int arg2, Bundle data) {
-        if (!mBound)
+        if (!mBound || mService == null)
             return;
 
         Message msg = Message.obtain(null, msgType, arg1, arg2);
@@ -900,6 +900,7 @@ public class ActivityMqttDebug extends HolaBaseActivity {
 
     @Override
     protected void onDestroy() {
+        doUnbindService();
         super.onDestroy();
     }
 
