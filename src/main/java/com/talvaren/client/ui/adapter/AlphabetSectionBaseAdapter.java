@@ -144,6 +144,12 @@ public abstract class AlphabetSectionBaseAdapter extends CursorAdapter implement
     }
 
     @Override
+    public long getItemId(int position) {
+        // Header rows map to -1, for which the cursor gives an ID of 0.
+        return super.getItemId(getCursorPositionForPosition(position));
+    }
+
+    @Override
     public int getPositionForSection(int section) {
         if (!indexerIsAccessible()) {
             return -1;
