@@ -189,7 +189,10 @@ public class AutoCompleteAdapter extends ContactListAdapter implements
 	 * Runs the query on the calling thread; the cursor it returns is not kept here.
 	 */
 	public void performFilter(String text) {
-		runQueryOnBackgroundThread(text);
+		Cursor cursor = runQueryOnBackgroundThread(text);
+		if (cursor != null && getFilterQueryProvider() == null) {
+			cursor.close();
+		}
 	}
 
 	/** {@inheritDoc} */
