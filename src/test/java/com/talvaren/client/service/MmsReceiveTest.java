@@ -199,6 +199,15 @@ public class MmsReceiveTest {
         c.moveToFirst();
         assertEquals(130, c.getInt(0));
         c.close();
+
+        // The conversation opened again shows both messages, the failed one among them.
+        list = (ListView) Robolectric.buildActivity(ConversationActivity.class,
+                ConversationActivity.getOpenIntent(app, thread)).setup().get().findViewById(R.id.conversation_list);
+        for (int i = 0; i < 200 && list.getChildCount() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, list.getChildCount());
     }
 
     @Test

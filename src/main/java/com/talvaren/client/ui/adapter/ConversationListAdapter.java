@@ -452,7 +452,7 @@ public class ConversationListAdapter extends CursorAdapter {
             case 130:
             case 135:
                 btnClickable = false;
-                vh.downloadBtn.startAnimation(null);
+                vh.downloadBtn.clearAnimation();
                 vh.downloadBtn.setImageResource(R.drawable.ic_expire);
                 break;
             default:
@@ -657,9 +657,13 @@ public class ConversationListAdapter extends CursorAdapter {
         // and populate the groupedMessages collection
         if( groupedConversation )
             MessagingUtils.findGroupedMessages( getCursor(), hiddenRows, groupedMessages, recipientCount );
+        else {
+            hiddenRows.clear();
+            groupedMessages.clear();
+        }
         // Grouping runs before the refresh, so hiddenRows and groupedMessages already match the
-        // cursor when views are bound. For a one-to-one conversation, neither collection is
-        // touched.
+        // cursor when views are bound. For a one-to-one conversation, both collections are
+        // emptied.
         super.notifyDataSetChanged();
     }
 
