@@ -48,4 +48,14 @@ public abstract class FragmentStateReferenceAdapter extends FragmentStatePagerAd
         }
         return obj;
     }
+
+    @Override
+    public void destroyItem( ViewGroup container, int position, Object object )
+    {
+        if( mPageReferences != null )
+        {
+            mPageReferences.remove(position);
+        }
+        super.destroyItem( container, position, object );
+    }
 }
