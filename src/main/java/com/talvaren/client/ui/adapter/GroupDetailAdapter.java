@@ -91,7 +91,7 @@ public class GroupDetailAdapter extends BaseAdapter {
 		
 		// When the name is the number itself, the second line would only repeat it, so that line
 		// is hidden.
-		if ( displayName.equals(participant.getPhoneNumber()) )
+		if ( TextUtils.equals(displayName, participant.getPhoneNumber()) )
 		    viewHolder.address.setVisibility(View.GONE);
 		else {
 			boolean isReg = RegisteredNumbersCache.getInstance().isRegistered(participant.getPhoneNumber());
@@ -110,7 +110,7 @@ public class GroupDetailAdapter extends BaseAdapter {
 
 		// A participant whose name equals the app name gets the launcher icon instead of a contact
 		// photo.
-		if (displayName.equals( mContext.getString(R.string.app_name) )) {
+		if (TextUtils.equals( displayName, mContext.getString(R.string.app_name) )) {
             viewHolder.avatar.setImageResource(R.drawable.ic_launcher);
         }
 		else if (participant.isContact() && mImageLoader != null ) {
