@@ -279,6 +279,7 @@ public class GroupListAdapter extends CursorAdapter {
 			getCursor().unregisterDataSetObserver(mDataSetObserver);
 		}
 
+		getSectionsIndexer().clear();
 		Cursor oldCursor = super.swapCursor(newCursor);
 
 		if (newCursor != null) {
