@@ -25,6 +25,7 @@ import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.ui.Phones;
 import com.talvaren.client.ui.activity.ConversationActivity;
 import com.talvaren.client.ui.dialog.MethodSelectionDialog;
+import com.talvaren.client.util.MessagingUtils;
 import com.talvaren.host.Host;
 import com.talvaren.client.FreshApp;
 
@@ -99,6 +100,8 @@ public class MessageActionsTest {
         sent.put(TelephonyWrapper.Sms.ADDRESS, FRIEND);
         sent.put(TelephonyWrapper.Sms.BODY, "bye");
         sent.put(TelephonyWrapper.Sms.DATE, now - 20000);
+        sent.put(TelephonyWrapper.Sms.STATUS, TelephonyWrapper.Sms.STATUS_COMPLETE);
+        sent.put(TelephonyWrapper.Sms.DATE_SENT, 1700000000000L);
         app.getContentResolver().insert(TelephonyWrapper.Sms.Sent.CONTENT_URI, sent);
         long thread = TelephonyWrapper.Threads.getOrCreateThreadId(app, new HashSet<String>(Arrays.asList(FRIEND)));
 
@@ -118,6 +121,11 @@ public class MessageActionsTest {
         assertTrue(pick(list, 0, R.string.view_message_details));
         host.run(50);
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("talvaren:message_details").isAdded());
+        // A delivered message's details give the time of its delivery report.
+        assertTrue(pick(list, 1, R.string.view_message_details));
+        host.run(50);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains(MessagingUtils.formatTimeStampString(app, 1700000000000L, true)));
 
         assertTrue(pick(list, 0, R.string.share_sms));
         Intent chooser = shadowOf(screen).getNextStartedActivity();

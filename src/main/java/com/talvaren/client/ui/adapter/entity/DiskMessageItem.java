@@ -155,7 +155,7 @@ public class DiskMessageItem implements MessageDescription {
 
             if (TelephonyWrapper.Compatibility.supportsDateSent()) {
                 int col_date_sent = cursor.getColumnIndex(TelephonyWrapper.Mms.DATE_SENT);
-                dateSent = cursor.getInt(col_date_sent);
+                dateSent = cursor.getLong(col_date_sent) * 1000L;
             }
 
             // Check the cache first so each message's parts are queried and decoded only once.
@@ -207,7 +207,7 @@ public class DiskMessageItem implements MessageDescription {
 
             if (TelephonyWrapper.Compatibility.isMmsSmsDateSentSupported()) {
                 int col_date_sent = cursor.getColumnIndex(TelephonyWrapper.Sms.DATE_SENT);
-                dateSent = cursor.getInt(col_date_sent);
+                dateSent = cursor.getLong(col_date_sent);
             }
         }
     }
@@ -281,7 +281,7 @@ public class DiskMessageItem implements MessageDescription {
 
         boolean success = ctx.getContentResolver().update(getMessageUri(), values, null, null) == 1;
 
-        if (success) {
+        if (success && !isMMS) {
             HolaDBHelper.getHelper(ctx).updateSyncedMessagesDirtyValues(
             		"device_sms_id",
             		getMessageID(), 1);
@@ -483,7 +483,7 @@ public class DiskMessageItem implements MessageDescription {
 				if (is == null) {
 					// no stream for this part; fall back to the text column
 					// for text parts and ignore the rest
-					if (iText >= 0 && ct.startsWith("text/")) {
+					if (iText >= 0 && ct != null && ct.startsWith("text/")) {
 						String str = cursor.getString(iText);
 						appendToBody(body, str);
 					}
@@ -518,6 +518,12 @@ public class DiskMessageItem implements MessageDescription {
 							} catch (IOException e) {
 								Log.e(TAG, "Failed to close stream", e);
 							}
+						}
+					} else {
+						try {
+							is.close();
+						} catch (IOException e) {
+							Log.e(TAG, "Failed to close stream", e);
 						}
 					}
 				}
