@@ -57,7 +57,7 @@ public final class ExtrasKeyboardDialog extends HolaBaseDialog {
             final int screenHeight = attachedView.getRootView().getHeight();
             final int heightDifference = screenHeight - r.bottom;
 
-            if(keyboardHeight-heightDifference > 50 ){
+            if(keyboardHeight-heightDifference > 50 && isAdded()){
                 dismiss();
             }
             keyboardHeight = heightDifference;
@@ -257,7 +257,7 @@ public final class ExtrasKeyboardDialog extends HolaBaseDialog {
             // With the keyboard up, the panel starts at the attached view's bottom with the
             // keyboard's height and full width.
             if(isKeyBoardVisible){
-                wlp.gravity = Gravity.LEFT;
+                wlp.gravity = Gravity.LEFT | Gravity.TOP;
                 wlp.y = attached.bottom;
                 wlp.height = keyboardHeight;
                 wlp.x = 0;

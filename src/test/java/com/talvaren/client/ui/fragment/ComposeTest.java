@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.telephony.SmsManager;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -230,5 +231,12 @@ public class ComposeTest {
         keyboard.getDialog().findViewById(R.id.btn_backspace).performClick();
         keyboard.getDialog().findViewById(R.id.btn_backspace).performClick();
         assertEquals("hi " + first.character.substring(0, first.character.length() - 2), composer.getText().toString());
+
+        // Closed and opened again, the panel still sits at the reply bar.
+        screen.findViewById(R.id.replybar_add).performClick();
+        host.run(100);
+        screen.findViewById(R.id.replybar_add).performClick();
+        host.run(100);
+        assertEquals(Gravity.LEFT | Gravity.TOP, keyboard.getDialog().getWindow().getAttributes().gravity);
     }
 }
