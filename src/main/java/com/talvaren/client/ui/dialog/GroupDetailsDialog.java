@@ -50,6 +50,7 @@ public class GroupDetailsDialog extends HolaBaseDialog {
      * adapter is only created in onCreateDialog, so this must not be called before then.
      */
     public void updateRecipients(RecipientList recipientList) {
+        getArguments().putParcelable(ARG_RECIPIENTS, recipientList);
         adapter.setRecipients(recipientList);
         adapter.notifyDataSetChanged();
     }
