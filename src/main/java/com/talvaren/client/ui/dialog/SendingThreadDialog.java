@@ -105,8 +105,10 @@ public final class SendingThreadDialog extends ProgressDialogFragment {
 
         @Override
         protected void onPostExecute(String content) {
-            Open.shareConversationContent(mContext, content);
-            HolaTrack.trackUiEvent(mContext, HolaTrack.Action.share_conversation);
+            if (content != null) {
+                Open.shareConversationContent(mContext, content);
+                HolaTrack.trackUiEvent(mContext, HolaTrack.Action.share_conversation);
+            }
 
             // The fragment may have been detached while the text was built; dismiss only while it
             // is still added.
@@ -150,6 +152,7 @@ public final class SendingThreadDialog extends ProgressDialogFragment {
             tmp.append(context.getString(R.string.share_via_talvaren));
         } catch (Exception e) {
             Logger.log(e);
+            return null;
         } finally {
             if (cursorCollection != null && !cursorCollection.isClosed()) {
                 cursorCollection.close();
