@@ -380,6 +380,7 @@ public class ConversationListFragment
         StringBuilder contactBuilder = new StringBuilder();
         List<PhoneContact> participants = mParentCallbacks.getConversationContainer().getParticipants();
         int contactCount = 0;
+        long firstContactID = -1;
 
         for (PhoneContact participant : participants) {
             if (addressBuilder.length() != 0) {
@@ -393,6 +394,9 @@ public class ConversationListFragment
             addressBuilder.append(participant.getPhoneNumber());
             if (participant.isContact()) {
                 contactCount++;
+                if (contactCount == 1) {
+                    firstContactID = participant.getContact().getContactID();
+                }
                 contactBuilder.append(participant.getDisplayName());
             } else {
                 contactBuilder.append(participant.getPhoneNumber());
@@ -424,7 +428,7 @@ public class ConversationListFragment
 
             bar.setSubtitle(addresstitle);
             InboxListFragment.ConversationsImageLoader loader = InboxListFragment.getImageLoader();
-            long contactID = -1;
+            long contactID = firstContactID;
             if (loader != null) {
                 Bitmap bit = loader.getCachedAvatar(contactID);
 
@@ -737,7 +741,7 @@ public class ConversationListFragment
     @Override
     public void onStop() {
         super.onStop();
-        RegisteredNumbersCache.getInstance().addOnRegisteredChangedListener(this);
+        RegisteredNumbersCache.getInstance().removeOnUnreadChangedListener(this);
 
         if (getActivity().isFinishing() && mAdapter != null) {
             mAdapter.releaseResources();
@@ -1144,6 +1148,11 @@ public class ConversationListFragment
                 buildConversationTitle();
                 setActionbarIcon(mParentCallbacks.getConversationContainer().isFreeEnabled(), avatar);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            refreshingBar = false;
         }
 
     }
