@@ -20,7 +20,7 @@ public class DefaultSMSPromptFragment extends HolaFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_defaultsms_prompt, null,
+		View view = inflater.inflate(R.layout.fragment_defaultsms_prompt, container,
 				false);
 		bindViews(view);
 		return view;
