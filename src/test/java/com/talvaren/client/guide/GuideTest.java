@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -90,6 +91,30 @@ public class GuideTest {
         bubble.getContentView().performClick();
         assertFalse(bubble.isShowing());
         assertEquals(1, Guide.getInviteTutorialDismissCount(app));
+    }
+
+    @Test
+    public void leavingBeforeTheBubbleIsShownEndsQuietly() throws Exception {
+        TelephonyWrapper.Sms.Inbox.addMessage(app, "+306911111111", "hello", null, System.currentTimeMillis(),
+                false, false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView list = null;
+        for (Fragment page : main.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof InboxListFragment) {
+                list = ((InboxListFragment) page).getListView();
+            }
+        }
+        for (int i = 0; i < 200 && list.getCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getCount());
+
+        // The user leaves before the bubble's delay is over; the delay then passes quietly.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Guide.ACTION_START_GREEN_CONTACTS_TUTORIAL));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.pause().stop().destroy();
+        host.run(Guide.TUTORIAL_DELAY);
     }
 
     @Test

@@ -459,7 +459,8 @@ public class InboxListFragment extends HolaListFragment implements
                             return;
                         int firstVisible = getListView().getFirstVisiblePosition();
                         if (firstVisible == popup_attachedPosition) {
-                            popUp.showAsDropDown(getListView().getChildAt(popup_attachedPosition));
+                            popUp.showAsDropDown(getListView().getChildAt(
+                                    popup_attachedPosition - firstVisible));
 
                         }
                     }
@@ -618,6 +619,7 @@ public class InboxListFragment extends HolaListFragment implements
         super.onDestroyView();
         // Dismisses the popup while its anchor views are torn down, so its window does not outlive
         // them.
+        mPopupHandler.removeCallbacksAndMessages(null);
         if (popUp != null && popUp.isShowing()) {
             popUp.dismiss(false);
         }
@@ -838,7 +840,8 @@ public class InboxListFragment extends HolaListFragment implements
                     Log.d(TAG, "Already attached");
                 }
                 // If no child exists at this index yet, the popup is simply not shown.
-                View attachedView = getListView().getChildAt(popup_attachedPosition);
+                View attachedView = getListView().getChildAt(
+                        popup_attachedPosition - getListView().getFirstVisiblePosition());
                 if (attachedView == null) {
                     return;
                 }
