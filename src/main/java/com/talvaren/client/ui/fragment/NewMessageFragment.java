@@ -154,8 +154,8 @@ public class NewMessageFragment extends ReplyBarFragment implements PopUpHolderI
 		if (popUpContactVisible)
 		{
 			// The composer stays disabled while the contact tutorial is pending.
-			// showContactSelectPopup re-enables it after 500 ms, even if the popup is no longer
-			// flagged visible.
+			// showContactSelectPopup re-enables it after 500 ms while the fragment still has its
+			// view, even if the popup is no longer flagged visible.
 			setComposerEnabled(false);
 			
 			getView().postDelayed(new Runnable() 
@@ -163,7 +163,11 @@ public class NewMessageFragment extends ReplyBarFragment implements PopUpHolderI
 	            @Override
 	            public void run() 
 	            {
-	            	showContactSelectPopup(getView());
+	            	View root = getView();
+	            	if (isAdded() && (root != null))
+	            	{
+	            		showContactSelectPopup(root);
+	            	}
 	            }
 	        }, 500);
 		}
