@@ -614,12 +614,12 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 		// Must be called with the fragment's view before onStart, which throws otherwise. Every
 		// child gets this touch listener, so a touch anywhere in the bar dismisses popups.
 		replyBar = (RelativeLayout) view.findViewById(R.id.replybar_main);
-		replyBar.setOnTouchListener(this);
 
 		if (replyBar == null) {
 			throw new IllegalArgumentException(
 					"The layout must include R.layout.reply_bar");
 		}
+		replyBar.setOnTouchListener(this);
 
 		composer = (EditText) view.findViewById(R.id.replybar_et_body);
 		Uri uri = getDisplayingUri();
@@ -940,7 +940,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				sendButton.setEnabled(true);
+				sendButton.setEnabled(!TextUtils.isEmpty(composer.getText()));
 				scheduleButton.setEnabled(true);
 			}
 		}, RESEND_THRESHOLD);
@@ -1360,7 +1360,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 		if (mExtrasKeyboard == null) {
 			throw new NullPointerException("ExtrasKeyboardDialog not yet created");
 		}
-		mExtrasKeyboard.setAttachedView(replyBar);
+		mExtrasKeyboard.setAttachedView(attachingView);
 	}
 
 	@Override
