@@ -516,6 +516,7 @@ public class ScheduledFragment extends HolaFragment
 		private final Double mDate;
 		private final String mCharset;
 		private final String mBody;
+		private final Activity mActivity;
 		private SoapFaultError error;
 		
 		EditTask(final long date, final String charset, final String body) {
@@ -523,6 +524,7 @@ public class ScheduledFragment extends HolaFragment
 			mDate = Double.valueOf(ConnectionUtils.toServerDate(date));
 			mCharset = charset;
 			mBody = body;
+			mActivity = getActivity();
 
 		}
 
@@ -539,7 +541,7 @@ public class ScheduledFragment extends HolaFragment
 		protected Boolean doInBackground(Void... params) {
 			boolean result = false;
 			try {
-				result = Connector.editScheduled(getActivity(), pressed.getScheduledID(), mDate, mCharset, mBody, mCallbacks.getAddresses());
+				result = Connector.editScheduled(mActivity, pressed.getScheduledID(), mDate, mCharset, mBody, mCallbacks.getAddresses());
 			} catch (SoapFaultException e) {
 				// Only the first fault is kept. error stays null when editScheduled returns false
 				// without throwing.
@@ -555,7 +557,7 @@ public class ScheduledFragment extends HolaFragment
 			if (result) {				
 				// The sync that follows ends in onSyncStopped, which reloads the list with the
 				// edited message.
-				SyncoService.startSync(getActivity(), 1, true, "ScheduledFragment - scheduled set");
+				SyncoService.startSync(App.getContext(), 1, true, "ScheduledFragment - scheduled set");
 			} else {
 				displayErrorsSafely(error);
 			}
@@ -607,7 +609,7 @@ public class ScheduledFragment extends HolaFragment
 			return ( ( calendar.get(Calendar.YEAR) == this.calendar.get(Calendar.YEAR) ) &&
 					( calendar.get(Calendar.MONTH) == this.calendar.get(Calendar.MONTH) ) &&
 					( calendar.get(Calendar.DAY_OF_MONTH) == this.calendar.get(Calendar.DAY_OF_MONTH) ) &&
-					( is24Hour ? calendar.get(Calendar.HOUR_OF_DAY) == this.calendar.get(Calendar.HOUR_OF_DAY) : calendar.get(Calendar.HOUR) == this.calendar.get(Calendar.HOUR) ) &&
+					( calendar.get(Calendar.HOUR_OF_DAY) == this.calendar.get(Calendar.HOUR_OF_DAY) ) &&
 					( calendar.get(Calendar.MINUTE) == this.calendar.get(Calendar.MINUTE) ) );
 		}
 

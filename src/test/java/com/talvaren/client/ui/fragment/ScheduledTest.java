@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -134,6 +135,27 @@ public class ScheduledTest {
             }
         });
         assertEquals(at.getTimeInMillis() / 60000, ((ScheduledMessage) list.getAdapter().getItem(0)).getDateToSend() / 60000);
+
+        // On a 12-hour clock, the same hour in the morning, the text as it is.
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        pick(list, 0, R.string.edit);
+        edit = ShadowAlertDialog.getLatestAlertDialog();
+        edit.findViewById(R.id.rescheduled_ib_edit_date).performClick();
+        host.run(50);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        host.run(50);
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(3, 30);
+        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        host.run(50);
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        at.set(Calendar.HOUR_OF_DAY, 3);
+        final long morning = at.getTimeInMillis() / 60000;
+        Phones.waitFor(host, new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ScheduledMessage) list.getAdapter().getItem(0)).getDateToSend() / 60000 == morning;
+            }
+        });
 
         pick(list, 0, R.string.delete);
         Phones.waitFor(host, new Callable<Boolean>() {
