@@ -210,9 +210,9 @@ public class ActivatePinFragment extends HolaFragment {
 		super.onStart();
 
 		// After recreation the progress dialog is looked up by its tag. It is shown again only
-		// when the password task exists and is not running.
+		// when it is not added and the password task exists and is running.
 		checkingAccountDialog = (ProgressDialogFragment) getFragmentManager().findFragmentByTag(FM_TAG_ACTIVATION);
-		if(checkingAccountDialog != null && checkingAccountDialog.isAdded() && changePassTask != null && changePassTask.getStatus() != AsyncTask.Status.RUNNING) {
+		if(checkingAccountDialog != null && !checkingAccountDialog.isAdded() && changePassTask != null && changePassTask.getStatus() == AsyncTask.Status.RUNNING) {
 			checkingAccountDialog.show(getFragmentManager(), FM_TAG_ACTIVATION);
 		}
 
@@ -373,8 +373,8 @@ public class ActivatePinFragment extends HolaFragment {
 
 			try {
 
-				changed = Connector.setPassword(getSherlockActivity(), msisdn, pin, pass);
-				changed = Connector.logIn(getSherlockActivity(), msisdn, pass);
+				changed = Connector.setPassword(App.getContext(), msisdn, pin, pass);
+				changed = Connector.logIn(App.getContext(), msisdn, pass);
 
 			} catch (SoapFaultException e) {
 
@@ -411,7 +411,7 @@ public class ActivatePinFragment extends HolaFragment {
 				Intent i = new Intent(App.getContext(), MainActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(i);
+				App.getContext().startActivity(i);
 				
 				if(getActivity() != null && !getActivity().isFinishing()){
 					getActivity().finish();

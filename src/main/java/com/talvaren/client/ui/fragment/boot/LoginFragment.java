@@ -254,6 +254,11 @@ public class LoginFragment extends HolaFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 
+			// The result may arrive after the fragment is detached; in that case nothing is
+			// touched.
+			if (!isAdded())
+				return;
+
 			// The dialog is looked up by tag instead of taken from the field, because the activity
 			// may have been recreated while the task ran. dismissAllowingStateLoss still works
 			// after state was saved.

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -196,6 +197,29 @@ public class BootStepsTest {
         } catch (SoapFaultException e) {
             assertEquals(3, e.getError().getErrorID());
         }
+    }
+
+    @Test
+    public void leavingWhileTheNewPasswordIsSetStillOpensTheMainScreen() throws Throwable {
+        host.soap.backend.addAccount(NUMBER[0] + NUMBER[1], "secret1");
+        BootScreen boot = enterNumber();
+        step(boot, LoginFragment.class);
+        boot.findViewById(R.id.txt_forgot_pass).performClick();
+        step(boot, ForgotPasswordFragment.class);
+        boot.findViewById(R.id.forgot_password).performClick();
+        Intent pinScreen = started(PinActivationScreen.class);
+        handPinSms();
+
+        // The user leaves the PIN screen as soon as OK is tapped.
+        ActivityController<PinActivationScreen> controller = Robolectric.buildActivity(PinActivationScreen.class,
+                pinScreen).setup();
+        PinActivationScreen screen = controller.get();
+        ((EditText) screen.findViewById(R.id.password)).setText("secret3");
+        ((EditText) screen.findViewById(R.id.password_comfirm)).setText("secret3");
+        screen.findViewById(R.id.ok_button).performClick();
+        screen.finish();
+        controller.pause().stop().destroy();
+        started(MainActivity.class);
     }
 
     @Test
