@@ -313,6 +313,7 @@ public class BootFragment extends HolaFragment {
                 }
                 // 0 tries to register, giving 2 on success and SHOW_BANNED on failure. 1 stays 1,
                 // 11 becomes SHOW_BANNED, and any other code goes to navigateTo unchanged.
+                if (response == null) return null;
                 switch(response) {
                     case 0:
                         boolean autoRegister = Connector.register(App.getContext(), requestingAddress);
