@@ -72,7 +72,7 @@ public class ForgotPasswordFragment extends HolaFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		showingMSISDN = getArguments().getStringArray(ARGS_MSISDN);
+		showingMSISDN = getArguments() != null ? getArguments().getStringArray(ARGS_MSISDN) : null;
 	}
 	@Override
 	public void onStart() {
