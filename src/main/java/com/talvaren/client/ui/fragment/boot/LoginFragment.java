@@ -282,9 +282,9 @@ public class LoginFragment extends HolaFragment {
 				getHolaActivity().finish();
 
 			} else {
-				// Error ID 3 is shown through the inline password error. Any other fault hides it
-				// and goes through displayErrorsSafely.
-				if (error.getErrorID() == 3) {
+				// Error ID 3, or a failed login without a fault, is shown through the inline
+				// password error. Any other fault hides it and goes through displayErrorsSafely.
+				if (error == null || error.getErrorID() == 3) {
 					if (errorView != null)
 						errorView.setVisibility(View.VISIBLE);
 				} else {
