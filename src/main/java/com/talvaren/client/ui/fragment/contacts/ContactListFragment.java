@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -302,8 +301,8 @@ public class ContactListFragment extends AbstractContactListFragment implements 
 			return true;
 
 		if (mCurFilter == null || !mCurFilter.equals(newFilter)) {
-			// The stored filter is the SQL-escaped form of the text.
-			mCurFilter = newFilter != null ? DatabaseUtils.sqlEscapeString(newFilter) : null;
+			// The stored filter is the text as typed; onCreateLoader URI-encodes it.
+			mCurFilter = newFilter;
 			refreshLoader();
 			fixEmptyText(newText);
 		}
@@ -413,7 +412,7 @@ public class ContactListFragment extends AbstractContactListFragment implements 
 		// staying alive.
 		final Context context = getActivity().getApplicationContext();
 		if (!Utils.isOnline(context)) {
-			HolaUtils.dialogNetworkprompt(context).show();
+			HolaUtils.dialogNetworkprompt(getActivity()).show();
 			return;
 		}
 
