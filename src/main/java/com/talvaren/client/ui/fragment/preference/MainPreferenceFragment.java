@@ -84,7 +84,7 @@ public class MainPreferenceFragment extends PreferenceFragment implements SyncSt
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 mPrefActivity.setPreferenceFragment(PreferencesActivity.PREF_NOTIFICATIONS, true);
-                return false;
+                return true;
             }
         });
 
