@@ -52,7 +52,7 @@ public class InboxListLoader extends AsyncTaskLoader<List<ConversationContainer>
     public InboxListLoader(Context context) {
         super(context);
         // Both register themselves in their constructors, so listening starts at construction
-        // rather than at onStartLoading. They are removed only in onAbandon.
+        // rather than at onStartLoading. They are removed in onAbandon or onReset.
         mReceiver = new ScheduledMessagesUpdatedReceiver();
         mObserver = new ThreadObserver();
     }
@@ -181,6 +181,7 @@ public class InboxListLoader extends AsyncTaskLoader<List<ConversationContainer>
                 while (curScheduled.moveToNext()) {
 
                     long session_id = curScheduled.getLong(SESSION_COL_ID);
+                    freshSessionIDs.add(session_id);
 
                     // A session with no entry in the map passes a null address through unchanged.
                     ScheduledRecipientList address = scheduledRecipients.get(session_id);
@@ -204,7 +205,7 @@ public class InboxListLoader extends AsyncTaskLoader<List<ConversationContainer>
         }
 
         // Runs after all three sources, with the IDs of the non-empty web and disk conversations
-        // found in this load.
+        // and of the scheduled sessions found in this load.
         ConversationsManager.getInstance().keepIDs(freshWebIDs, freshDiskIDs, freshSessionIDs);
 
         // The order comes from ConversationContainer's natural ordering.
@@ -304,6 +305,13 @@ public class InboxListLoader extends AsyncTaskLoader<List<ConversationContainer>
 
         // Ensure the loader is stopped
         onStopLoading();
+
+        if (mReceiver != null) {
+            mReceiver.unregister();
+        }
+        if (mObserver != null) {
+            mObserver.unregister();
+        }
 
         // At this point we can release the resources associated with 'data'
         // if needed.
