@@ -140,6 +140,8 @@ public final class CancelScheduledTaskFragment extends TaskFragment<Long> {
 
 	@Override
 	protected void onWorkComplete(Object a_Result) {
-		mTracker.onCancelDone();
+		if (mTracker != null) {
+			mTracker.onCancelDone();
+		}
 	}
 }
