@@ -42,7 +42,7 @@ public class ConnectionUtils {
 			return null;
 		}
 
-		Long value = (long) (a_ServerTimestamp * SERVER_TIMESTAMP_DIFFERENCE);
+		Long value = Math.round(a_ServerTimestamp * SERVER_TIMESTAMP_DIFFERENCE);
 		return value;
 	}
 
