@@ -453,8 +453,11 @@ public class HolaUtils
 		try {
 			FileInputStream fIn = context.openFileInput(FILE_GROUPS);
 			ObjectInputStream osr = new ObjectInputStream(fIn);
-			// A stored null makes addAll throw; the catch turns that into an empty list.
-			mList.addAll((List<GroupItem>) osr.readObject());
+			// A stored null is skipped, which leaves the list empty.
+			List<GroupItem> prevList = (List<GroupItem>) osr.readObject();
+			if (prevList != null) {
+				mList.addAll(prevList);
+			}
 			osr.close();
 		} catch (Exception e) {
 		}
