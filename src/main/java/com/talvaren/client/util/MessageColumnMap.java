@@ -49,8 +49,11 @@ public class MessageColumnMap {
                 if(cursor.getColumnCount() != len)
                     throw new IllegalArgumentException("Cursor column count differs from projections size.");
 
-				// The entries of COLUMNMAP keep their default value of 0 in this constructor.
+				// Each entry of COLUMNMAP maps a column position to its cursor index.
 				COLUMNMAP = new int[len];
+				for (int i = 0; i < len; i++) {
+					COLUMNMAP[i] = i;
+				}
 
                 // getColumnIndexOrThrow throws IllegalArgumentException for a missing column, so
                 // construction fails instead of storing -1.
