@@ -75,6 +75,9 @@ public class Native {
 		if (smsUri != null && ContentUris.parseId(smsUri) > 0) {
 			smsUriStr = smsUri.toString();
 		}
+		// Request codes also depend on the stored row, so identical texts sent to the same address
+		// get their own PendingIntents and extras.
+		int requestBase = (smsUriStr + address + body).hashCode();
 		for(int i = 0; i < msgCount; i++){
 			Intent sendIntent = new Intent("com.talvaren.client.ACTION_NATIVE_SENT");
 			sendIntent.putExtra(EXTRAS_KEY_MESSAGEID, refNumber);
@@ -84,9 +87,9 @@ public class Native {
 			if (smsUri != null) {
 				sendIntent.putExtra(EXTRAS_sms_uri, smsUriStr);
 			}
-			// Sent and delivered intents share the request code refNumber+i, but their actions
+			// Sent and delivered intents share the request code requestBase+i, but their actions
 			// differ, so they resolve to distinct PendingIntents.
-			PendingIntent sentPI = PendingIntent.getBroadcast(context, refNumber+i, sendIntent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent sentPI = PendingIntent.getBroadcast(context, requestBase+i, sendIntent, PendingIntent.FLAG_ONE_SHOT);
 			sentPIs.add(sentPI);
 		}
 		
@@ -100,7 +103,7 @@ public class Native {
 			if (smsUri != null) {
 				sendIntent.putExtra(EXTRAS_sms_uri, smsUriStr);
 			}
-			PendingIntent sentPI = PendingIntent.getBroadcast(context, refNumber+i, sendIntent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent sentPI = PendingIntent.getBroadcast(context, requestBase+i, sendIntent, PendingIntent.FLAG_ONE_SHOT);
 			deliveredPI.add(sentPI);
 		}
 

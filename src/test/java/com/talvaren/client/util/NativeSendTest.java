@@ -78,6 +78,24 @@ public class NativeSendTest {
     }
 
     @Test
+    public void sameTextSentTwiceMovesEachRowByItsOwnResult() throws Exception {
+        Native.saveAndSendMultiSMS(context, "5551234", "hello");
+        Native.saveAndSendMultiSMS(context, "5551234", "hello");
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+                .send(context, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The second message is sent; the first still waits for its own result.
+        Cursor c = context.getContentResolver().query(TelephonyWrapper.Sms.CONTENT_URI, ROW, null,
+                null, "_id");
+        c.moveToFirst();
+        assertEquals(TelephonyWrapper.Sms.MESSAGE_TYPE_OUTBOX, c.getLong(0));
+        c.moveToNext();
+        assertEquals(TelephonyWrapper.Sms.MESSAGE_TYPE_SENT, c.getLong(0));
+        c.close();
+    }
+
+    @Test
     public void sendFailureAndEmptyBodyLeaveAFailedUnreadRow() throws Exception {
         Native.saveAndSendMultiSMS(context, "5551234", "");
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
