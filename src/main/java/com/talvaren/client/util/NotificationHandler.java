@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.talvaren.client.Prefs;
 import com.talvaren.client.R;
@@ -521,7 +522,7 @@ public class NotificationHandler {
 			String[] projection = new String[] { TelephonyWrapper.Mms.SUBJECT, TelephonyWrapper.Mms.DATE, };
 			String address = null;
 			Cursor cur = null;
-			// Any failure in the lookup or the posting is swallowed, so no notification appears.
+			// Any failure in the lookup or the posting is logged, and no notification appears.
 			// The finally block still closes the cursor.
 			try {
 				cur = cr.query(uri, projection, null, null, null);
@@ -558,7 +559,7 @@ public class NotificationHandler {
 							contentText = context
 									.getString(R.string.new_incoming_mms);
 						}
-						String ticker = buildTickerText(context, SMS,
+						String ticker = buildTickerText(context, MMS,
 								notifLvl, contact, subject);
 						builder.setContentIntent(contentIntent)
 								.setWhen(date)
@@ -589,7 +590,7 @@ public class NotificationHandler {
 					}
 				}
 			} catch (Exception e) {
-
+				Log.e(TAG, "Failed to post incoming MMS notification", e);
 			} finally {
 				if (cur != null && !cur.isClosed())
 					cur.close();
@@ -649,7 +650,7 @@ public class NotificationHandler {
 			if (contentText == null) {
 				contentText = context.getString(R.string.new_incoming_mms);
 			}
-			String ticker = buildTickerText(context, SMS, notifLvl, contact,
+			String ticker = buildTickerText(context, MMS, notifLvl, contact,
 					message.getSubject());
 			builder.setContentIntent(contentIntent).setWhen(message.getDate())
 					.setSmallIcon(R.drawable.ic_stat_holastandard)
