@@ -5,7 +5,7 @@ public abstract class OneShotRunnable implements Runnable {
     /**
      * If onSingleRun throws, hasRun stays false and the next run() calls it again.
      */
-    public final void run() {
+    public final synchronized void run() {
         if(!hasRun()) {
             onSingleRun();
             synchronized(this) {
