@@ -30,7 +30,7 @@ public class ParcelableList implements Parcelable{
     public ParcelableList(Parcel in) {
         // readList fills an existing list, so it must not be null
         ArrayList<Parcelable> list = new ArrayList<Parcelable>();
-        in.readList(list, null);
+        in.readList(list, ParcelableList.class.getClassLoader());
         m_List = list;
     }
 
