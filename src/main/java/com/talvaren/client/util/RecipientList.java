@@ -104,13 +104,15 @@ public class RecipientList implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// Layout is count, then key/value pairs in map order; the Parcel constructor reads exactly
 		// this sequence, so both must change together.
-		int N = size();
-		dest.writeInt(N);
-		if (N > 0) {
-			for(String key : keySet()) {
-				dest.writeString(key);
-				PhoneContact value = get(key);
-				dest.writeParcelable(value, flags);
+		synchronized (this) {
+			int N = size();
+			dest.writeInt(N);
+			if (N > 0) {
+				for(String key : keySet()) {
+					dest.writeString(key);
+					PhoneContact value = get(key);
+					dest.writeParcelable(value, flags);
+				}
 			}
 		}
 	}
