@@ -401,7 +401,9 @@ public class SmileyParser {
 				// Bounds must be set for the span to size and draw the drawable.
 				smiley.setBounds(0, 0, smiley.getIntrinsicWidth(),
 						smiley.getIntrinsicHeight());
-				bitmap.recycle();
+				if (scaledsmiley != bitmap) {
+					bitmap.recycle();
+				}
 
 				smileysCache.put(resId, smiley);
 			}
