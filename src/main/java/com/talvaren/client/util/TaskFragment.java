@@ -50,7 +50,8 @@ public abstract class TaskFragment<Data> extends Fragment {
 	 */
 	private void startWork(boolean force) {
 		if (!force
-				&& (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING)) {
+				&& (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING
+						&& !mTask.isCancelled())) {
 			/* Signal that after the current async operation is done, restart. */
 			mTask.addNewOrder(true);
 			return;
