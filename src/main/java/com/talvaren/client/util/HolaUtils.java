@@ -387,17 +387,23 @@ public class HolaUtils
 	@SuppressWarnings("unchecked")
 	public static Set<String> getRegisteredNumbers(Context context) {
 		Set<String> numbers = new HashSet<String>();
+		ObjectInputStream osr = null;
 		try {
 			FileInputStream fIn = context
 					.openFileInput(FILE_REGISTERED_NUMBERS);
-			ObjectInputStream osr = new ObjectInputStream(fIn);
+			osr = new ObjectInputStream(fIn);
 			Set<String> prev = (Set<String>) osr.readObject();
 			if (prev != null) {
 				numbers.addAll(prev);
 			}
-			osr.close();
 		} catch (FileNotFoundException ex) {
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (osr != null)
+					osr.close();
+			} catch (IOException e) {
+			}
 		}
 		return numbers;
 	}
@@ -450,16 +456,22 @@ public class HolaUtils
 	@SuppressWarnings("unchecked")
 	public static List<GroupItem> getPreviousGroups(Context context) {
 		List<GroupItem> mList = new ArrayList<GroupItem>();
+		ObjectInputStream osr = null;
 		try {
 			FileInputStream fIn = context.openFileInput(FILE_GROUPS);
-			ObjectInputStream osr = new ObjectInputStream(fIn);
+			osr = new ObjectInputStream(fIn);
 			// A stored null is skipped, which leaves the list empty.
 			List<GroupItem> prevList = (List<GroupItem>) osr.readObject();
 			if (prevList != null) {
 				mList.addAll(prevList);
 			}
-			osr.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (osr != null)
+					osr.close();
+			} catch (IOException e) {
+			}
 		}
 		return mList;
 	}

@@ -443,7 +443,7 @@ public class Utils {
 			if (!TextUtils.isEmpty(errorMessage) && 
 					errorMessage.contains("too many SQL variables")) {
 				allowedArguments = allowedArguments / 2;
-				massDelete(cr, allowedArguments, uri, column, removedIDs);
+				deleteResult += massDelete(cr, allowedArguments, uri, column, removedIDs);
 			}
 			else {
 				e.printStackTrace();
@@ -452,7 +452,7 @@ public class Utils {
 		} catch (Throwable t) {
 			throw t;
 		}
-		return 0;
+		return deleteResult;
 	}
 
 	/**
@@ -651,14 +651,22 @@ public class Utils {
 	public static Object getObjectFromFile(Context context, 
 			String filename) {
 		Object savedObj = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = 
+			fis = 
 					context.openFileInput(filename);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			savedObj = ois.readObject();
 			ois.close();
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) {
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception ioex) {
+				}
+			}
 		}
 		return savedObj;
 	}
