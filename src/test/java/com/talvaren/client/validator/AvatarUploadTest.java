@@ -22,6 +22,7 @@ import android.util.Base64;
 import com.talvaren.client.FreshApp;
 import com.talvaren.client.connect.Connector;
 import com.talvaren.client.db.HolaDBHelper;
+import com.talvaren.client.validator.avatars.AvatarUploadService;
 import com.talvaren.host.Host;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayOutputStream;
@@ -96,6 +98,25 @@ public class AvatarUploadTest {
         check.operation.send();
         runUntilHandled(ChangeStateColumn.STATE_REMOVED);
         assertEquals(null, host.soap.backend.getAvatar("306912345678", 7));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatCannotBeDecodedDoesNotStopTheOthersUpload() throws Throwable {
+        assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
+        ContentValues photo = new ContentValues();
+        photo.put(Data.CONTACT_ID, 8);
+        photo.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        photo.put(Photo.PHOTO, new byte[] { 1, 2, 3, 4 });
+        app.getContentResolver().insert(Data.CONTENT_URI, photo);
+
+        AvatarUploadService.addtoService(app, 8, ChangeStateColumn.STATE_ADDED);
+        AvatarUploadService.addtoService(app, 7, ChangeStateColumn.STATE_ADDED);
+        AvatarUploadService.startWork(app);
+        for (int i = 0; i < 50 && host.soap.backend.getAvatar("306912345678", 7) == null; i++) {
+            host.run(100);
+        }
+        assertTrue(host.soap.backend.getAvatar("306912345678", 7) != null);
     }
 
     /** Lets the phone run until the contact's avatar change of this kind was uploaded. */

@@ -27,6 +27,7 @@ import com.talvaren.client.ui.fragment.preference.PreferencesActivity;
 import com.talvaren.client.util.ImageUtils;
 import com.talvaren.client.validator.ChangeStateColumn;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,6 +55,7 @@ public class AvatarUploadService extends Service {
     private Looper mServiceLooper;
     private ConnectivityManager mConnMgr;
     private ConnectivityReceiver mReceiver;
+    private int mLastStartId;
 
     private PowerManager.WakeLock mWakeLock;
     /**
@@ -184,6 +186,7 @@ public class AvatarUploadService extends Service {
     }
     
     private void onNewIntent(Intent intent, int serviceID) {
+        mLastStartId = serviceID;
         // mConnMgr is only set here, so isConnectedToAllowedNetwork returns false for any
         // connectivity event before the first intent.
         mConnMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -242,7 +245,7 @@ public class AvatarUploadService extends Service {
                 break;
             }
             // Runs after every message, including work triggered by connectivity changes.
-            stopSelfIfIdle();
+            stopSelfIfIdle(mLastStartId);
         }
     }
     
@@ -310,13 +313,14 @@ public class AvatarUploadService extends Service {
                     int addSize = added.size();
                     if (addSize > 0) {
                         populateImages(added);
-                        if (processAvatarTranscations(added))
+                        boolean processed = processAvatarTranscations(added);
+                        if (processed)
                             Log.d(TAG, "Processed " + addSize + " modified successfully");
                         
-                        // Anything still pending, such as updates beyond MAX_UPLOAD_SIZE, triggers
-                        // another pass through a new start request.
+                        // After a successful upload, anything still pending, such as updates beyond
+                        // MAX_UPLOAD_SIZE, triggers another pass through a new start request.
                         int pendingCount = mPending.size();
-                        if (pendingCount > 0) {
+                        if (processed && pendingCount > 0) {
                             AvatarUploadService.startWork(this);
                         }
                     }
@@ -362,9 +366,15 @@ public class AvatarUploadService extends Service {
             // A contact without a photo gets no image, so only its ID is sent.
             if (stream != null) {
                 Bitmap image = BitmapFactory.decodeStream(stream, null, null);
-                trans.setAvatarReference(image);
-                // Safe to recycle here because setAvatarReference has already read the bitmap.
-                image.recycle();
+                try {
+                    stream.close();
+                } catch (IOException e) {}
+                // A photo that cannot be decoded is sent like no photo, with only the ID.
+                if (image != null) {
+                    trans.setAvatarReference(image);
+                    // Safe to recycle here because setAvatarReference has already read the bitmap.
+                    image.recycle();
+                }
             }
         }
     }
