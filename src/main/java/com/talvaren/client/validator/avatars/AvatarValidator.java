@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.talvaren.client.db.HolaDBHelper;
 import com.talvaren.client.util.ImageUtils;
@@ -94,17 +95,21 @@ public class AvatarValidator extends AbstractValidator {
 				}
 
 				AvatarContact contact = new AvatarContact(contactId, null);
-				Bitmap raw = contact.getThumbnailBitmap(mContext.getContentResolver());
+				try {
+					Bitmap raw = contact.getThumbnailBitmap(mContext.getContentResolver());
 
-				// A contact without a thumbnail is left out of the list but still marked as seen,
-				// so its other phone rows are skipped.
-				if (raw != null) {
-					contact.setPixels(ImageUtils.getMostValuablePixels(raw));
-					// The bitmap is recycled once it is reduced to pixels, so raw must not be used
-					// after this line.
-					raw.recycle();
+					// A contact without a thumbnail is left out of the list but still marked as seen,
+					// so its other phone rows are skipped.
+					if (raw != null) {
+						contact.setPixels(ImageUtils.getMostValuablePixels(raw));
+						// The bitmap is recycled once it is reduced to pixels, so raw must not be used
+						// after this line.
+						raw.recycle();
 
-					values.add(contact);
+						values.add(contact);
+					}
+				} catch (Exception e) {
+					Log.w("AvatarValidator", "Could not read thumbnail of contact " + contactId, e);
 				}
 
 				contacts.add(Long.valueOf(contactId));
