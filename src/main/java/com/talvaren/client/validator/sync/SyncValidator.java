@@ -72,8 +72,8 @@ public class SyncValidator extends AbstractValidator {
 			cur = mContext.getContentResolver().query(NewValues.CONTENT_URI, NewValues.PROJECTION,
 					NewValues.SELECTION, NewValues.SELECT_ARGS, NewValues.SORT_ORDER);
 
-			// The list exists before the loop, so a failure while reading returns the rows
-			// collected so far.
+			// The list exists before the loop; a failure while reading discards it and
+			// returns null.
 			values = new ArrayList<Validatable>();
 
 			while (cur.moveToNext()) {
@@ -87,6 +87,7 @@ public class SyncValidator extends AbstractValidator {
 				values.add(new ValidatableWebMessage(threadId, deviceId, timestamp));
 			}
 		} catch (Exception e) {
+			values = null;
 		} finally {
 			if (cur != null && !cur.isClosed()) {
 				cur.close();
