@@ -2,7 +2,6 @@ package com.talvaren.client.widget;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,9 +85,9 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView implements
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// sqlEscapeString wraps the text in quotes, so "ann" becomes 'ann' before
-				// onCreateLoader URI-encodes it. Empty text clears the filter.
-				mCurFilter = !TextUtils.isEmpty(s) ? DatabaseUtils.sqlEscapeString(s.toString()) : null;
+				// The text is kept as typed and onCreateLoader URI-encodes it. Empty text
+				// clears the filter.
+				mCurFilter = !TextUtils.isEmpty(s) ? s.toString() : null;
 				// Restarting loader 0 drops the previous query, so only the latest text is shown.
 				parentActivity.getSupportLoaderManager().restartLoader(0, null, CustomAutoCompleteTextView.this);
 			}

@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -206,9 +205,9 @@ public class AutoCompleteAdapter extends ContactListAdapter implements
 		if (filter != null) {
 			cursor = filter.runQuery(constraint);
 		} else if (constraint != null && constraint.length() > 0) {
-			// The escaped text is quoted, then URL-encoded into the filter path. For example,
-			// O'Neil becomes 'O''Neil', and adapterSearchQuery holds 'o''neil'.
-			String txt = DatabaseUtils.sqlEscapeString(constraint.toString());
+			// The text is URL-encoded into the filter path as typed. For example, O'Neil stays
+			// O'Neil, and adapterSearchQuery holds o'neil.
+			String txt = constraint.toString();
 			Uri phoneUri = Uri.withAppendedPath(
 					ContactUtils.PHONE_CONTACTS_FILTER_URI, Uri.encode(txt));
 			adapterSearchQuery = txt.toLowerCase(Locale.getDefault());
