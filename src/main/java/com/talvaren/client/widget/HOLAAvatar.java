@@ -87,8 +87,8 @@ public class HOLAAvatar extends CircleImageView {
 	public void setIndicatorVisible(boolean isVisible) {
 		if (isIndicatorVisible == null || isIndicatorVisible.booleanValue() != isVisible) {
 			isIndicatorVisible = isVisible;
-			// Only a switch to hidden while registered or unset forces a redraw.
-			if (!isIndicatorVisible && (isRegistered == null || isRegistered))
+			// Any change while registered or unset forces a redraw.
+			if (isRegistered == null || isRegistered)
 				invalidate();
 		}
 	}
@@ -116,12 +116,12 @@ public class HOLAAvatar extends CircleImageView {
 	protected void onSizeChanged(int a_Width, int a_Height, int a_OldWidth, int a_OldHeight) {
 		super.onSizeChanged(a_Width, a_Height, a_OldWidth, a_OldHeight);
 		// Example: width 100 gives an indicator 40 wide. A 20x10 drawable then gets height 20, and
-		// left = 100 - 40 - paddingLeft.
+		// left = 100 - 40 - paddingRight.
 		int l_Width = (int) (INDICATOR_TO_PARENT_RATIO * a_Width);
 		int l_Height = (int) ((float) l_Width * ((float) mFreeIndicator.getIntrinsicHeight() / (float) mFreeIndicator
 				.getIntrinsicWidth()));
-		int l_Left = a_Width - l_Width - getPaddingLeft() + OFFSET_X;
-		int l_Top = a_Height - l_Height - getPaddingTop() + OFFSET_Y;
+		int l_Left = a_Width - l_Width - getPaddingRight() + OFFSET_X;
+		int l_Top = a_Height - l_Height - getPaddingBottom() + OFFSET_Y;
 		mFreeIndicator.setBounds(l_Left, l_Top, l_Left + l_Width, l_Top + l_Height);
 	}
 
