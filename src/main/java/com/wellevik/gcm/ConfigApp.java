@@ -112,7 +112,7 @@ public class ConfigApp {
 	}
 	
 	/**
-	 * Ignores order: equal sizes pass when every new item is also in the old list. Null counts as
+	 * Ignores order: equal sizes pass when every new item matches its own item in the old list. Null counts as
 	 * size -1, so null versus an empty list is a change, and null versus null is not.
 	 */
 	private static boolean isAnyChange(ArrayList<String> oldTags, ArrayList<String> newTags) {
@@ -127,10 +127,11 @@ public class ConfigApp {
 				condition = true;
 			} else if(tmpOld == tmpNew) {
 				Iterator<String> miniIt = newTags.iterator();
+				ArrayList<String> remaining = new ArrayList<String>(oldTags);
 				String prettyTmp = null;
 				while(miniIt.hasNext()) {
 					prettyTmp = miniIt.next();
-					if(!oldTags.contains(prettyTmp)) {
+					if(!remaining.remove(prettyTmp)) {
 						condition = true;
 						break;
 					}
