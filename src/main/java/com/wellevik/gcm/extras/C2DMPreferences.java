@@ -263,8 +263,8 @@ public class C2DMPreferences {
 		if (preferences != null) {
 			// Only String values are collected, and any other entry in the senders file is
 			// ignored.
-			for ( String key : preferences.keySet() ) {
-				final Object value = preferences.get(key);
+			for ( int i = 0; preferences.containsKey(String.valueOf(i)); i++ ) {
+				final Object value = preferences.get(String.valueOf(i));
 				if ( value instanceof String) {
 					outputTags.add((String) value);
 				}
