@@ -172,6 +172,7 @@ public class RestConnect {
 	public static Result sendRequest(Context ctx, int method, JSONObject jsonObj) {
 		
 		Result result = null;
+		ClientConnectionManager mgr = null;
 
 		// Skip when there is no connectivity
 		if (!CheckConnectivity.goConnect(ctx)) {
@@ -191,7 +192,7 @@ public class RestConnect {
 			registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
 			// Connection manager with the schemes above
-			ClientConnectionManager mgr = new ThreadSafeClientConnManager(client.getParams(), registry);
+			mgr = new ThreadSafeClientConnManager(client.getParams(), registry);
 			HttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
 
 			if (httpmethod.getURI() != null && (httpmethod.getURI().toString().contains("10.0.0.100") || httpmethod.getURI().toString().contains("staging"))) {
@@ -215,6 +216,11 @@ public class RestConnect {
         } 
 		catch (JSONException e) {
         }
+		finally {
+			if (mgr != null) {
+				mgr.shutdown();
+			}
+		}
 						
 		return result;
 	}
