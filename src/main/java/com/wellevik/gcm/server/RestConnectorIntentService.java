@@ -123,7 +123,14 @@ public class RestConnectorIntentService extends IntentService
         }
         catch (Exception e)
         {
-            // ignored
+            // The service will not run, so release the acquire made above.
+            synchronized (LOCK)
+            {
+                if (sWakeLock.isHeld())
+                {
+                    sWakeLock.release();
+                }
+            }
         }
     }
 
@@ -249,11 +256,12 @@ public class RestConnectorIntentService extends IntentService
         // The original extras are copied so the retry resends the same action and regID.
         retryIntent.putExtras(data);
 
-        // Extras take no part in PendingIntent matching. With request code 0 and flags 0, an
-        // existing retry PendingIntent is reused with its first extras, and set replaces any alarm
-        // already pending for it.
+        // Extras take no part in PendingIntent matching. The action code is the request code, so
+        // each action keeps its own retry; FLAG_UPDATE_CURRENT refreshes its extras, and set
+        // replaces any alarm already pending for that action.
         PendingIntent retryPendingIntent = PendingIntent.getBroadcast(
-                context, 0, retryIntent, 0);
+                context, data.getInt("action", 0), retryIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(
                 Context.ALARM_SERVICE);
         // ELAPSED_REALTIME does not wake the device; the retry fires once the device is awake
