@@ -14,6 +14,7 @@ import com.talvaren.client.connect.Connector;
 import com.talvaren.client.connect.mqtt.MqttManager;
 import com.talvaren.client.data.RegisteredNumbersCache;
 import com.talvaren.client.util.HolaUtils;
+import com.talvaren.client.util.Utils;
 import com.talvaren.host.Host;
 
 import org.junit.After;
@@ -61,7 +62,9 @@ public class ContactUploadTest {
         runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return cache.isRegistered("+" + FRIEND);
+                // The check below starts only once the login's upload has stopped.
+                return cache.isRegistered("+" + FRIEND)
+                        && !Utils.isServiceRunning(app, ContactUploadService.class);
             }
         });
         assertFalse(cache.isRegistered("69 0000 0003"));
