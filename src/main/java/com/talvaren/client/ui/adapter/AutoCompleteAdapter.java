@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,7 +188,10 @@ public class AutoCompleteAdapter extends ContactListAdapter implements
 	 * Runs the query on the calling thread; the cursor it returns is not kept here.
 	 */
 	public void performFilter(String text) {
-		runQueryOnBackgroundThread(text);
+		Cursor cursor = runQueryOnBackgroundThread(text);
+		if (cursor != null && getFilterQueryProvider() == null) {
+			cursor.close();
+		}
 	}
 
 	/** {@inheritDoc} */
@@ -203,9 +205,9 @@ public class AutoCompleteAdapter extends ContactListAdapter implements
 		if (filter != null) {
 			cursor = filter.runQuery(constraint);
 		} else if (constraint != null && constraint.length() > 0) {
-			// The escaped text is quoted, then URL-encoded into the filter path. For example,
-			// O'Neil becomes 'O''Neil', and adapterSearchQuery holds 'o''neil'.
-			String txt = DatabaseUtils.sqlEscapeString(constraint.toString());
+			// The text is URL-encoded into the filter path as typed. For example, O'Neil stays
+			// O'Neil, and adapterSearchQuery holds o'neil.
+			String txt = constraint.toString();
 			Uri phoneUri = Uri.withAppendedPath(
 					ContactUtils.PHONE_CONTACTS_FILTER_URI, Uri.encode(txt));
 			adapterSearchQuery = txt.toLowerCase(Locale.getDefault());

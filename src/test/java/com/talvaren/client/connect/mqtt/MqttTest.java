@@ -82,6 +82,18 @@ public class MqttTest {
             }
         });
 
+        // Gone an hour ago, before this phone saw the friend online: the last seen time is saved.
+        friend.publish(Topics.createFriendPresenceTopic(FRIEND), MqttValues.Messages.toRetainMessage(
+                ("0," + (System.currentTimeMillis() - 3600000)).getBytes("UTF-8")));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                MqttOnline saved = new MqttOnline();
+                MqttManager.loadLastOnlineData(app, saved);
+                return !saved.getLastSeenOfflines().isEmpty();
+            }
+        });
+
         friend.publish(Topics.createFriendPresenceTopic(FRIEND), MqttValues.Messages.getOnlineMessage());
         runUntil(new Callable<Boolean>() {
             @Override
@@ -165,7 +177,7 @@ public class MqttTest {
             }
         });
         // The task is marked done.
-        assertTrue(heard.toString(), heard.get(heard.size() - 1).contains("/tasks/sync/ 0,"));
+        assertTrue(heard.toString(), heard.get(heard.size() - 1).contains("/tasks/sync 0,"));
     }
 
     /** Lets the phone run until the condition holds, at most ten seconds. */

@@ -254,6 +254,11 @@ public class LoginFragment extends HolaFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 
+			// The result may arrive after the fragment is detached; in that case nothing is
+			// touched.
+			if (!isAdded())
+				return;
+
 			// The dialog is looked up by tag instead of taken from the field, because the activity
 			// may have been recreated while the task ran. dismissAllowingStateLoss still works
 			// after state was saved.
@@ -277,9 +282,9 @@ public class LoginFragment extends HolaFragment {
 				getHolaActivity().finish();
 
 			} else {
-				// Error ID 3 is shown through the inline password error. Any other fault hides it
-				// and goes through displayErrorsSafely.
-				if (error.getErrorID() == 3) {
+				// Error ID 3, or a failed login without a fault, is shown through the inline
+				// password error. Any other fault hides it and goes through displayErrorsSafely.
+				if (error == null || error.getErrorID() == 3) {
 					if (errorView != null)
 						errorView.setVisibility(View.VISIBLE);
 				} else {
