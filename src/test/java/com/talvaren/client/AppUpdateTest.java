@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 /**
- * B7: the first start after an update from version 11 runs the update steps for the versions in
+ * The first start after an update from version 11 runs the update steps for the versions in
  * between, and the first use of the database brings its tables to the two-base schema.
  */
 @RunWith(RobolectricTestRunner.class)

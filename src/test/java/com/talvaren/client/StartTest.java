@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * S1/S2, the start as Start runs it: logged out the launcher shows BootFragment with the SIM's
+ * The start as Start runs it: logged out the launcher shows BootFragment with the SIM's
  * country and the number field; with the prepared account logged in it routes to the main screen
  * with the account's conversations, and MQTT is connected to the broker.
  */

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * The guides (P2): the bubble that points at the conversations after an invitation, and the
+ * The guides: the bubble that points at the conversations after an invitation, and the
  * tutorial screen that reminds, in a group of app users and others, that not all get it free.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * B3: at its start the app registers for push and gives the push server its registration; after
+ * At its start the app registers for push and gives the push server its registration; after
  * login the backend's identifier for this device joins it, and a push with a title shows a
  * notification.
  */

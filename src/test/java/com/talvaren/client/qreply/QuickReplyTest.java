@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Quick reply (M11): the popup a received SMS opens, one page per message, with reply, call,
+ * Quick reply: the popup a received SMS opens, one page per message, with reply, call,
  * open conversation, delete and mark read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowTelephony;
 import java.util.Collections;
 
 /**
- * Receiving an SMS as the default SMS app (M8): SMS_DELIVER through SMSReceiver and
+ * Receiving an SMS as the default SMS app: SMS_DELIVER through SMSReceiver and
  * MessagingService to the inbox, the conversation list, the notification, quick reply and the
- * next sync; and only while the app is the default (M13).
+ * next sync; and only while the app is the default.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceiveTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * C5, the contacts section: the loader finds a contact by a part of the name or by digits of its
+ * The contacts section: the loader finds a contact by a part of the name or by digits of its
  * formatted number, and the row bolds what matched.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * C5, the messages section: an SMS on the phone and its copy on the web are two results, and a
+ * The messages section: an SMS on the phone and its copy on the web are two results, and a
  * capped section counts what it left out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * C5, opening what the search found: a message opens its conversation scrolled to it with the
+ * Opening what the search found: a message opens its conversation scrolled to it with the
  * query in bold, a contact from the full list offers its actions.
  */
 @RunWith(RobolectricTestRunner.class)

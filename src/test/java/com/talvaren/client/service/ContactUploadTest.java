@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 /**
- * B4: the login uploads the phone's contacts and keeps the numbers the backend knows as app users;
+ * The login uploads the phone's contacts and keeps the numbers the backend knows as app users;
  * a check of the numbers later finds a contact who joined since.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
- * PIN pickup from SMS (A4): an incoming SMS reaches PinActivationReceiver, PinActivationService
+ * PIN pickup from SMS: an incoming SMS reaches PinActivationReceiver, PinActivationService
  * finds the newest 4-5 digit PIN of the last five minutes, stores it and shows it in quick reply,
  * whose OK opens PIN activation.
  */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
- * Respond via message (M12): the phone app's quick response to a call, RESPOND_VIA_MESSAGE with an
+ * Respond via message: the phone app's quick response to a call, RESPOND_VIA_MESSAGE with an
  * smsto: address, goes out through the SIM, only while this is the default SMS app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * B6: the two-base upgrade screen runs UpgradeService, which removes the messages that other
+ * The two-base upgrade screen runs UpgradeService, which removes the messages that other
  * devices had copied into this phone's store, drops their relations and starts a fresh sync.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * B1: the sync alarm starts SyncoService, which sends this phone's messages to the backend and
+ * The sync alarm starts SyncoService, which sends this phone's messages to the backend and
  * keeps the web messages it answers with, then tells the screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 /**
- * P5, the debug tools of a debuggable build from the main screen's menu: a faked incoming SMS
+ * The debug tools of a debuggable build from the main screen's menu: a faked incoming SMS
  * lands in the inbox, the MQTT info screen sees the running service, the database is dumped and
  * mailed, and the environment switch unregisters from push, flips the servers and starts over
  * logged out.

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 /**
- * Notifications (P3): incoming SMS grouped by sender at each privacy level, with the user's sound
+ * Notifications: incoming SMS grouped by sender at each privacy level, with the user's sound
  * and vibration, until read; a contact joining, until they leave; an incoming MMS.
  */
 @RunWith(RobolectricTestRunner.class)

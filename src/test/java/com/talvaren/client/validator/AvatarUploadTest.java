@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.ByteArrayOutputStream;
 
 /**
- * B5: the avatar check that the login schedules finds a contact's new photo and uploads it.
+ * The avatar check that the login schedules finds a contact's new photo and uploads it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApp.class)

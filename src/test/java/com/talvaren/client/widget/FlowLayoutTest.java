@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Recipient bubbles (M3) are added without layout params and must wrap into rows.
+ * Recipient bubbles are added without layout params and must wrap into rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowLayoutTest {

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * B2: once a user logs in, the MQTT service connects to the broker, follows the presence of the
+ * Once a user logs in, the MQTT service connects to the broker, follows the presence of the
  * contacts who use the app, and carries out the backend's commands.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,8 +41,8 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
- * The account's own screens, opened from the settings: changing the password (A5) and deleting
- * the account, which logs the user out and wipes the phone's copy (A6, A7).
+ * The account's own screens, opened from the settings: changing the password and deleting
+ * the account, which logs the user out and wipes the phone's copy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)

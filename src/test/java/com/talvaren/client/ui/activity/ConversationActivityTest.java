@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Opening a conversation (M2): by its thread or by a number, the phone's SMS and MMS and the web
+ * Opening a conversation: by its thread or by a number, the phone's SMS and MMS and the web
  * messages with the same person in one list by date, read once shown.
  */
 @RunWith(RobolectricTestRunner.class)

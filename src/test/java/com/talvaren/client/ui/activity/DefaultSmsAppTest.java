@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
- * Becoming the default SMS app (M13): the prompt (DefaultSMSAppActivity with
+ * Becoming the default SMS app: the prompt (DefaultSMSAppActivity with
  * DefaultSMSPromptFragment) and the upgrade's EnableDefaultSMSFragment ask the system, and move on
  * once the user has made the app the default.
  */

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The main screen (S2) and the search (C5): the four pages, the first-start screens, and a query
+ * The main screen and the search: the four pages, the first-start screens, and a query
  * typed into the action bar's search view reaching the sections and the full result screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,8 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The smaller screens: PIN activation taking a new PIN while open (A4), the tour and the buy
- * prompt (P2), bulk invite (C4), the link chooser (M6) and the debug screens (P5).
+ * The smaller screens: PIN activation taking a new PIN while open, the tour and the buy
+ * prompt, bulk invite, the link chooser and the debug screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

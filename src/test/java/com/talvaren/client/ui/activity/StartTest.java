@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The start (S1) and a forced logout (A7): the launcher routes a new user to the boot steps; a
+ * The start and a forced logout: the launcher routes a new user to the boot steps; a
  * kick closes the open screens and the boot screen tells why.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * C4, inviting contacts who do not use the app: one from the contacts list, several through bulk
+ * Inviting contacts who do not use the app: one from the contacts list, several through bulk
  * invite (at most 10), each time with the server's invitation text shown before the server sends
  * it.
  */

@@ -52,7 +52,7 @@ import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /**
- * Composing and sending (M3): recipients as bubbles, the text, and the send through the method
+ * Composing and sending: recipients as bubbles, the text, and the send through the method
  * chosen for them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * What a conversation offers (M7): from the conversation list, call, share the thread, delete
+ * What a conversation offers: from the conversation list, call, share the thread, delete
  * it, invite; from the conversation screen, the contact and group details.
  */
 @RunWith(RobolectricTestRunner.class)

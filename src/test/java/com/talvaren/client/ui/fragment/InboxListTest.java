@@ -46,7 +46,7 @@ import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /**
- * The conversation list (M1): the phone's threads, the web threads and the scheduled sessions in
+ * The conversation list: the phone's threads, the web threads and the scheduled sessions in
  * one list, newest first, with unread counts and drafts; pulling it down syncs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /**
- * What a message in a conversation offers (M6): copy, forward, delete, resend, details, share,
+ * What a message in a conversation offers: copy, forward, delete, resend, details, share,
  * its links; and the order of the sending methods.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * C6, the prices page of the main screen: the server's countries under their letters, or the
+ * The prices page of the main screen: the server's countries under their letters, or the
  * no-connection text when the server cannot be reached.
  */
 @RunWith(RobolectricTestRunner.class)

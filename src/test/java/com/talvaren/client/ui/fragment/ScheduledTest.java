@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /**
- * Scheduling (M5): a message set for later from the conversation, listed on its scheduled page,
+ * Scheduling: a message set for later from the conversation, listed on its scheduled page,
  * edited and cancelled there.
  */
 @RunWith(RobolectricTestRunner.class)

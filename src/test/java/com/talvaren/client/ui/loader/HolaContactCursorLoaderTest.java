@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * C1 and C4: the app-users list keeps only the registered numbers, the bulk invite list only the
+ * The app-users list keeps only the registered numbers, the bulk invite list only the
  * others, in the contact list's order and with the positioning its alphabet index uses.
  */
 @RunWith(RobolectricTestRunner.class)

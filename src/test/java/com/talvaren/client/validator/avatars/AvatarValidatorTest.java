@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B5: the avatar validator compares each contact's thumbnail fingerprint with the one kept at the
+ * The avatar validator compares each contact's thumbnail fingerprint with the one kept at the
  * last upload.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,8 +63,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The boot steps as a user takes them from the launcher: a new number registers and is activated
- * with the PIN that arrives by SMS (A1), a known number logs in (A2), a forgotten password is set
- * again with a PIN (A3); and the rules they rest on: a pending registration resumes at the PIN
+ * with the PIN that arrives by SMS, a known number logs in, a forgotten password is set
+ * again with a PIN; and the rules they rest on: a pending registration resumes at the PIN
  * screen, the server's refusals are told, the PIN screen checks its fields.
  */
 @RunWith(RobolectricTestRunner.class)

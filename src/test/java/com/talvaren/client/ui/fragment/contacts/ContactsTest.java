@@ -51,8 +51,7 @@ import java.util.List;
 
 /**
  * The contacts jobs from the main screen: the app users and all contacts with their row and avatar
- * menus (C1), a group's contacts (C2), and contacts picked as the recipients of a new message
- * (C3).
+ * menus, a group's contacts, and contacts picked as the recipients of a new message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FreshApp.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The settings (P1) on the support-v4 PreferenceFragment: the main screen lists its preferences
+ * The settings on the support-v4 PreferenceFragment: the main screen lists its preferences
  * and opens a sub-screen, and the sync service's state reaches it through the activity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,11 +36,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 /**
- * P1, the user's choices in the settings as the app then reads them: the SMS charset, MMS
+ * The user's choices in the settings as the app then reads them: the SMS charset, MMS
  * retrieval, the avatar upload network and the ringtone; the sending-method order opens its
  * dialog, sync now starts a sync, the default SMS entry asks to become the default, and a contact
- * upload shows in the last-sync summary. Leaving the settings reports the choices to analytics
- * (P4).
+ * upload shows in the last-sync summary. Leaving the settings reports the choices to analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsChoicesTest {
@@ -133,7 +132,7 @@ public class SettingsChoicesTest {
 				.putBoolean("allow_notifications", false).commit();
 		Robolectric.buildActivity(PreferencesActivity.class).setup().pause();
 
-		// P4: the analytics stand-in logs each hit.
+		// The analytics stand-in logs each hit.
 		List<ShadowLog.LogItem> hits = ShadowLog.getLogsForTag("GAv3");
 		String hit = hits.get(hits.size() - 1).msg;
 		assertTrue(hit, hit.contains("&ec=metrics") && hit.contains("&ea=settings"));
