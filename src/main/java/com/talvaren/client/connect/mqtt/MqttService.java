@@ -120,46 +120,46 @@ public class MqttService extends
 
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 1: // register a reply client
+			case MqttValues.MqttMsgWhats.MSG__REGISTER_CLIENT: // register a reply client
 				synchronized (mReplyClients) {
 					mReplyClients.add(msg.replyTo);
 				}
 				return true;
-			case 2: // unregister a reply client
+			case MqttValues.MqttMsgWhats.MSG__UNREGISTER_CLIENT: // unregister a reply client
 				synchronized (mReplyClients) {
 					mReplyClients.remove(msg.replyTo);
 				}
 				return true;
-			case 10: // start connection
+			case MqttValues.MqttMsgWhats.MSG_START: // start connection
 				connectToBrokerIfClientInitBefore();
 				return true;
-			case 11: // keep alive
+			case MqttValues.MqttMsgWhats.MSG_PIND_ALIVE: // keep alive
 				sendPingIfClientInitBefore();
 				return true;
-			case 12: // stop connection
+			case MqttValues.MqttMsgWhats.MSG_STOP: // stop connection
 				disconnectFromBrockerAndReportLeaving();
 				return true;
-			case 51: // subscribe
+			case MqttValues.MqttMsgWhats.MSG_SUBSCRIBE: // subscribe
 				subscriptionThreadSafe(true, msg.getData());
 				return true;
-			case 52: // unsubscribe
+			case MqttValues.MqttMsgWhats.MSG_UNSUBSCRIBE: // unsubscribe
 				subscriptionThreadSafe(false, msg.getData());
 				return true;
-			case 53: // publish
+			case MqttValues.MqttMsgWhats.MSG_PUBLISH: // publish
 				publication(msg.getData());
 				return true;
-			case -100: // debug message
+			case MqttValues.MqttMsgWhats.MSG_DEBUG: // debug message
 				if (msg.getData() != null) {
-					int type = msg.getData().getInt("debug_id", -1);
+					int type = msg.getData().getInt(MqttValues.MqttMsgKeys.KEY_DEBUG_ID, -1);
 					debugSomething(type);
 				}
 				return true;
-			case 56: // update subscriptions
+			case MqttValues.MqttMsgWhats.MSG_GREENS_CHEAP_PREFERENCE: // update subscriptions
 				int mode = msg.arg1;
 				boolean force = (msg.arg2 != 0);
 				subscriptionGreens(mode != 0, force);
 				return true;
-			case -1:
+			case MqttValues.MqttMsgWhats.MSG_SAY_HELLO:
 				return true;
 			default:
 				break;
@@ -662,7 +662,7 @@ public class MqttService extends
 						inititializeMyConnection();
 					} else {
 						// clients remain informed of NOT connected firing away
-						informClients(2, 0, 0, null);
+						informClients(MqttValues.MqttCallbacks.CALL_TRIGGER_ONLINE, 0, 0, null);
 					}
 				}
 			}
@@ -734,10 +734,10 @@ public class MqttService extends
 
 		if (bChanged) {
 			// updates
-			informClients(2, 0, 0, bundle);
+			informClients(MqttValues.MqttCallbacks.CALL_TRIGGER_ONLINE, 0, 0, bundle);
 		} else if (DebugConf.isReallyInDebug(getApplicationContext())) {
 			// informs that uh oh... some message has arrived.
-			informClients(1, 0, 0, bundle);
+			informClients(MqttValues.MqttCallbacks.CALL_MESSAGE_ARRIVED, 0, 0, bundle);
 		}
 	}
 
@@ -1287,7 +1287,7 @@ public class MqttService extends
 
 	private void debugSomething(int type) {
 		switch (type) {
-			case 1:
+			case MqttValues.MqttDebugIds.FIX_RUNNING_NOTIFICATIONS:
 				debugNotificationFix(null);
 				break;
 		}
@@ -1295,7 +1295,7 @@ public class MqttService extends
 
 	public void debugNotificationFix(String text) {
 		NotificationManager mNotificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationMgr.cancel(1);
+		mNotificationMgr.cancel(Dmqtt.MQTT_NOTIFICATION_ONGOING);
 	}
 
 	private class NetworkConnectionIntentReceiver extends BroadcastReceiver {
@@ -1348,7 +1348,7 @@ public class MqttService extends
 			});
 		}
 		connectionStatus = MQTTConnectionStatus.NOTCONNECTED_WAITINGFORINTERNET;
-		informClients(2, 0, 0, null);
+		informClients(MqttValues.MqttCallbacks.CALL_TRIGGER_ONLINE, 0, 0, null);
 	}
 
 	public void clearAlarms() {
