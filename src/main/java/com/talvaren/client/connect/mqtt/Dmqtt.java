@@ -220,7 +220,7 @@ public class Dmqtt {
             }
              if(isMessagesAutoSave(ctx)) {
                 // Only the Bundle matters here, since saveMessages keeps nothing but its fields.
-                Message m = Message.obtain(null, 1, 0, 0);
+                Message m = Message.obtain(null, MqttValues.MqttCallbacks.CALL_MESSAGE_ARRIVED, 0, 0);
                 m.setData(copy_data);
                 Dmqtt.appendMessage(ctx, m);
             }
@@ -517,38 +517,38 @@ public class Dmqtt {
     public  static String mqttWhatStrings(int what) {
         String desc = "";
         switch (what) {
-        case  -100:
+        case  MqttValues.MqttMsgWhats.MSG_DEBUG:
             desc = "client debug actions requested";
             break;
-        case  10:
+        case  MqttValues.MqttMsgWhats.MSG_START:
             desc= "client start requested";
             break;
-        case 11:
+        case MqttValues.MqttMsgWhats.MSG_PIND_ALIVE:
             desc= "client ping requested";
             break;
-        case 12:
+        case MqttValues.MqttMsgWhats.MSG_STOP:
             desc = "client stop requested";
             break;
-        case 1:
+        case MqttValues.MqttMsgWhats.MSG__REGISTER_CLIENT:
             desc = "client registered";
             break;
-        case 2:
+        case MqttValues.MqttMsgWhats.MSG__UNREGISTER_CLIENT:
             desc = "client unregistered";
             break;
-        case 51:
+        case MqttValues.MqttMsgWhats.MSG_SUBSCRIBE:
             desc = "client subscription requested";
             break;
-        case 53:
+        case MqttValues.MqttMsgWhats.MSG_PUBLISH:
             desc = "client publish requested";
             break;
-        case 52:
+        case MqttValues.MqttMsgWhats.MSG_UNSUBSCRIBE:
             desc = "client unsubscription requested";
             break;
-        case 56:
+        case MqttValues.MqttMsgWhats.MSG_GREENS_CHEAP_PREFERENCE:
             desc = "client green un/subscription requested";
             break;
         default:
-            if(what != -1) {
+            if(what != MqttValues.MqttMsgWhats.MSG_SAY_HELLO) {
                 desc = "client unknown action ["+what+"] requested";
             }
         }
