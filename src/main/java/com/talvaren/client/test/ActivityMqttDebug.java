@@ -38,6 +38,7 @@ import com.talvaren.client.connect.mqtt.Dmqtt;
 import com.talvaren.client.connect.mqtt.MqttManager;
 import com.talvaren.client.connect.mqtt.MqttOnline;
 import com.talvaren.client.connect.mqtt.MqttService;
+import com.talvaren.client.connect.mqtt.MqttValues;
 import com.talvaren.client.connect.mqtt.Topics;
 import com.talvaren.client.entity.PhoneContact;
 import com.talvaren.client.entity.SendingMethod;
@@ -97,7 +98,7 @@ public class ActivityMqttDebug extends HolaBaseActivity {
 
             try {
                 // register our feedback messenger with the service
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MqttValues.MqttMsgWhats.MSG__REGISTER_CLIENT);
                 msg.replyTo = mFeedbackMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -126,10 +127,10 @@ public class ActivityMqttDebug extends HolaBaseActivity {
      */
     private boolean handleMessage(final Message msg) {
         switch (msg.what) {
-            case 1:
+            case MqttValues.MqttCallbacks.CALL_MESSAGE_ARRIVED:
                 createItem(msg);
                 break;
-            case 2:
+            case MqttValues.MqttCallbacks.CALL_TRIGGER_ONLINE:
                 createItem(msg);
                 break;
             default:
@@ -178,7 +179,7 @@ public class ActivityMqttDebug extends HolaBaseActivity {
     public void sayHello(final View v) {
         // Create and send a message to the service, using a supported 'what'
         // value
-        sendMsgToService(-1, 0, 0, null);
+        sendMsgToService(MqttValues.MqttMsgWhats.MSG_SAY_HELLO, 0, 0, null);
     }
 
     @Override
@@ -402,9 +403,9 @@ public class ActivityMqttDebug extends HolaBaseActivity {
                         // After the preference changes, 'what' -100 with debug_id 1 goes to the
                         // service. It is dropped when the activity is not bound.
                         Bundle data = new Bundle();
-                        data.putInt("debug_id", 1);
+                        data.putInt(MqttValues.MqttMsgKeys.KEY_DEBUG_ID, MqttValues.MqttDebugIds.FIX_RUNNING_NOTIFICATIONS);
                         sendMsgToService(
-                                -100, 0, 0,
+                                MqttValues.MqttMsgWhats.MSG_DEBUG, 0, 0,
                                 data);
                     }
                 });
@@ -552,15 +553,15 @@ public class ActivityMqttDebug extends HolaBaseActivity {
     }
 
     public void msgStart(final View view) {
-        sendMsgToService(10, 0, 0, null);
+        sendMsgToService(MqttValues.MqttMsgWhats.MSG_START, 0, 0, null);
     }
 
     public void msgStop(final View view) {
-        sendMsgToService(12, 0, 0, null);
+        sendMsgToService(MqttValues.MqttMsgWhats.MSG_STOP, 0, 0, null);
     }
 
     public void msgAlive(final View view) {
-        sendMsgToService(11, 0, 0, null);
+        sendMsgToService(MqttValues.MqttMsgWhats.MSG_PIND_ALIVE, 0, 0, null);
     }
 
     public void msgSubscribe(final View view) {
@@ -568,13 +569,13 @@ public class ActivityMqttDebug extends HolaBaseActivity {
         // Subscribe, unsubscribe and publish send the topic text as typed, including an empty
         // string.
         data.putString("topic", etTopic.getText().toString());
-        sendMsgToService(51, 0, 0, data);
+        sendMsgToService(MqttValues.MqttMsgWhats.MSG_SUBSCRIBE, 0, 0, data);
     }
 
     public void msgUnsubscribe(final View view) {
         Bundle data = new Bundle();
         data.putString("topic", etTopic.getText().toString());
-        sendMsgToService(52, 0, 0, data);
+        sendMsgToService(MqttValues.MqttMsgWhats.MSG_UNSUBSCRIBE, 0, 0, data);
     }
 
     public void msgPublish(final View view) {
@@ -584,7 +585,7 @@ public class ActivityMqttDebug extends HolaBaseActivity {
         // Publish sends topic, message and retained flag in one bundle under the same keys that
         // messageToHtmlText reads.
         data.putBoolean("retained", cbRetained.isChecked());
-        sendMsgToService(53, 0, 0, data);
+        sendMsgToService(MqttValues.MqttMsgWhats.MSG_PUBLISH, 0, 0, data);
     }
 
     public void showGreen(final View view) {
@@ -772,7 +773,7 @@ public class ActivityMqttDebug extends HolaBaseActivity {
 
     private void sendResubscribeNow() {
         // Both arg1 and arg2 are 1 for the re-subscribe request.
-        sendMsgToService(56, 1, 1, null);
+        sendMsgToService(MqttValues.MqttMsgWhats.MSG_GREENS_CHEAP_PREFERENCE, 1, 1, null);
     }
 
     private void showOnlineDialog(final MqttOnline mqttOnline) {
@@ -922,7 +923,7 @@ public class ActivityMqttDebug extends HolaBaseActivity {
                 try {
                     // Unregisters the feedback messenger before unbinding, and only if the
                     // connection was ever delivered.
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MqttValues.MqttMsgWhats.MSG__UNREGISTER_CLIENT);
                     msg.replyTo = mFeedbackMessenger;
                     mService.send(msg);
                 } catch (final RemoteException e) {
