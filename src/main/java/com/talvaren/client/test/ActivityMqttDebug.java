@@ -358,12 +358,12 @@ public class ActivityMqttDebug extends HolaBaseActivity {
         });
 
         CheckBox cbClear = (CheckBox) findViewById(R.id.debug_cb_mqtt_clear);
-        cbClear.setChecked(Dmqtt.isConnectWithClearSection(this));
+        cbClear.setChecked(Dmqtt.isConnectWithCleanSession(this));
         cbClear.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Dmqtt.setConnectWithClearSection(ActivityMqttDebug.this,
+                Dmqtt.setConnectWithCleanSession(ActivityMqttDebug.this,
                         isChecked);
             }
         });

@@ -120,16 +120,16 @@ public class Dmqtt {
     }
 
 
-    public static boolean isConnectWithClearSection(Context ctx) {
+    public static boolean isConnectWithCleanSession(Context ctx) {
             SharedPreferences prefs = ctx.getSharedPreferences("debug",Context.MODE_PRIVATE);
             return prefs.getBoolean(MQTT_CONNECT_CLEAR, false);
     }
 
-    public static void setConnectWithClearSection(Context ctx, boolean withClearSection) {
+    public static void setConnectWithCleanSession(Context ctx, boolean withCleanSession) {
             SharedPreferences prefs = ctx.getSharedPreferences("debug",Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
-            editor.putBoolean(MQTT_CONNECT_CLEAR, withClearSection);
+            editor.putBoolean(MQTT_CONNECT_CLEAR, withCleanSession);
             editor.commit();
     }
 

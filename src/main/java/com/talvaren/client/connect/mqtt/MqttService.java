@@ -1173,7 +1173,7 @@ public class MqttService extends
 			mOpts = new MqttConnectOptions();
 		}
 		mOpts.setCleanSession(
-				Dmqtt.isConnectWithClearSection(getApplicationContext()));
+				Dmqtt.isConnectWithCleanSession(getApplicationContext()));
 		// Set keep alive interval
 		keepAliveThatHasSet = keepAliveSeconds();
 		mOpts.setKeepAliveInterval(keepAliveThatHasSet);
