@@ -561,7 +561,7 @@ public class ActivityMqttDebug extends HolaBaseActivity {
     }
 
     public void msgAlive(final View view) {
-        sendMsgToService(MqttValues.MqttMsgWhats.MSG_PIND_ALIVE, 0, 0, null);
+        sendMsgToService(MqttValues.MqttMsgWhats.MSG_PING_ALIVE, 0, 0, null);
     }
 
     public void msgSubscribe(final View view) {

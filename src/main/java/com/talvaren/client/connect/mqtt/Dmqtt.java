@@ -523,7 +523,7 @@ public class Dmqtt {
         case  MqttValues.MqttMsgWhats.MSG_START:
             desc= "client start requested";
             break;
-        case MqttValues.MqttMsgWhats.MSG_PIND_ALIVE:
+        case MqttValues.MqttMsgWhats.MSG_PING_ALIVE:
             desc= "client ping requested";
             break;
         case MqttValues.MqttMsgWhats.MSG_STOP:

@@ -133,7 +133,7 @@ public class MqttService extends
 			case MqttValues.MqttMsgWhats.MSG_START: // start connection
 				connectToBrokerIfClientInitBefore();
 				return true;
-			case MqttValues.MqttMsgWhats.MSG_PIND_ALIVE: // keep alive
+			case MqttValues.MqttMsgWhats.MSG_PING_ALIVE: // keep alive
 				sendPingIfClientInitBefore();
 				return true;
 			case MqttValues.MqttMsgWhats.MSG_STOP: // stop connection

@@ -69,7 +69,7 @@ public class MqttValues {
         int MSG_SAY_HELLO = -1;
         int MSG_DEBUG = -100;
         int MSG_START = 10;
-        int MSG_PIND_ALIVE = 11;
+        int MSG_PING_ALIVE = 11;
         int MSG_STOP = 12;
         int MSG__REGISTER_CLIENT = 1;
         int MSG__UNREGISTER_CLIENT = 2;
