@@ -112,9 +112,9 @@ public class MqttService extends
 
 	private static final String	ACTION_SUBSCRIBE_CHECK	      = "MqttService.SUBSCRIBE_CHECK";
 
-	private static final int	UNIQUE_PENDIND_ID_ALIVE	      = "Ping".hashCode();
-	private static final int	UNIQUE_PENDIND_ID_SUBSCRIBE_CHECK	= "Subscribe_check".hashCode();
-	private static final int	UNIQUE_PENDIND_ID_RECONNECT	        = "Reconnect".hashCode();
+	private static final int	UNIQUE_PENDING_ID_ALIVE	      = "Ping".hashCode();
+	private static final int	UNIQUE_PENDING_ID_SUBSCRIBE_CHECK	= "Subscribe_check".hashCode();
+	private static final int	UNIQUE_PENDING_ID_RECONNECT	        = "Reconnect".hashCode();
 
 	public static final long	WAIT_TIME_TO_LISTEN_ONLINE	      = 5000;
 
@@ -1366,7 +1366,7 @@ public class MqttService extends
 	private boolean hasScheduledReconnection() {
 		Intent i = createReconnectionIntent();
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(),
-				UNIQUE_PENDIND_ID_RECONNECT, i,
+				UNIQUE_PENDING_ID_RECONNECT, i,
 				PendingIntent.FLAG_NO_CREATE);
 		return (pi != null);
 	}
@@ -1374,7 +1374,7 @@ public class MqttService extends
 	private void startReconnectionAlarm() {
 		Intent i = createReconnectionIntent();
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(),
-				UNIQUE_PENDIND_ID_RECONNECT, i, 0);
+				UNIQUE_PENDING_ID_RECONNECT, i, 0);
 		long timeout = MqttPrefs.getNextReconnectionInterval(getApplicationContext());
 		long whenFire = (System.currentTimeMillis() + timeout);
 		mAlarmManager.set(AlarmManager.RTC_WAKEUP, whenFire, pi);
@@ -1384,7 +1384,7 @@ public class MqttService extends
 		MqttPrefs.resetReconnectionInterval(getApplicationContext());
 		Intent i = createReconnectionIntent();
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(),
-				UNIQUE_PENDIND_ID_RECONNECT, i, 0);
+				UNIQUE_PENDING_ID_RECONNECT, i, 0);
 		mAlarmManager.cancel(pi);
 	}
 
@@ -1398,7 +1398,7 @@ public class MqttService extends
 	private void setAlarmForPublishCheck() {
 		Intent i = createIntentPublishCheck();
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(),
-				UNIQUE_PENDIND_ID_SUBSCRIBE_CHECK, i, 0);
+				UNIQUE_PENDING_ID_SUBSCRIBE_CHECK, i, 0);
 		long whenFire = (System.currentTimeMillis() + WAIT_TIME_TO_LISTEN_ONLINE);
 		mAlarmManager.set(AlarmManager.RTC_WAKEUP, whenFire, pi);
 	}
@@ -1406,7 +1406,7 @@ public class MqttService extends
 	private boolean hasAlarmForPublishCheck() {
 		Intent i = createIntentPublishCheck();
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(),
-				UNIQUE_PENDIND_ID_SUBSCRIBE_CHECK, i,
+				UNIQUE_PENDING_ID_SUBSCRIBE_CHECK, i,
 				PendingIntent.FLAG_NO_CREATE);
 		return (pi != null);
 	}
@@ -1414,7 +1414,7 @@ public class MqttService extends
 	private void stopAlarmForPublishCheck() {
 		Intent i = createIntentPublishCheck();
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(),
-				UNIQUE_PENDIND_ID_SUBSCRIBE_CHECK, i, 0);
+				UNIQUE_PENDING_ID_SUBSCRIBE_CHECK, i, 0);
 		mAlarmManager.cancel(pi);
 	}
 
@@ -1430,7 +1430,7 @@ public class MqttService extends
 
 		Intent i = createPingIntent();
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(),
-				UNIQUE_PENDIND_ID_ALIVE, i, 0);
+				UNIQUE_PENDING_ID_ALIVE, i, 0);
 
 		long timeout = MqttValues.convertToMillis(keepAliveThatHasSet);
 		long whenFires = (System.currentTimeMillis() + timeout);
@@ -1440,14 +1440,14 @@ public class MqttService extends
 	private void stopKeepAlive() {
 		Intent i = createPingIntent();
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(),
-				UNIQUE_PENDIND_ID_ALIVE, i, 0);
+				UNIQUE_PENDING_ID_ALIVE, i, 0);
 		mAlarmManager.cancel(pi);
 	}
 
 	private synchronized boolean hasScheduledKeepAlive() {
 		Intent i = createPingIntent();
 		PendingIntent pi = PendingIntent.getService(getApplicationContext(),
-				UNIQUE_PENDIND_ID_ALIVE, i,
+				UNIQUE_PENDING_ID_ALIVE, i,
 				PendingIntent.FLAG_NO_CREATE);
 		return (pi != null);
 	}
