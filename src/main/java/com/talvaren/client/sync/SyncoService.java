@@ -792,9 +792,9 @@ public class SyncoService extends Service {
 					// Messages per millisecond for this thread. Elapsed nanoseconds are
 					// converted to fractional milliseconds first: 50 messages in 25,000,000 ns
 					// give 50 / 25 = 2.0.
-					long mps = System.nanoTime() - messageStartTime;
-					float mps2 = (float)messageSize/(mps/1000000f);
-					mAverage.add(mps2);
+					long elapsedNanos = System.nanoTime() - messageStartTime;
+					float messagesPerMs = (float)messageSize/(elapsedNanos/1000000f);
+					mAverage.add(messagesPerMs);
 				}
 				db.setTransactionSuccessful();
 				Logger.d(TAG_SAVE, "Transaction successful!");
