@@ -167,7 +167,7 @@ public class SyncoService extends Service {
 		
 		SharedPreferences sp = context.getSharedPreferences(SYNC_PREFERENCES,
 				0);
-		return sp.getInt(KEY_SYNC_PHASE, 0);
+		return sp.getInt(KEY_SYNC_PHASE, SYNC_PHASE_DOWNLINK);
 	}
 
 	@Override
