@@ -272,13 +272,13 @@ public class DebugActionsDialog extends HolaBaseDialog {
 		String s;
 		// Maps a sync phase to a readable name. Any value outside 0 to 2 reads "Unknown phase".
 		switch (syncPhase) {
-			case 0:
+			case SyncoService.SYNC_PHASE_DOWNLINK:
 				s = "Downlink";
 				break;
-			case 1:
+			case SyncoService.SYNC_PHASE_UPLINK:
 				s = "Uplink";
 				break;
-			case 2:
+			case SyncoService.SYNC_PHASE_NORMAL:
 				s = "Normal";
 				break;
 			default:
