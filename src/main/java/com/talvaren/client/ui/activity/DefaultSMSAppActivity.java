@@ -89,8 +89,7 @@ public class DefaultSMSAppActivity extends HolaBaseActivity {
 		if (!isSyncing) {
 			// A sync is needed when the phase is not 2, or when it is 2 but the last sync did not
 			// succeed.
-			boolean syncNow = SyncoService.getSyncPhase(this) != 2 ? true
-					: false;
+			boolean syncNow = SyncoService.getSyncPhase(this) != SyncoService.SYNC_PHASE_NORMAL;
 			syncNow = !syncNow ? !Prefs.getLastSyncSuccess(this) : true;
 
 			// When offline, no sync is started here.
