@@ -21,7 +21,7 @@ public final class Guide {
 	 * Stored as a step's count once the user achieves it. It is far above every TIMES_* limit, so
 	 * the "count < limit" checks stay false from then on (12345 < 3 is false).
 	 */
-	public static final int ACHIΕVEMENT_POPUP_VALUE		= 12345;
+	public static final int ACHIEVEMENT_POPUP_VALUE		= 12345;
 	public static final long TUTORIAL_DELAY				= 500L;
 
 	// The maximum amount of times to display the tutorial per step
@@ -239,8 +239,8 @@ public final class Guide {
 		// call after the achievement does not track again. The count passed along is the number of
 		// ticks before the achievement.
 		if( mergeCounters && 
-				(value != ACHIΕVEMENT_POPUP_VALUE) &&
-				(value < ACHIΕVEMENT_POPUP_VALUE)){
+				(value != ACHIEVEMENT_POPUP_VALUE) &&
+				(value < ACHIEVEMENT_POPUP_VALUE)){
 			// The step ids 1, 2 and 3 used by the achievement methods are the same ids
 			// increasePopupCounterCount maps to these counters.
 			TutorialPopup.trackUiTutorialAchievement(ctx, 1, 
@@ -249,7 +249,7 @@ public final class Guide {
 
 		// Later add calls increment from here (12345 becomes 12346), which keeps the count above
 		// the limit.
-		value = ACHIΕVEMENT_POPUP_VALUE;
+		value = ACHIEVEMENT_POPUP_VALUE;
 		return setSelectContactsCount(ctx, value);
 	}
 
@@ -297,14 +297,14 @@ public final class Guide {
 
 		int value = getChangeMethodTutorialCount(ctx);
 		if( mergeCounters && 
-				(value != ACHIΕVEMENT_POPUP_VALUE) &&
-				(value < ACHIΕVEMENT_POPUP_VALUE)){
+				(value != ACHIEVEMENT_POPUP_VALUE) &&
+				(value < ACHIEVEMENT_POPUP_VALUE)){
 			// Tracking reads only the main change-method counter, not the QuickReply one.
 			TutorialPopup.trackUiTutorialAchievement(ctx, 2, 
 					value);
 		}
 		// We achieved our goal - use special-achievement-value
-		value = ACHIΕVEMENT_POPUP_VALUE;
+		value = ACHIEVEMENT_POPUP_VALUE;
 
 		boolean result = setChangeMethodTutorialCount(ctx, value);
 		// "&=" evaluates its right side even when the first commit failed, so both keys are always
@@ -394,13 +394,13 @@ public final class Guide {
 
 		int value = getScheduledTutorialCount(ctx);
 		if( mergeCounters && 
-				(value != ACHIΕVEMENT_POPUP_VALUE) &&
-				(value < ACHIΕVEMENT_POPUP_VALUE)){
+				(value != ACHIEVEMENT_POPUP_VALUE) &&
+				(value < ACHIEVEMENT_POPUP_VALUE)){
 			// Tracking reads only the main scheduled counter, not the QuickReply one.
 			TutorialPopup.trackUiTutorialAchievement(ctx, 3, 
 					value);
 		}
-		value = ACHIΕVEMENT_POPUP_VALUE;
+		value = ACHIEVEMENT_POPUP_VALUE;
 
 		boolean result = setScheduledTutorialCount(ctx, value);
 		// Both the main and QuickReply scheduled counters get the achievement value. The result is
@@ -472,7 +472,7 @@ public final class Guide {
 		builder.append("\n");
 		builder.append("-- Debug is " + (DEBUG? "ON": "OFF") + " --");
 		builder.append("\n");
-		builder.append("-- Achievement value is " + ACHIΕVEMENT_POPUP_VALUE + " --");
+		builder.append("-- Achievement value is " + ACHIEVEMENT_POPUP_VALUE + " --");
 		builder.append("\n\n");
 		
 		builder.append("Invitation: ")
