@@ -93,9 +93,7 @@ public final class Guide {
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
 		// An absent key reads as 0, so a fresh install starts every step at its first showing.
-		int result = prefs.getInt(KEY_INVITE_TUTORIAL_COUNT, 0);
-
-		return result;
+		return prefs.getInt(KEY_INVITE_TUTORIAL_COUNT, 0);
 	}
 
 	public static boolean addInviteTutorialCount(Context ctx){
@@ -177,9 +175,7 @@ public final class Guide {
 	private static int getSelectContactsCount(Context ctx){
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		int result = prefs.getInt(KEY_COUNT_SELECT_CONTACTS, 0);
-
-		return result;
+		return prefs.getInt(KEY_COUNT_SELECT_CONTACTS, 0);
 	}
 	
 	/**
@@ -188,9 +184,7 @@ public final class Guide {
 	private static int getGroupedRememberCount(Context ctx){
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		int result = prefs.getInt(KEY_GROUPED_REMEMBER_COUNT, 0);
-
-		return result;
+		return prefs.getInt(KEY_GROUPED_REMEMBER_COUNT, 0);
 	}
 	
 	public static boolean addGroupedRememberTutorialCount(Context ctx){
@@ -261,9 +255,7 @@ public final class Guide {
 	private static int getChangeMethodTutorialCount(Context ctx){
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		int result = prefs.getInt(KEY_COUNT_CHANGE_METHOD, 0);
-
-		return result;
+		return prefs.getInt(KEY_COUNT_CHANGE_METHOD, 0);
 	}
 
 	/**
@@ -322,9 +314,7 @@ public final class Guide {
 	private static int getChangeMethodTutorialSmallCount(Context ctx){
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		int result = prefs.getInt(KEY_COUNT_CHANGE_METHOD_SMALL, 0);
-
-		return result;
+		return prefs.getInt(KEY_COUNT_CHANGE_METHOD_SMALL, 0);
 	}
 
 	/**
@@ -358,9 +348,7 @@ public final class Guide {
 	private static int getScheduledTutorialCount(Context ctx){
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		int result = prefs.getInt(KEY_COUNT_SCHEDULED, 0);
-
-		return result;
+		return prefs.getInt(KEY_COUNT_SCHEDULED, 0);
 	}
 
 	/**
@@ -418,9 +406,7 @@ public final class Guide {
 	private static int getScheduledTutorialSmallCount(Context ctx){
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		int result = prefs.getInt(KEY_COUNT_SCHEDULED_SMALL, 0);
-
-		return result;
+		return prefs.getInt(KEY_COUNT_SCHEDULED_SMALL, 0);
 	}
 
 	/**
@@ -556,22 +542,19 @@ public final class Guide {
 	public static boolean hasCongratulatedTheUserForSendingTheirFirstFreeMessage(Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		boolean result = prefs.getBoolean(KEY_HAS_SENT_FREE, false);
-		return result;
+		return prefs.getBoolean(KEY_HAS_SENT_FREE, false);
 	}
 
 	public static boolean hasCongratulatedTheUserForSendingTheirFirstFreeOfflineMessage(Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		boolean result = prefs.getBoolean(KEY_HAS_SENT_FREE_OFFLINE, false);
-		return result;
+		return prefs.getBoolean(KEY_HAS_SENT_FREE_OFFLINE, false);
 	}
 
 	public static boolean hasCongratulatedTheUserForSendingTheirFirstHolaMessage(Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		boolean result = prefs.getBoolean(KEY_HAS_SENT_HOLA, false);
-		return result;
+		return prefs.getBoolean(KEY_HAS_SENT_HOLA, false);
 	}
 
 	public static boolean setHasSentFree(Context ctx, boolean value){		
@@ -606,8 +589,7 @@ public final class Guide {
 	public static boolean hasPromptedForCreditsShown(Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences(GUIDE_PREFERENCES, 
 				Context.MODE_PRIVATE);
-		boolean result = prefs.getBoolean(KEY_CREDIT_PROMPT_DISPLAYED, false);
-		return result;
+		return prefs.getBoolean(KEY_CREDIT_PROMPT_DISPLAYED, false);
 	}
 
 	public static boolean setPromptedForCreditsShown(Context ctx, boolean value) {		
@@ -679,9 +661,7 @@ public final class Guide {
 		// Any int id yields its own key, including ids never written. Those read as 0 and count as
 		// visible.
 		String keyVal = KEY_COUNT_SWITCH_TO_ + sendToSId;
-		int result = prefs.getInt(keyVal, 0);
-
-		return result;
+		return prefs.getInt(keyVal, 0);
 	}
 
 	private static boolean addSwitchToIdTutorialCount(Context ctx, int sendToSId){
