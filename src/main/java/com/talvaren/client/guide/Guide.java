@@ -237,7 +237,7 @@ public final class Guide {
 				(value < ACHIEVEMENT_POPUP_VALUE)){
 			// The step ids 1, 2 and 3 used by the achievement methods are the same ids
 			// increasePopupCounterCount maps to these counters.
-			TutorialPopup.trackUiTutorialAchievement(ctx, 1, 
+			TutorialPopup.trackUiTutorialAchievement(ctx, TutorialPopup.PopupTypeIdentifier.SELECT_CONTACTS, 
 					value);
 		}
 
@@ -292,7 +292,7 @@ public final class Guide {
 				(value != ACHIEVEMENT_POPUP_VALUE) &&
 				(value < ACHIEVEMENT_POPUP_VALUE)){
 			// Tracking reads only the main change-method counter, not the QuickReply one.
-			TutorialPopup.trackUiTutorialAchievement(ctx, 2, 
+			TutorialPopup.trackUiTutorialAchievement(ctx, TutorialPopup.PopupTypeIdentifier.CHANGE_METHOD, 
 					value);
 		}
 		// We achieved our goal - use special-achievement-value
@@ -385,7 +385,7 @@ public final class Guide {
 				(value != ACHIEVEMENT_POPUP_VALUE) &&
 				(value < ACHIEVEMENT_POPUP_VALUE)){
 			// Tracking reads only the main scheduled counter, not the QuickReply one.
-			TutorialPopup.trackUiTutorialAchievement(ctx, 3, 
+			TutorialPopup.trackUiTutorialAchievement(ctx, TutorialPopup.PopupTypeIdentifier.SCHEDULED, 
 					value);
 		}
 		value = ACHIEVEMENT_POPUP_VALUE;
@@ -494,17 +494,17 @@ public final class Guide {
 		builder.append("\n");
 		
 		builder.append("User offline sent when on: ")
-			.append(getSwitchToIdTutorialCount(ctx, 9));
+			.append(getSwitchToIdTutorialCount(ctx, TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_FREE));
 		builder.append("\n\t(max: " + Guide.TIMES_SWITCH_TO_SMT_TUTORIAL + ")");
 		builder.append("\n");
 		
 		builder.append("Auto switch to HOLA: ")
-			.append(getSwitchToIdTutorialCount(ctx, 7));
+			.append(getSwitchToIdTutorialCount(ctx, TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_HOLA));
 		builder.append("\n\t(max: " + Guide.TIMES_SWITCH_TO_SMT_TUTORIAL + ")");
 		builder.append("\n");
 		
 		builder.append("Auto switch to SIM: ")
-			.append(getSwitchToIdTutorialCount(ctx, 8));
+			.append(getSwitchToIdTutorialCount(ctx, TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_SIM));
 		builder.append("\n\t(max: " + Guide.TIMES_SWITCH_TO_SMT_TUTORIAL + ")");
 		builder.append("\n");
 		
@@ -610,34 +610,34 @@ public final class Guide {
 		// switch counters, and 10 is online status. Any other id is ignored. The QuickReply
 		// counters are never raised from here.
 		switch(inContext){
-		case 1:
+		case TutorialPopup.PopupTypeIdentifier.SELECT_CONTACTS:
 			addNewSMSContactTutorialCount(ctx);
 			break;
-		case 2:
+		case TutorialPopup.PopupTypeIdentifier.CHANGE_METHOD:
 			addSendTutorialCount(ctx);
 			break;
-		case 3:
+		case TutorialPopup.PopupTypeIdentifier.SCHEDULED:
 			addScheduledTutorialCount(ctx);
 			break;
-		case 4:
+		case TutorialPopup.PopupTypeIdentifier.INVITATION_TUTORIAL:
 			addInviteTutorialCount(ctx);
 			break;
 			
-		case 5:
+		case TutorialPopup.PopupTypeIdentifier.CHANGE_METHOD_QUICK_REPLY:
 			addSendTutorialCount(ctx);
 			break;
-		case 6:
+		case TutorialPopup.PopupTypeIdentifier.SCHEDULED_QUICK_REPLY:
 			addScheduledTutorialCount(ctx);
 			break;
 		
-		case 7:
-		case 8:
-		case 9:
+		case TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_HOLA:
+		case TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_SIM:
+		case TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_FREE:
 			// The popup id itself becomes the key suffix, so ids 7, 8 and 9 each count separately.
 			addSwitchToIdTutorialCount(ctx, inContext);
 			break;
 			
-		case 10:
+		case TutorialPopup.PopupTypeIdentifier.ONLINE_STATUS:
 			addOnlineStatusTutorialCount(ctx);
 			break;
 			

@@ -485,7 +485,7 @@ public class TutorialPopup extends PopupWindow {
 		if (label != null && !label.equals("bubble")) {
 			Long value = null;
 			// Counts of 12345 or more are sent with no value.
-			if (count < 12345) { // 12345 and above is a fake count for popup
+			if (count < Guide.ACHIEVEMENT_POPUP_VALUE) { // 12345 and above is a fake count for popup
 									// types without count
 				value = (long) count;
 			}
