@@ -276,7 +276,7 @@ public class QuickReply extends HolaBaseActivity implements
 
                 if ((mSchedulingPopup == null || !mSchedulingPopup.isShowing())) {
 
-                    mSchedulingPopup = TutorialPopup.newInstance(this, 6);
+                    mSchedulingPopup = TutorialPopup.newInstance(this, TutorialPopup.PopupTypeIdentifier.SCHEDULED_QUICK_REPLY);
                     mSchedulingPopup.showAtTop(this, findViewById(R.id.replybar_main), findViewById(R.id.guide_fakeschedule),
                             Paint.Align.RIGHT);
                     mSchedulingPopup.setOnUserDismissListener(this);
@@ -286,7 +286,7 @@ public class QuickReply extends HolaBaseActivity implements
 
             } else if (popUpSendSmallVisible) {
                 if ((mSendingMethodPopup == null || !mSendingMethodPopup.isShowing())) {
-                    mSendingMethodPopup = TutorialPopup.newInstance(this, 5);
+                    mSendingMethodPopup = TutorialPopup.newInstance(this, TutorialPopup.PopupTypeIdentifier.CHANGE_METHOD_QUICK_REPLY);
                     mSendingMethodPopup.showAtTop(this, findViewById(R.id.replybar_main), findViewById(R.id.guide_fakesend),
                             Paint.Align.RIGHT);
 
@@ -493,10 +493,10 @@ public class QuickReply extends HolaBaseActivity implements
     public Integer onPopUpDismissRequested(boolean userAction) {
         Integer visibleIdentifier = null;
         if (mSchedulingPopup != null && mSchedulingPopup.isShowing()) {
-            visibleIdentifier = 6;
+            visibleIdentifier = TutorialPopup.PopupTypeIdentifier.SCHEDULED_QUICK_REPLY;
             mSchedulingPopup.dismiss(userAction);
         } else if (mSendingMethodPopup != null && mSendingMethodPopup.isShowing()) {
-            visibleIdentifier = 5;
+            visibleIdentifier = TutorialPopup.PopupTypeIdentifier.CHANGE_METHOD_QUICK_REPLY;
             mSendingMethodPopup.dismiss(userAction);
         } else if (popUpSwitching != null && popUpSwitching.isShowing()) {
             visibleIdentifier = popUpSwitchingId;
@@ -542,10 +542,10 @@ public class QuickReply extends HolaBaseActivity implements
     public void onUserDismissed(int popupIdentifier) {
         Guide.increasePopupCounterCount(this, popupIdentifier);
         switch (popupIdentifier) {
-            case 6:
+            case TutorialPopup.PopupTypeIdentifier.SCHEDULED_QUICK_REPLY:
                 popUpClockSmallVisible = false;
                 break;
-            case 5:
+            case TutorialPopup.PopupTypeIdentifier.CHANGE_METHOD_QUICK_REPLY:
                 popUpSendSmallVisible = false;
                 break;
             default:

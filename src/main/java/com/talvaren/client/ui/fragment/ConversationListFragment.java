@@ -1287,7 +1287,7 @@ public class ConversationListFragment
                 if (popUpStatus == null) {
                     // 10 identifies this fragment's status popup. The same value is returned by
                     // onPopUpDismissRequested and matched in onUserDismissed.
-                    this.popUpStatus = TutorialPopup.newInstance(this.getActivity(), 10);
+                    this.popUpStatus = TutorialPopup.newInstance(this.getActivity(), TutorialPopup.PopupTypeIdentifier.ONLINE_STATUS);
                     this.popUpStatus.setOnUserDismissListener(this);
                 }
 
@@ -1312,7 +1312,7 @@ public class ConversationListFragment
         // Check if the status popup is being shown
         if (this.popUpStatus != null && this.popUpStatus.isShowing()) {
             this.popUpStatus.dismiss(a_UserAction);
-            dismissResult = 10;
+            dismissResult = TutorialPopup.PopupTypeIdentifier.ONLINE_STATUS;
         } else {
             dismissResult = super.onPopUpDismissRequested(a_UserAction);
         }
@@ -1324,7 +1324,7 @@ public class ConversationListFragment
     public void onUserDismissed(int a_PopupIdentifier) {
         // Handle the popups this fragment knows about
         switch (a_PopupIdentifier) {
-            case 10: {
+            case TutorialPopup.PopupTypeIdentifier.ONLINE_STATUS: {
                 // Once the user dismisses it, the status popup is not shown again by this
                 // fragment.
                 m_PopupStatusShouldBeVisible = false;

@@ -124,7 +124,6 @@ public class InboxListFragment extends HolaListFragment implements
     /*
      * Tutorial state
      */
-    private static final int TUTORIAL_STEP = 4;
     TutorialPopup popUp;
 
     Handler mPopupHandler;
@@ -185,11 +184,11 @@ public class InboxListFragment extends HolaListFragment implements
 
     void buildPopUp() {
         if (popUp == null) {
-            popUp = TutorialPopup.newInstance(getActivity(), TUTORIAL_STEP,
+            popUp = TutorialPopup.newInstance(getActivity(), TutorialPopup.PopupTypeIdentifier.INVITATION_TUTORIAL,
                     R.dimen.guide_bubble_width_large_text);
             popUp.setOnUserDismissListener(new TutorialPopup.OnUserDismissListener() {
                 public void onUserDismissed(int popupIdentifier) {
-                    Guide.increasePopupCounterCount(getActivity(), TUTORIAL_STEP);
+                    Guide.increasePopupCounterCount(getActivity(), TutorialPopup.PopupTypeIdentifier.INVITATION_TUTORIAL);
                     stopTutorial(false);
                 }
             });
@@ -812,7 +811,7 @@ public class InboxListFragment extends HolaListFragment implements
         // showing.
         if (popUp != null && popUp.isShowing()) {
             if (user)
-                Guide.increasePopupCounterCount(getActivity(), TUTORIAL_STEP);
+                Guide.increasePopupCounterCount(getActivity(), TutorialPopup.PopupTypeIdentifier.INVITATION_TUTORIAL);
             popUp.dismiss(false);
         }
         // Every stop resets all tutorial flags, including a queued start.
@@ -863,10 +862,10 @@ public class InboxListFragment extends HolaListFragment implements
     public Integer onPopUpDismissRequested(boolean result) {
         Integer dismissed = null;
 
-        // Returns TUTORIAL_STEP only when a showing popup was dismissed, otherwise null.
+        // Returns INVITATION_TUTORIAL only when a showing popup was dismissed, otherwise null.
         if (popUp != null && popUp.isShowing()) {
             popUp.dismiss(result);
-            dismissed = TUTORIAL_STEP;
+            dismissed = TutorialPopup.PopupTypeIdentifier.INVITATION_TUTORIAL;
         }
 
         return dismissed;

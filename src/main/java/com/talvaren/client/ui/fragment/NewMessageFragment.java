@@ -624,7 +624,7 @@ public class NewMessageFragment extends ReplyBarFragment implements PopUpHolderI
 		{
 			if (popUpContact == null)
 			{
-				popUpContact = TutorialPopup.newInstance(getActivity(), 1);
+				popUpContact = TutorialPopup.newInstance(getActivity(), TutorialPopup.PopupTypeIdentifier.SELECT_CONTACTS);
 				popUpContact.setOnUserDismissListener(this);
 			}
 			if (!popUpContact.isShowing())
@@ -645,7 +645,7 @@ public class NewMessageFragment extends ReplyBarFragment implements PopUpHolderI
 		if ((popUpContact != null) && (popUpContact.isShowing()))
 		{
 			popUpContact.dismiss(actionUser);
-			result = 1;
+			result = TutorialPopup.PopupTypeIdentifier.SELECT_CONTACTS;
 		}
 		else
 		{
@@ -661,7 +661,7 @@ public class NewMessageFragment extends ReplyBarFragment implements PopUpHolderI
 		{
 			// The contact tutorial is created with definition 1. A user dismissal clears the flag
 			// so showPopupsResume stops re-showing it.
-			case 1:
+			case TutorialPopup.PopupTypeIdentifier.SELECT_CONTACTS:
 				popUpContactVisible = false;
 				break;
 		}

@@ -299,10 +299,10 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 	public Integer onPopUpDismissRequested(boolean userInteraction) {
 		Integer dismissed = null;
 		if (popUpSend != null && popUpSend.isShowing()) {
-			dismissed = 2;
+			dismissed = TutorialPopup.PopupTypeIdentifier.CHANGE_METHOD;
 			popUpSend.dismiss(userInteraction);
 		} else if (popUpClock != null && popUpClock.isShowing()) {
-			dismissed = 3;
+			dismissed = TutorialPopup.PopupTypeIdentifier.SCHEDULED;
 			popUpClock.dismiss(userInteraction);
 		} else if (popUpSwitching != null && popUpSwitching.isShowing()) {
 			dismissed = popUpSwitching.getTypeIdentifier();
@@ -1616,7 +1616,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 					App.getContext()).isOnline(getNumbers());
 
 			if (!isNumbersOnline) {
-				popUpSwitchingId = 9;
+				popUpSwitchingId = TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_FREE;
 				popUpSwitchingVisible = Guide
 						.isSwitchToIdTutorialVisible(getActivity(),
 								popUpSwitchingId)
@@ -1645,12 +1645,12 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 		// tutorials are not allowed here, it goes to handleUnhandledTutorials.
 		if (previousMethod != mMethodSelected && freeEnabledNumbers) {
 			if (mMethodSelected == 0) {
-				popUpSwitchingId = 7;
+				popUpSwitchingId = TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_HOLA;
 				popUpSwitchingVisible = !Guide.isSwitchToIdTutorialVisible(
 						getActivity(), popUpSwitchingId)
 						|| popUpSendVisible || popUpClockVisible ? false : true;
 			} else if (mMethodSelected == 1) {
-				popUpSwitchingId = 8;
+				popUpSwitchingId = TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_SIM;
 				popUpSwitchingVisible = !Guide.isSwitchToIdTutorialVisible(
 						getActivity(), popUpSwitchingId)
 						|| popUpSendVisible || popUpClockVisible ? false : true;
@@ -1705,7 +1705,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 			if (popUpClockVisible) {
 				if (popUpClock == null) {
 					popUpClock = TutorialPopup.newInstance(getHolaActivity(),
-							3);
+							TutorialPopup.PopupTypeIdentifier.SCHEDULED);
 					popUpClock.setOnUserDismissListener(this);
 				}
 				if (!popUpClock.isShowing()) {
@@ -1716,7 +1716,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 			} else if (popUpSendVisible) {
 				if (popUpSend == null) {
 					popUpSend = TutorialPopup.newInstance(getHolaActivity(),
-							2);
+							TutorialPopup.PopupTypeIdentifier.CHANGE_METHOD);
 					popUpSend.setOnUserDismissListener(this);
 				}
 				if (!popUpSend.isShowing()) {
@@ -1761,23 +1761,23 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 	public void onUserDismissed(int popupIdentifier) {
 		Guide.increasePopupCounterCount(getHolaActivity(), popupIdentifier);
 		switch (popupIdentifier) {
-		case 3:
+		case TutorialPopup.PopupTypeIdentifier.SCHEDULED:
 			popUpClockVisible = false;
 			break;
-		case 1:
-		case 10:
+		case TutorialPopup.PopupTypeIdentifier.SELECT_CONTACTS:
+		case TutorialPopup.PopupTypeIdentifier.ONLINE_STATUS:
 			popUpSendVisible = Guide
 					.isChangeMethodTutorialVisible(getSherlockActivity());
 			if (allowTutorials()) {
 				showPopupsResume();
 			}
 			break;
-		case 2:
+		case TutorialPopup.PopupTypeIdentifier.CHANGE_METHOD:
 			popUpSendVisible = false;
 			break;
-		case 7:
-		case 8:
-		case 9:
+		case TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_HOLA:
+		case TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_SIM:
+		case TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_FREE:
 			popUpSwitchingVisible = false;
 			break;
 		default:
