@@ -604,12 +604,12 @@ public final class Guide {
 	/**
 	 * Adds one tick to the counter matching the given popup id.
 	 */
-	public static void increasePopupCounterCount(Context ctx, int inContext){
+	public static void increasePopupCounterCount(Context ctx, int popupType){
 		// Popup ids and their counters: 1 is select contacts, 2 and 5 are the main change-method
 		// counter, and 3 and 6 are the main scheduled counter. 4 is invite, 7 to 9 are per-id
 		// switch counters, and 10 is online status. Any other id is ignored. The QuickReply
 		// counters are never raised from here.
-		switch(inContext){
+		switch(popupType){
 		case TutorialPopup.PopupTypeIdentifier.SELECT_CONTACTS:
 			addNewSMSContactTutorialCount(ctx);
 			break;
@@ -634,7 +634,7 @@ public final class Guide {
 		case TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_SIM:
 		case TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_FREE:
 			// The popup id itself becomes the key suffix, so ids 7, 8 and 9 each count separately.
-			addSwitchToIdTutorialCount(ctx, inContext);
+			addSwitchToIdTutorialCount(ctx, popupType);
 			break;
 			
 		case TutorialPopup.PopupTypeIdentifier.ONLINE_STATUS:

@@ -655,9 +655,9 @@ public class NewMessageFragment extends ReplyBarFragment implements PopUpHolderI
 	}
 	
 	@Override
-	public void onUserDismissed(int mPopUpDefinition)
+	public void onUserDismissed(int popupType)
 	{
-		switch (mPopUpDefinition)
+		switch (popupType)
 		{
 			// The contact tutorial is created with definition 1. A user dismissal clears the flag
 			// so showPopupsResume stops re-showing it.
@@ -665,7 +665,7 @@ public class NewMessageFragment extends ReplyBarFragment implements PopUpHolderI
 				popUpContactVisible = false;
 				break;
 		}
-		super.onUserDismissed(mPopUpDefinition);
+		super.onUserDismissed(popupType);
 	}
 
 	public void onContactCacheUpdated()
