@@ -40,6 +40,7 @@ import com.talvaren.client.Prefs;
 import com.talvaren.client.R;
 import com.talvaren.client.connect.SoapFaultError;
 import com.talvaren.client.connect.mqtt.MqttService;
+import com.talvaren.client.connect.mqtt.MqttValues;
 import com.talvaren.client.data.DraftCache;
 import com.talvaren.client.data.RegisteredNumbersCache;
 import com.talvaren.client.entity.SendingMethod;
@@ -129,7 +130,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 			mService = new android.os.Messenger(service);
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MqttValues.MqttMsgWhats.MSG__REGISTER_CLIENT);
 				msg.replyTo = mFeedbackMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -207,7 +208,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 		if (msg != null) {
 			msg.getData();
 			switch (msg.what) {
-			case 2:
+			case MqttValues.MqttCallbacks.CALL_TRIGGER_ONLINE:
 				// the number(s) last-seen time have changed
 				handled = true;
 
@@ -1589,7 +1590,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 			if (mService != null) {
 				try {
 					// unregister this client from the service
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MqttValues.MqttMsgWhats.MSG__UNREGISTER_CLIENT);
 					msg.replyTo = mFeedbackMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
