@@ -702,7 +702,7 @@ public class InboxListFragment extends HolaListFragment implements
         boolean failedPreviousSync = false;
         if (!failedPreviousSync) {
             // a sync that didn't reach its final phase is resumed here
-            if (SyncoService.getSyncPhase(context) != 2) {
+            if (SyncoService.getSyncPhase(context) != SyncoService.SYNC_PHASE_NORMAL) {
                 failedPreviousSync = true;
             }
         }
