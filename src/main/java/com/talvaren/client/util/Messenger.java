@@ -170,14 +170,14 @@ public class Messenger {
 		// processed text. Any other value skips this block and reaches SendTask, which then
 		// reports failure.
 		switch (sendingMethod) {
-		case 0:
-		case 2:
+		case SendingMethod.METHOD_HOLA:
+		case SendingMethod.METHOD_FREE:
 			if (!Utils.isOnline(context)) {
 				mListener.onOfflineToHola(charset_pref, addresses, text, timestamp);
 				return;
 			}
 			break;
-		case 1:
+		case SendingMethod.METHOD_SIM:
 			// SIM sending uses the text prepared by the preferences
 			sendText = str;
 			break;
@@ -417,10 +417,10 @@ public class Messenger {
 			switch (mSendingMethod) {
 			// A free message is sent like method 0 but flagged. On success, registration
 			// notifications for those recipients are cancelled.
-			case 2:
+			case SendingMethod.METHOD_FREE:
 				freeMessage = true;
 				// fall through
-			case 0:
+			case SendingMethod.METHOD_HOLA:
 				try {
 					log("starting connection");
 					result = Connector.sendSMS(mContext, mCharset, mAddresses, mText, mTimestamp, freeMessage);
@@ -435,7 +435,7 @@ public class Messenger {
 				}
 				log("connection done: Sent " + result);
 				break;
-			case 1:
+			case SendingMethod.METHOD_SIM:
 				log("Sending via sim");
 
 				// This runs on the background thread, so the listener's implementation must not
