@@ -97,7 +97,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 	 * 0, 1 or 2, as drawn by updateSendButton. onCreate replaces this default through
 	 * initMethodSelection.
 	 */
-	protected int mMethodSelected = 2;
+	protected int mMethodSelected = SendingMethod.METHOD_FREE;
 	private List<String> startingAddresses;
 	protected boolean popUpClockVisible = false;
 	protected boolean popUpSendVisible = false;
@@ -366,7 +366,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 			mMethodSelected = SendingMethod.getSecondSendingMethod(getActivity());
 			newRegisteredUser = true;
 		}
-		if (mMethodSelected != 2 && !newRegisteredUser) {
+		if (mMethodSelected != SendingMethod.METHOD_FREE && !newRegisteredUser) {
 			userSelectedSendingMethod = mMethodSelected;
 		}
 	}
@@ -422,24 +422,24 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 				.getInstance().isRegistered(numbers);
 
 		boolean needsModification = (!mIsMethodSelectedByUser
-				&& freeEnabledNumbers && mMethodSelected != 2)
-				|| (mMethodSelected == 2 && !freeEnabledNumbers);
+				&& freeEnabledNumbers && mMethodSelected != SendingMethod.METHOD_FREE)
+				|| (mMethodSelected == SendingMethod.METHOD_FREE && !freeEnabledNumbers);
 
 		if (needsModification) {
 			if (freeEnabledNumbers) {
 				if (!mIsMethodSelectedByUser) {
-					mMethodSelected = 2;
+					mMethodSelected = SendingMethod.METHOD_FREE;
 				} else {
 					mMethodSelected = userSelectedSendingMethod;
 				}
 			} else {
 				if (!mIsMethodSelectedByUser) {
-					mMethodSelected = 0;
+					mMethodSelected = SendingMethod.METHOD_HOLA;
 				} else {
-					if (userSelectedSendingMethod != 2) {
+					if (userSelectedSendingMethod != SendingMethod.METHOD_FREE) {
 						mMethodSelected = userSelectedSendingMethod;
 					} else {
-						mMethodSelected = 0;
+						mMethodSelected = SendingMethod.METHOD_HOLA;
 					}
 				}
 			}
@@ -527,13 +527,13 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 		// button; mMethodSelected itself stays unchanged.
 		int tmpMthodSelected = methodSelected;
 		switch (tmpMthodSelected) {
-		case 0:
+		case SendingMethod.METHOD_HOLA:
 			sendButton.setImageResource(R.drawable.btn_send_hola);
 			break;
-		case 1:
+		case SendingMethod.METHOD_SIM:
 			sendButton.setImageResource(R.drawable.btn_send_sim);
 			break;
-		case 2:
+		case SendingMethod.METHOD_FREE:
 			sendButton.setImageResource(R.drawable.btn_send_free);
 			break;
 
@@ -542,7 +542,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 
 			sendButton.setImageResource(R.drawable.btn_send_hola);
 
-			tmpMthodSelected = 0;
+			tmpMthodSelected = SendingMethod.METHOD_HOLA;
 			break;
 		}
 		/* side effects */
@@ -577,7 +577,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 				&& composer.hasFocus();
 		boolean composerHasText = !TextUtils.isEmpty(composer.getText());
 		switch (methodSelected) {
-		case 0:
+		case SendingMethod.METHOD_HOLA:
 			composer.setHint(balance.getText());
 			if (editorExpanded && !composerHasText) {
 				balance.setVisibility(View.VISIBLE);
@@ -585,11 +585,11 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 				balance.setVisibility(View.INVISIBLE);
 			}
 			break;
-		case 2:
+		case SendingMethod.METHOD_FREE:
 			composer.setHint(R.string.send_free_message);
 			balance.setVisibility(View.INVISIBLE);
 			break;
-		case 1:
+		case SendingMethod.METHOD_SIM:
 			composer.setHint(R.string.send_via_carrier);
 			balance.setVisibility(View.INVISIBLE);
 			break;
@@ -695,7 +695,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 				if (composerHasText) {
 					balance.setVisibility(View.INVISIBLE);
 				} else {
-					if (mMethodSelected == 0) {
+					if (mMethodSelected == SendingMethod.METHOD_HOLA) {
 						balance.setVisibility(View.VISIBLE);
 					} else {
 						balance.setVisibility(View.INVISIBLE);
@@ -909,8 +909,8 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 		// Method 1 clears the composer at once, which is why onMessageSentSuccessfully skips
 		// clearing for method 1.
 		switch (methodSelected) {
-		case 0:
-		case 2:
+		case SendingMethod.METHOD_HOLA:
+		case SendingMethod.METHOD_FREE:
 			// show loading dialog
 			ProgressDialogFragment mLoadingDialog = ProgressDialogFragment
 					.newInstance(
@@ -920,7 +920,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 											: R.string.sending));
 			mLoadingDialog.show(getFragmentManager(), FM_TAG_SENDING);
 			break;
-		case 1:
+		case SendingMethod.METHOD_SIM:
 			clearComposer();
 			break;
 		}
@@ -1127,7 +1127,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 			deleteDraftAsync();
 
 		if (this.isAdded()) {
-			if (methodSelected != 1) {
+			if (methodSelected != SendingMethod.METHOD_SIM) {
 				clearComposer();
 			}
 
@@ -1137,7 +1137,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 			// rID stays -1 for method 1, so no toast is shown for carrier sends.
 			int rID = -1;
 			switch (methodSelected) {
-			case 2:
+			case SendingMethod.METHOD_FREE:
 				if (isScheduled) {
 					rID = R.string.message_scheduled_free;
 				} else {
@@ -1157,7 +1157,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 				}
 
 				break;
-			case 0:
+			case SendingMethod.METHOD_HOLA:
 				if (isScheduled) {
 					rID = R.string.message_scheduled;
 				} else {
@@ -1329,7 +1329,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 		// With method 1 the app must be the default SMS app. If it is not, this tap only calls
 		// setDefaultSmsApp and sends nothing, so the user taps again. The emptiness check is not
 		// trimmed, so whitespace-only text is sent.
-		if (mMethodSelected == 1
+		if (mMethodSelected == SendingMethod.METHOD_SIM
 				&& !MessagingUtils.isDefaultSmsAppNotifier(getActivity())) {
 			// device is not default sms app!
 			MessagingUtils.setDefaultSmsApp(getActivity());
@@ -1429,7 +1429,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 						mMessenger.setScheduledSet(false, true);
 					} else {
 						switch (mMethodSelected) {
-						case 1:
+						case SendingMethod.METHOD_SIM:
 							Toast.makeText(getHolaActivity(),
 									R.string.schedule_cannot_schedule_sim,
 									Toast.LENGTH_SHORT).show();
@@ -1501,7 +1501,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 			balance.setVisibility(View.GONE);
 		} else {
 			if (composer.hasFocus()) {
-				if (mMethodSelected == 0) {
+				if (mMethodSelected == SendingMethod.METHOD_HOLA) {
 					balance.setVisibility(View.VISIBLE);
 				} else {
 					balance.setVisibility(View.GONE);
@@ -1611,8 +1611,8 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 	protected void showTutorialUserOffline(int previousMethod, int newMethod) {
 		// Id 9 is used only on a switch into method 2 from another method while the recipients are
 		// not online.
-		if (previousMethod != 2
-				&& newMethod == 2) {
+		if (previousMethod != SendingMethod.METHOD_FREE
+				&& newMethod == SendingMethod.METHOD_FREE) {
 			boolean isNumbersOnline = MqttService.getOnlineFriends(
 					App.getContext()).isOnline(getNumbers());
 
@@ -1645,12 +1645,12 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 		// A tutorial shows only if Guide allows it and no send or clock popup is pending. If
 		// tutorials are not allowed here, it goes to handleUnhandledTutorials.
 		if (previousMethod != mMethodSelected && freeEnabledNumbers) {
-			if (mMethodSelected == 0) {
+			if (mMethodSelected == SendingMethod.METHOD_HOLA) {
 				popUpSwitchingId = TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_HOLA;
 				popUpSwitchingVisible = !Guide.isSwitchToIdTutorialVisible(
 						getActivity(), popUpSwitchingId)
 						|| popUpSendVisible || popUpClockVisible ? false : true;
-			} else if (mMethodSelected == 1) {
+			} else if (mMethodSelected == SendingMethod.METHOD_SIM) {
 				popUpSwitchingId = TutorialPopup.PopupTypeIdentifier.SWITCHED_TO_SIM;
 				popUpSwitchingVisible = !Guide.isSwitchToIdTutorialVisible(
 						getActivity(), popUpSwitchingId)
