@@ -1412,7 +1412,7 @@ public abstract class ReplyBarFragment extends HolaFragment implements
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					if (mExtrasKeyboard.isKeyBoardVisible())
-						Utils.hideSoftKeyboard((Activity) getActivity());
+						Utils.hideSoftKeyboard(getActivity());
 					onExtrasKeyboardDismissed();
 				}
 			});
