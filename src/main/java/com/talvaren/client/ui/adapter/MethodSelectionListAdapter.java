@@ -76,7 +76,7 @@ public class MethodSelectionListAdapter extends BaseAdapter
 		boolean isEnabled = true;
 		SendingMethod method = methods.get(position);
 		switch (method.method) {
-		case 2:
+		case SendingMethod.METHOD_FREE:
 			isEnabled = isFreeEnabled;
 			break;
 		default:
@@ -127,7 +127,7 @@ public class MethodSelectionListAdapter extends BaseAdapter
 		vh.line1.setText(method.Title);
 		
 		switch (method.method) {
-		case 2:
+		case SendingMethod.METHOD_FREE:
 			convertView.setEnabled(isFreeEnabled);
 			vh.radio.setVisibility(showRadioButtons ? View.VISIBLE : View.GONE);
 			vh.line2.setVisibility(View.GONE);

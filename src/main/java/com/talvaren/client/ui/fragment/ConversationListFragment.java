@@ -925,7 +925,7 @@ public class ConversationListFragment
         // Case 1 falls through into default. After a scheduled send is cleared with an alert,
         // method 1 still becomes the selected method.
         switch (method) {
-            case 1:
+            case SendingMethod.METHOD_SIM:
                 if (mMessenger.isScheduledSet) {
                     AlertDialog dialog = new AlertDialog.Builder(this.getActivity()).setMessage(R.string.scheduled_unscheduled_more)
                             .setPositiveButton(R.string.ok, null).create();
@@ -993,8 +993,8 @@ public class ConversationListFragment
     public void performStartScheduling() {
         // Case 1 of onSendMethodChanged clears a scheduled send, so that method is reset to 0
         // before scheduling starts.
-        if (mMethodSelected == 1) {
-            mMethodSelected = 0;
+        if (mMethodSelected == SendingMethod.METHOD_SIM) {
+            mMethodSelected = SendingMethod.METHOD_HOLA;
         }
 
         mMessenger.startScheduling(this.getActivity(), false);

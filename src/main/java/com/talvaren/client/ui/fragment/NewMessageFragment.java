@@ -565,7 +565,7 @@ public class NewMessageFragment extends ReplyBarFragment implements PopUpHolderI
 		}
 		switch (method) 
 		{
-			case 1:
+			case SendingMethod.METHOD_SIM:
 				// Switching to method 1 clears a pending schedule and tells the user with a
 				// dialog.
 				if(mMessenger.isScheduledSet)
