@@ -332,18 +332,18 @@ public class QuickReply extends HolaBaseActivity implements
      */
     private void findAndRead(IMessage message) {
         if (message != null && !message.isRead()) {
-            findAndFre(message, new ReadMessageRunnable(App.getContext(), message));
+            findAndRun(message, new ReadMessageRunnable(App.getContext(), message));
         }
     }
 
     private void findAndDelete(IMessage message) {
-        findAndFre(message, new DeleteMessageRunnable(App.getContext(), message));
+        findAndRun(message, new DeleteMessageRunnable(App.getContext(), message));
     }
 
     /**
      * The found message is handed to the runnable, which reads or deletes it.
      */
-    private void findAndFre(IMessage message, Runnable runnable) {
+    private void findAndRun(IMessage message, Runnable runnable) {
         new FindMessageTask(this, runnable).execute(message);
     }
 
