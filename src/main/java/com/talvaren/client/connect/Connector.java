@@ -22,6 +22,7 @@ import com.talvaren.client.sync.SyncResponse;
 import com.talvaren.client.sync.WebMessage;
 import com.talvaren.client.sync.WebThread;
 import com.talvaren.client.test.DebugConf;
+import com.talvaren.client.ui.fragment.boot.RegistrationFlow;
 import com.talvaren.client.util.ConnectionUtils;
 import com.talvaren.client.util.Logger;
 import com.talvaren.client.util.Utils;
@@ -487,8 +488,8 @@ public class Connector extends SSLMaster {
 	private static final String KEY_COUNTRIES = "countries";
 
 	/**
-	 * On success, stores the request details with a 600 window (60 * 10, ten minutes counted in
-	 * seconds) and the time of this PIN request.
+	 * On success, stores the request details with the register action
+	 * (RegistrationFlow.ACTION_REGISTER) and the time of this PIN request.
 	 */
 	public static boolean register(Context context, String[] address) throws SoapFaultException {
 		final String msisdn = address[0] + address[1];
@@ -509,9 +510,7 @@ public class Connector extends SSLMaster {
 
 		if (data != null) {
 			success = true;
-			// 60 * 10 = 600.
-			final int TEN_MINS = 60 * 10;
-			Prefs.setRequestDetails(context, address, TEN_MINS);
+			Prefs.setRequestDetails(context, address, RegistrationFlow.ACTION_REGISTER);
 			Prefs.setLastPinRequestTimestamp(context, address[0], address[1],
 					System.currentTimeMillis());
 		}
@@ -538,7 +537,7 @@ public class Connector extends SSLMaster {
 
 		if (data != null) {
 			success = true;
-			Prefs.setRequestDetails(context, address, 500);
+			Prefs.setRequestDetails(context, address, RegistrationFlow.ACTION_FORGOTPASSWORD);
 			Prefs.setLastPinRequestTimestamp(context, address[0], address[1],
 					System.currentTimeMillis());
 		}

@@ -36,7 +36,7 @@ import com.talvaren.client.util.Utils;
 
 /**
  * Screen to enter the received pin and a new password. It either activates the account or, when
- * the stored requested action is 500, resets the password.
+ * the stored requested action is RegistrationFlow.ACTION_FORGOTPASSWORD, resets the password.
  */
 public class ActivatePinFragment extends HolaFragment {
 
@@ -220,7 +220,7 @@ public class ActivatePinFragment extends HolaFragment {
 		msisdn = Prefs.getRequestAddressSplitted(getSherlockActivity());
 		HolaUIUtils.setMobileHeader(getActivity(), txtAddress, msisdn);
 
-		isForgotPassword = Prefs.getRequestedAction(getSherlockActivity()) == 500;
+		isForgotPassword = Prefs.getRequestedAction(getSherlockActivity()) == RegistrationFlow.ACTION_FORGOTPASSWORD;
 
 		String gotPin = Prefs.getRequestedPin(getSherlockActivity());
 		if(!TextUtils.isEmpty(gotPin)) {
@@ -239,7 +239,7 @@ public class ActivatePinFragment extends HolaFragment {
 		msisdn = Prefs.getRequestAddressSplitted(getActivity());
 		pin.setText(Prefs.getRequestedPin(getActivity()));
 
-		isForgotPassword = Prefs.getRequestedAction(getActivity()) == 500;
+		isForgotPassword = Prefs.getRequestedAction(getActivity()) == RegistrationFlow.ACTION_FORGOTPASSWORD;
 
 	}
 

@@ -290,7 +290,7 @@ public class BootFragment extends HolaFragment {
                     switch (response) {
                         case 0:
                             // verify
-                            if (requestedAction == 600) {
+                            if (requestedAction == RegistrationFlow.ACTION_REGISTER) {
                                 response = 0;
                                 return response;
                             }
@@ -299,7 +299,7 @@ public class BootFragment extends HolaFragment {
                             break;
                         case 1:
                             // register
-                            if (requestedAction == 500) {
+                            if (requestedAction == RegistrationFlow.ACTION_FORGOTPASSWORD) {
                                 response = 0;
                                 return response;
                             }

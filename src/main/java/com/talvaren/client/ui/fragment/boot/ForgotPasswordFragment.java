@@ -139,8 +139,8 @@ public class ForgotPasswordFragment extends HolaFragment {
 				// with the same MSISDN
 				boolean redundant = Prefs.compareRequestingAction(
 						App.getContext(), requestingMSISDN,
-						500);
-				// The same MSISDN already has a 500 action on record, so skip the server call and
+						RegistrationFlow.ACTION_FORGOTPASSWORD);
+				// The same MSISDN already has a forgot-password action on record, so skip the server call and
 				// report success so the user moves on.
 				if (redundant) {
 					return true;
