@@ -272,8 +272,7 @@ public class Connector extends SSLMaster {
 			return null;
 		} else {
 			Object obj = data.getProperty(i);
-			SoapObject sobj = (obj instanceof SoapObject) ? (SoapObject) obj : null;
-			return sobj;
+			return (obj instanceof SoapObject) ? (SoapObject) obj : null;
 		}
 
 	}
@@ -679,8 +678,7 @@ public class Connector extends SSLMaster {
 		} catch (Exception e) {
 			throw new SoapFaultException();
 		}
-		final boolean success = data != null;
-		return success;
+		return data != null;
 	}
 
 	/**
@@ -713,8 +711,7 @@ public class Connector extends SSLMaster {
 			findAndStoreCreditsAndPrefix(context, responsesoap);// TODO handle errorcodes
 		}
 
-		final boolean success = getData(responsesoap) != null;
-		return success;
+		return getData(responsesoap) != null;
 	}
 
 	/**
@@ -811,8 +808,7 @@ public class Connector extends SSLMaster {
 		}
 		final SoapObject data = (SoapObject) getData(responsesoap);
 
-		final boolean success = (data == null) ? false : true;
-		return success;
+		return data != null;
 	}
 
 	/**
@@ -887,9 +883,8 @@ public class Connector extends SSLMaster {
 			throw new SoapFaultException();
 		}
 		final Object data = getData(responsesoap);
-		final boolean success = data != null;
 
-		return success;
+		return data != null;
 	}
 
 	private static final String KEY_SCHEDULED_ID = "scheduled_id";
@@ -921,8 +916,7 @@ public class Connector extends SSLMaster {
 		}
 		final Object data = getData(responsesoap);
 
-		final boolean success = data != null;
-		return success;
+		return data != null;
 	}
 
 	/**
