@@ -453,9 +453,9 @@ public class Connector extends SSLMaster {
 			throws SoapFaultException {
 		final String msisdn = address[0] + address[1];
 
-		final Request.Builder reg_strat = new Request.Builder(Function.account_status, context);
-		reg_strat.addValue(Connector.KEY_MSISDN, msisdn);
-		final Request request = reg_strat.build();
+		final Request.Builder statusBuilder = new Request.Builder(Function.account_status, context);
+		statusBuilder.addValue(Connector.KEY_MSISDN, msisdn);
+		final Request request = statusBuilder.build();
 		final SoapObject outsoap = request.executize();
 
 		SoapObject responsesoap;
@@ -493,9 +493,9 @@ public class Connector extends SSLMaster {
 	public static boolean register(Context context, String[] address) throws SoapFaultException {
 		final String msisdn = address[0] + address[1];
 
-		final Request.Builder reg_strat = new Request.Builder(Function.register, context);
-		reg_strat.addValue(Connector.KEY_MSISDN, msisdn);
-		final Request request = reg_strat.build();
+		final Request.Builder registerBuilder = new Request.Builder(Function.register, context);
+		registerBuilder.addValue(Connector.KEY_MSISDN, msisdn);
+		final Request request = registerBuilder.build();
 		final SoapObject outsoap = request.executize();
 		boolean success = false;
 
@@ -520,9 +520,9 @@ public class Connector extends SSLMaster {
 			throws SoapFaultException {
 		final String msisdn = address[0] + address[1];
 
-		final Request.Builder reg_strat = new Request.Builder(Function.reset_password, context);
-		reg_strat.addValue(Connector.KEY_MSISDN, msisdn);
-		final Request request = reg_strat.build();
+		final Request.Builder resetBuilder = new Request.Builder(Function.reset_password, context);
+		resetBuilder.addValue(Connector.KEY_MSISDN, msisdn);
+		final Request request = resetBuilder.build();
 		final SoapObject outsoap = request.executize();
 		boolean success = false;
 
@@ -1120,10 +1120,10 @@ public class Connector extends SSLMaster {
 
 	private static final String KEY_PUSHES = "pushes";
 
-	public static boolean pushesReceived(Context mContext, List<PushMessage> pushList)
+	public static boolean pushesReceived(Context context, List<PushMessage> pushList)
 			throws SoapFaultException {
 		final Request.Builder pushesReceivedBuilder = new Request.Builder(
-				Function.pushes_received, mContext);
+				Function.pushes_received, context);
 		pushesReceivedBuilder.addSerializable(KEY_PUSHES, KEY_PUSH, pushList);
 
 		final Request request = pushesReceivedBuilder.build();
@@ -1131,7 +1131,7 @@ public class Connector extends SSLMaster {
 
 		SoapObject responsesoap;
 		try {
-			responsesoap = (SoapObject) connect(mContext, outsoap);
+			responsesoap = (SoapObject) connect(context, outsoap);
 		} catch (Exception e) {
 			throw new SoapFaultException();
 		}
