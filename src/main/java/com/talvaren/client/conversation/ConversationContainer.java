@@ -152,16 +152,16 @@ public class ConversationContainer implements Comparable<ConversationContainer> 
 	public String toString() {
 		return "[" + mParticipants + "] W(" + mCounts.getCount(WebConversation.CONV_TYPE) + ") D(" + mCounts.getCount(DiskConversation.CONV_TYPE) + ") S(" + mCounts.getCount(ScheduledConversation.CONV_TYPE) + ")";
 	}
-	public boolean removeConversationByThreadID(long mThreadID) {
-		final DiskConversation conv = getByThreadID(mThreadID);
+	public boolean removeConversationByThreadID(long threadId) {
+		final DiskConversation conv = getByThreadID(threadId);
 		return conv != null ? removeConversation(conv) : false;
 	}
-	public boolean removeConversationBySessionID(long mThreadID) {
-		final ScheduledConversation conv = getBySessionID(mThreadID);
+	public boolean removeConversationBySessionID(long sessionId) {
+		final ScheduledConversation conv = getBySessionID(sessionId);
 		return conv != null ? removeConversation(conv) : false;
 	}
-	public boolean removeConversationByWebID(long mThreadID) {
-		final WebConversation conv = getByWebThreadID(mThreadID);
+	public boolean removeConversationByWebID(long webThreadId) {
+		final WebConversation conv = getByWebThreadID(webThreadId);
 		return conv != null ? removeConversation(conv) : false;
 	}
 	/**
