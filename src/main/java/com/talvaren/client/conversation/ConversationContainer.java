@@ -701,20 +701,20 @@ public class ConversationContainer implements Comparable<ConversationContainer> 
 	 * Only web and disk conversations are queried, so scheduled conversations never appear here.
 	 * Returns null when the container is empty or no query produced a cursor.
 	 */
-	public Cursor queryContents(Context paramContext) {
+	public Cursor queryContents(Context context) {
 		if (isEmpty()) {
 			return null;
 		}
 
 		final ArrayList<Cursor> cursorsLists = new ArrayList<Cursor>();
-		ArrayList<WebConversation>  WebConversations = getWebConversations();
-		if (WebConversations != null) {
-			queryConversations(paramContext, cursorsLists, WebConversations);
+		ArrayList<WebConversation>  webConversations = getWebConversations();
+		if (webConversations != null) {
+			queryConversations(context, cursorsLists, webConversations);
 		}
 
 		ArrayList<DiskConversation>  diskConversations = getDiskConversations();
 		if (diskConversations != null) {
-			queryConversations(paramContext, cursorsLists, diskConversations);
+			queryConversations(context, cursorsLists, diskConversations);
 		}
 
 		if (cursorsLists.size() == 0) {
@@ -735,20 +735,20 @@ public class ConversationContainer implements Comparable<ConversationContainer> 
 	 * A conversation whose query throws or returns null is logged and skipped, so the result may
 	 * cover only some of the conversations.
 	 */
-	private void queryConversations(Context paramContext, ArrayList<Cursor> paramArrayList, ArrayList<? extends AbstractConversation> paramArrayList2) {
-		int size = paramArrayList2.size();
+	private void queryConversations(Context context, ArrayList<Cursor> cursors, ArrayList<? extends AbstractConversation> conversations) {
+		int size = conversations.size();
 		for (int i = 0; i < size; ++i) {
-			AbstractConversation localAbstractConversation = paramArrayList2.get(i);
-			Cursor localCursor = null;
+			AbstractConversation conversation = conversations.get(i);
+			Cursor cursor = null;
 
 			try {
-				localCursor = localAbstractConversation.queryContentsCursor(paramContext);
+				cursor = conversation.queryContentsCursor(context);
 			} catch (Exception e) {
 				Logger.log(e);
-				localCursor = null;
+				cursor = null;
 			}
-			if (localCursor != null) {
-				paramArrayList.add(localCursor);
+			if (cursor != null) {
+				cursors.add(cursor);
 			}
 		}
 	}
