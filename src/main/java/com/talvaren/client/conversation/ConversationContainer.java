@@ -745,7 +745,6 @@ public class ConversationContainer implements Comparable<ConversationContainer> 
 				cursor = conversation.queryContentsCursor(context);
 			} catch (Exception e) {
 				Logger.log(e);
-				cursor = null;
 			}
 			if (cursor != null) {
 				cursors.add(cursor);
