@@ -80,7 +80,7 @@ public class GroupContactsLoader extends AsyncTaskLoader<Cursor> {
         // Registered once, then kept until onReset unregisters it and sets it to null, so the next
         // start registers again.
         if (mObserver == null) {
-            mObserver = new MyCu3bfntentObserver();
+            mObserver = new LoggingContentObserver();
 
             Uri lookupUri = Contacts.CONTENT_URI;
             getContext().getContentResolver().registerContentObserver(
@@ -250,9 +250,9 @@ public class GroupContactsLoader extends AsyncTaskLoader<Cursor> {
         return returnCursor;
     }
 
-    public class MyCu3bfntentObserver extends ContentObserver {
+    public class LoggingContentObserver extends ContentObserver {
 
-        public MyCu3bfntentObserver() {
+        public LoggingContentObserver() {
             // With a null handler, onChange runs directly on the thread that delivers the
             // notification. It only logs and does not start a reload.
             super(null);
