@@ -510,7 +510,7 @@ public class ConversationActivity extends HolaBaseActivity implements Conversati
 				@Override
 				public void run() {
 
-					mViewPager.setCurrentItem(1, true);
+					mViewPager.setCurrentItem(ConversationPagerAdapter.FRAGMENT_SCHEDULE, true);
 				}
 			}, 500);
         }
@@ -523,7 +523,7 @@ public class ConversationActivity extends HolaBaseActivity implements Conversati
 				
 				@Override
 				public void run() {
-					mViewPager.setCurrentItem(0, true);
+					mViewPager.setCurrentItem(ConversationPagerAdapter.FRAGMENT_MESSAGES, true);
 				}
 			});
 		}
@@ -594,10 +594,10 @@ public class ConversationActivity extends HolaBaseActivity implements Conversati
 	private void trackScreen(final int position) {
 		String ga_text = null;
 		switch (position) {
-		case 0:
+		case ConversationPagerAdapter.FRAGMENT_MESSAGES:
 			ga_text = isConversation ? "Conversation" : "New SMS";
 			break;
-		case 1:
+		case ConversationPagerAdapter.FRAGMENT_SCHEDULE:
 			ga_text = "Scheduled";
 			break;
 		}
@@ -798,7 +798,7 @@ public class ConversationActivity extends HolaBaseActivity implements Conversati
             }
             
             else {
-                return Utils.as(ScheduledFragment.class, getFragment(1));
+                return Utils.as(ScheduledFragment.class, getFragment(FRAGMENT_SCHEDULE));
             }
         }
         
