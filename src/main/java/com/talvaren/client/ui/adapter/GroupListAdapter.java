@@ -245,7 +245,7 @@ public class GroupListAdapter extends CursorAdapter {
 	/**
 	 * Gives -1 for a header, which has no cursor row.
 	 */
-	public int getCursorPossitionForPossition(int position) {
+	public int getCursorPositionForPosition(int position) {
 		return getItemViewType(position) == TYPE_NORMAL ? getSectionForPosition(position)
 				: -1;
 	}

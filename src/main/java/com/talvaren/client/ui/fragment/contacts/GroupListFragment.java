@@ -187,7 +187,7 @@ public class GroupListFragment extends HolaListFragment implements LoaderManager
 		final Cursor cursor = mAdapter.getCursor();
 		// List positions map to cursor rows through the adapter. Positions with no row are
 		// ignored.
-		final int curPos = mAdapter.getCursorPossitionForPossition(position);
+		final int curPos = mAdapter.getCursorPositionForPosition(position);
 		if (curPos != AdapterView.INVALID_POSITION) {
 			cursor.moveToPosition(curPos);
 			GroupListItem item = GroupListItem.from(getResources(), cursor);
