@@ -28,7 +28,7 @@ public class BugsenseTracking {
 	private static void init(Context context, boolean force, int cert) {
 		// Skipped only when a debug build is also plugged in over USB. The public init always
 		// passes force as false.
-		if (!force && (DebugConf.isReallyInDebug(context) && DebugConf.isDeviceUSBPlunged(context))) {
+		if (!force && (DebugConf.isReallyInDebug(context) && DebugConf.isDeviceUSBPlugged(context))) {
 			return;
 		}
 		final String APIKEY = getBugsenseKey(context);

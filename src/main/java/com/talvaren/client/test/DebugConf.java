@@ -72,7 +72,7 @@ public class DebugConf {
 	/**
 	 * True while the device charges over USB.
 	 */
-	public static boolean isDeviceUSBPlunged(Context context) {
+	public static boolean isDeviceUSBPlugged(Context context) {
 		Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) == BatteryManager.BATTERY_PLUGGED_USB;
 	}
