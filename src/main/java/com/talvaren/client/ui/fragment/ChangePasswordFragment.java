@@ -130,7 +130,7 @@ public class ChangePasswordFragment extends HolaFragment {
 		/**
 		 * Same tag value as FM_TAG_CHANGING.
 		 */
-		private static final String FM_TAG_CHANING = "talvaren:changing";
+		private static final String FM_TAG_CHANGING = "talvaren:changing";
 
 		SoapFaultError error;
 
@@ -149,7 +149,7 @@ public class ChangePasswordFragment extends HolaFragment {
 		@Override
 		protected void onPreExecute() {
 			dialog = (ProgressDialogFragment) getChildFragmentManager()
-					.findFragmentByTag(FM_TAG_CHANING);
+					.findFragmentByTag(FM_TAG_CHANGING);
 			if (dialog == null) {
 				dialog = ProgressDialogFragment.newInstance(null,getString(R.string.loading));
 			}
