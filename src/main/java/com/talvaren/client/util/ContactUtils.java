@@ -244,21 +244,21 @@ public class ContactUtils {
 	 * no bitmap, the photo stored with the contact is used. Each source is opened twice because
 	 * the decoder takes two streams of the same image.
 	 */
-	public static Bitmap getContactThumbnail(Long contactID, ContentResolver mContentResolver, int mImageWidth, int mImageHeight) {
+	public static Bitmap getContactThumbnail(Long contactID, ContentResolver contentResolver, int imageWidth, int imageHeight) {
 		Bitmap bitmap = null;
 
 		if (DeviceUtils.hasIceCreamSandwich()) {
-			FileInputStream fstream1 = (FileInputStream) ImageUtils.openDisplayPhoto(contactID, mContentResolver);
-			FileInputStream fstream2 = (FileInputStream) ImageUtils.openDisplayPhoto(contactID, mContentResolver);
+			FileInputStream fstream1 = (FileInputStream) ImageUtils.openDisplayPhoto(contactID, contentResolver);
+			FileInputStream fstream2 = (FileInputStream) ImageUtils.openDisplayPhoto(contactID, contentResolver);
 
-			bitmap = ImageResizer.decodeSampledBitmapFromAssetFileInputStream(fstream1, fstream2, mImageWidth, mImageHeight);
+			bitmap = ImageResizer.decodeSampledBitmapFromAssetFileInputStream(fstream1, fstream2, imageWidth, imageHeight);
 		}
 
 		if (bitmap == null) {
-			final ByteArrayInputStream stream1 = (ByteArrayInputStream) ImageUtils.openPhoto(contactID, mContentResolver);
-			final ByteArrayInputStream stream2 = (ByteArrayInputStream) ImageUtils.openPhoto(contactID, mContentResolver);
+			final ByteArrayInputStream stream1 = (ByteArrayInputStream) ImageUtils.openPhoto(contactID, contentResolver);
+			final ByteArrayInputStream stream2 = (ByteArrayInputStream) ImageUtils.openPhoto(contactID, contentResolver);
 
-			bitmap = ImageResizer.decodeSampledBitmapFromByteArrayInputStream(stream1, stream2, mImageWidth, mImageHeight);
+			bitmap = ImageResizer.decodeSampledBitmapFromByteArrayInputStream(stream1, stream2, imageWidth, imageHeight);
 		}
 		return bitmap;
 	}
