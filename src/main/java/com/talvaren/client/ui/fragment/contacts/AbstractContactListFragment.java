@@ -69,7 +69,7 @@ public abstract class AbstractContactListFragment extends HolaListFragment
 	private ContactListAdapter mAdapter;
 	private ImageLoader mImageLoader;
 	protected ContactListItem clickedItem;
-	private View Empty, Loading;
+	private View mEmptyView, mLoadingView;
 
 	public static final String EXTRA_GROUP_ITEM = "com.talvaren.client.group";
 	public static final String EXTRA_INT_CONTACTS_NUM = "com.talvaren.client.contacts_number";
@@ -164,37 +164,37 @@ public abstract class AbstractContactListFragment extends HolaListFragment
 		View view = inflater.inflate(R.layout.fragment_custom_list, container,
 				false);
 
-		Empty = view.findViewById(android.R.id.empty);
-		Loading = view.findViewById(R.id.progress_loading);
+		mEmptyView = view.findViewById(android.R.id.empty);
+		mLoadingView = view.findViewById(R.id.progress_loading);
 		return view;
 
 	}
 
 	public void setEmptyText(CharSequence text) {
-		if (Empty instanceof TextView)
-			((TextView) Empty).setText(text);
+		if (mEmptyView instanceof TextView)
+			((TextView) mEmptyView).setText(text);
 	}
 
 	public void setEmptyView(View view) {
-		Empty = view;
+		mEmptyView = view;
 	}
 
 	/**
 	 * Uses this fragment's own loading and empty views. The empty view appears only once loading
-	 * ends and the adapter has no rows. onCreateView must have run first, so that Loading and
-	 * Empty are set.
+	 * ends and the adapter has no rows. onCreateView must have run first, so that mLoadingView
+	 * and mEmptyView are set.
 	 */
 	@Override
 	public void setListShown(boolean shown) {
 
 		if (shown) {
-			Loading.setVisibility(View.GONE);
-			Empty.setVisibility(getListAdapter().isEmpty() ? View.VISIBLE
+			mLoadingView.setVisibility(View.GONE);
+			mEmptyView.setVisibility(getListAdapter().isEmpty() ? View.VISIBLE
 					: View.GONE);
 		} else {
-			Loading.setVisibility(View.VISIBLE);
+			mLoadingView.setVisibility(View.VISIBLE);
 
-			Empty.setVisibility(View.GONE);
+			mEmptyView.setVisibility(View.GONE);
 		}
 
 	}
