@@ -145,10 +145,10 @@ public class MethodOrderListAdapter extends BaseAdapter {
 	 * The header is built outside the adapter's list. Its drag handle is INVISIBLE rather than
 	 * GONE, so it keeps its width and the header lines up with the draggable rows.
 	 */
-	public View createHeaderView(SendingMethod smskapi, boolean isEnabled){
+	public View createHeaderView(SendingMethod method, boolean isEnabled){
 		final View convertView = inflater.inflate(R.layout.row_method_order, null); 
 		
-		((TextView)convertView.findViewById(R.id.method_select_line1)).setText(smskapi.Title);
+		((TextView)convertView.findViewById(R.id.method_select_line1)).setText(method.Title);
 		convertView.findViewById(R.id.method_select_line2).setVisibility(View.GONE);
 		convertView.findViewById(R.id.drag_handle).setVisibility(View.INVISIBLE);
 		convertView.setEnabled(isEnabled);
