@@ -64,16 +64,16 @@ public class Open {
      *
      * @param a            the calling Context
      * @param f            the fragment receiving the result
-     * @param serializable the already selected recipients
+     * @param recipients   the already selected recipients
      */
-    public static void contactActivitySelect(Context a, Fragment f, RecipientList serializable) {
+    public static void contactActivitySelect(Context a, Fragment f, RecipientList recipients) {
         Intent i = new Intent(a, ContactsActivity.class);
 
         Bundle bundle = new Bundle();
-        bundle.putParcelable("com.talvaren.client.contacts", serializable);
+        bundle.putParcelable("com.talvaren.client.contacts", recipients);
         bundle.putBoolean("com.talvaren.client.is_contacts_select", true);
-        // serializable must not be null, since its size is read here and sent as a separate extra.
-        bundle.putInt("com.talvaren.client.contacts_number", serializable.size());
+        // recipients must not be null, since its size is read here and sent as a separate extra.
+        bundle.putInt("com.talvaren.client.contacts_number", recipients.size());
         i.putExtras(bundle);
 
         // Started from the fragment, so the result reaches f.onActivityResult with request code
@@ -249,7 +249,7 @@ public class Open {
             String shareText = inv.preview;
             shareInvitationText(context, shareText);
         } else {
-            InvitePreviewTask gtiTask = new InvitePreviewTask(context) {
+            InvitePreviewTask invitePreviewTask = new InvitePreviewTask(context) {
                 private ProgressDialog d;
 
                 @Override
@@ -279,7 +279,7 @@ public class Open {
                 }
 
             };
-            gtiTask.execute();
+            invitePreviewTask.execute();
         }
     }
 
