@@ -538,10 +538,10 @@ public class Utils {
 	 * Takes the top of the window's visible frame as the status bar height.
 	 */
 	public static int getStatusBarHeight(Activity obj) { 
-		Rect rectgle= new Rect();
+		Rect frame= new Rect();
 		Window window = obj.getWindow(); 
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int StatusBarHeight= rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(frame);
+		int StatusBarHeight= frame.top;
 		return StatusBarHeight;
 	}
 	
@@ -674,10 +674,10 @@ public class Utils {
 	/**
 	 * True when both values are equal.
 	 */
-	public static boolean compare(boolean i, boolean q) {
-		return i && q 
+	public static boolean compare(boolean a, boolean b) {
+		return a && b 
 				|| 
-				!i && !q;
+				!a && !b;
 	}
 
 	/**
