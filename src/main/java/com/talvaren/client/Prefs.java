@@ -234,8 +234,7 @@ public class Prefs {
 	 */
 	public static String getUserAddress(Context context) {
 		SharedPreferences userPrefs = context.getSharedPreferences(USER_PREFERENCES, MODE_PRIVATE);
-		String string = userPrefs.getString(LoginPrefs.ADDRESS, null);
-		return string;
+		return userPrefs.getString(LoginPrefs.ADDRESS, null);
 	}
 
 	/**
@@ -437,8 +436,7 @@ public class Prefs {
 	 */
 	public static boolean getToastPreference(Context context) {
 		SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean toasts1 = appPrefs.getBoolean(PREF_NOTIFICATION_ALLOW_TOASTS, true);
-		return toasts1;
+		return appPrefs.getBoolean(PREF_NOTIFICATION_ALLOW_TOASTS, true);
 	}
 
 	/**
