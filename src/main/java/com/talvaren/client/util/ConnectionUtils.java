@@ -42,8 +42,7 @@ public class ConnectionUtils {
 			return null;
 		}
 
-		Long value = Math.round(a_ServerTimestamp * SERVER_TIMESTAMP_DIFFERENCE);
-		return value;
+		return Math.round(a_ServerTimestamp * SERVER_TIMESTAMP_DIFFERENCE);
 	}
 
 	/**

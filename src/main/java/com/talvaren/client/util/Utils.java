@@ -541,8 +541,7 @@ public class Utils {
 		Rect frame= new Rect();
 		Window window = obj.getWindow(); 
 		window.getDecorView().getWindowVisibleDisplayFrame(frame);
-		int StatusBarHeight= frame.top;
-		return StatusBarHeight;
+		return frame.top;
 	}
 	
 	public static boolean isInLandscape(Context context) {
