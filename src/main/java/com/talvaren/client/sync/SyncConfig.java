@@ -63,7 +63,7 @@ public class SyncConfig {
                 App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
 
         int memoryClass = am.getMemoryClass();
-        float maxRam = (percent * (float)memoryClass);
+        float maxRam = (percent * memoryClass);
 
         return (long) (maxRam * MEGABYTE_TO_BYTES);
     }
