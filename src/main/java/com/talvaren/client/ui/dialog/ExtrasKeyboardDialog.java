@@ -87,7 +87,7 @@ public final class ExtrasKeyboardDialog extends HolaBaseDialog {
             // field is renamed or missing, detaching throws a RuntimeException.
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, (Object) null);
+            childFragmentManager.set(this, null);
 
 
         } catch (NoSuchFieldException e) {
