@@ -118,7 +118,7 @@ public class HOLAAvatar extends CircleImageView {
 		// Example: width 100 gives an indicator 40 wide. A 20x10 drawable then gets height 20, and
 		// left = 100 - 40 - paddingRight.
 		int l_Width = (int) (INDICATOR_TO_PARENT_RATIO * a_Width);
-		int l_Height = (int) ((float) l_Width * ((float) mFreeIndicator.getIntrinsicHeight() / (float) mFreeIndicator
+		int l_Height = (int) ((float) l_Width * ((float) mFreeIndicator.getIntrinsicHeight() / mFreeIndicator
 				.getIntrinsicWidth()));
 		int l_Left = a_Width - l_Width - getPaddingRight() + OFFSET_X;
 		int l_Top = a_Height - l_Height - getPaddingBottom() + OFFSET_Y;
@@ -139,7 +139,7 @@ public class HOLAAvatar extends CircleImageView {
 	 */
 	private void updateIndicatorDimensions() {
 		float newWidth = getWidth() * INDICATOR_TO_PARENT_RATIO;
-		float newHeight = newWidth * ((float) mFreeIndicator.getIntrinsicHeight() / (float) mFreeIndicator.getIntrinsicWidth());
+		float newHeight = newWidth * ((float) mFreeIndicator.getIntrinsicHeight() / mFreeIndicator.getIntrinsicWidth());
 
 		mFreeIndicator.setBounds(0, 0, (int) newWidth, (int) newHeight);
 	}
