@@ -7,7 +7,7 @@ import com.talvaren.client.test.DebugConf;
 import com.inmobi.analytics.InMobiAnalytics;
 import com.inmobi.commons.InMobi;
 
-public class ForestViewTrack {
+public class InMobiTrack {
 	private static final String FOREST_VIEW_APP_ID = "YOUR_INMOBI_APP_ID";
 
 	public static void startSection(Context context) {
