@@ -8,20 +8,20 @@ import com.inmobi.analytics.InMobiAnalytics;
 import com.inmobi.commons.InMobi;
 
 public class InMobiTrack {
-	private static final String FOREST_VIEW_APP_ID = "YOUR_INMOBI_APP_ID";
+	private static final String INMOBI_APP_ID = "YOUR_INMOBI_APP_ID";
 
-	public static void startSection(Context context) {
+	public static void startSession(Context context) {
 
 		// Analytics start only on non-debug builds.
 		if (!DebugConf.isReallyInDebug( context)) {
 			InMobi.setLogLevel(InMobi.LOG_LEVEL.NONE);
-			InMobi.initialize(context, FOREST_VIEW_APP_ID);
+			InMobi.initialize(context, INMOBI_APP_ID);
 			// Uses the application context, so the session does not hold on to an activity.
 			InMobiAnalytics.startSession(context.getApplicationContext());
 		}
 	}
 
-	public static void stopSection(Context context) {
+	public static void stopSession(Context context) {
 
 		if (!DebugConf.isReallyInDebug(context)) {
 			InMobiAnalytics.endSession();
