@@ -102,7 +102,7 @@ public class RegisteredNumbersCache
 		}
 	}
 
-	public void removeOnUnreadChangedListener(
+	public void removeOnRegisteredChangedListener(
 			OnRegisteredNumbersListener l) {
 		synchronized (mChangeListenersLock) {
 			mChangeListeners.remove(l);

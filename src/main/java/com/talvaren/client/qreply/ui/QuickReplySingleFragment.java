@@ -221,7 +221,7 @@ public class QuickReplySingleFragment extends ReplyBarFragment
 	@Override
 	public void onStop() {
 		super.onStop();
-		RegisteredNumbersCache.getInstance().removeOnUnreadChangedListener(this);
+		RegisteredNumbersCache.getInstance().removeOnRegisteredChangedListener(this);
 	}
 
 	private void updateAvatarImage() {

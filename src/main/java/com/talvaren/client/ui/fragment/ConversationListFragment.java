@@ -741,7 +741,7 @@ public class ConversationListFragment
     @Override
     public void onStop() {
         super.onStop();
-        RegisteredNumbersCache.getInstance().removeOnUnreadChangedListener(this);
+        RegisteredNumbersCache.getInstance().removeOnRegisteredChangedListener(this);
 
         if (getActivity().isFinishing() && mAdapter != null) {
             mAdapter.releaseResources();

@@ -602,7 +602,7 @@ public class InboxListFragment extends HolaListFragment implements
         // Undoes the registrations made in onStart. The contact listener was added in onResume.
         DraftCache.getInstance().removeOnDraftChangedListener(this);
         UnreadCountCache.getInstance().removeOnUnreadChangedListener(this);
-        RegisteredNumbersCache.getInstance().removeOnUnreadChangedListener(this);
+        RegisteredNumbersCache.getInstance().removeOnRegisteredChangedListener(this);
         ContactsManager.getInstance(getActivity()).removeOnContactListener(this);
         ContactsManager.saveContacts(getActivity());
     }

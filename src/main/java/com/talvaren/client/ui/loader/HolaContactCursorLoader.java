@@ -33,7 +33,7 @@ public class HolaContactCursorLoader extends CursorLoader
     @Override
     protected void onReset() {
         super.onReset();
-        RegisteredNumbersCache.getInstance().removeOnUnreadChangedListener(this);
+        RegisteredNumbersCache.getInstance().removeOnRegisteredChangedListener(this);
     }
 
     @Override

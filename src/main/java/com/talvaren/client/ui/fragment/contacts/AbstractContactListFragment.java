@@ -214,7 +214,7 @@ public abstract class AbstractContactListFragment extends HolaListFragment
 
 	public void onStop() {
 		super.onStop();
-		RegisteredNumbersCache.getInstance().removeOnUnreadChangedListener(
+		RegisteredNumbersCache.getInstance().removeOnRegisteredChangedListener(
 				this);
 	}
 
