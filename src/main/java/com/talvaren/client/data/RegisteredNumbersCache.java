@@ -65,26 +65,26 @@ public class RegisteredNumbersCache
 	}
 
 	/**
-	 * A null result from HolaUtils leaves the cache as it was. The error flag is true only when
+	 * A null result from HolaUtils leaves the cache as it was. The changed flag is true only when
 	 * the new set differs from the old one. In that case the listeners are called after mFillLock
 	 * is released.
 	 */
 	public void fill() {
 		Set<String> newRegisteredNumbers = HolaUtils.getRegisteredNumbers(sInstance.mContext);
 		if (newRegisteredNumbers != null) {
-			boolean error = false;
+			boolean changed = false;
 			synchronized (mFillLock) {
 				if (!sInstance.mCache.equals(newRegisteredNumbers)) {
-					error = true;
+					changed = true;
 				} else {
-					error = false;
+					changed = false;
 				}
 				// The set is refilled in place while mFillLock is held, so lookups that take the
 				// same lock never see it half filled.
 				sInstance.mCache.clear();
 				sInstance.mCache.addAll(newRegisteredNumbers);
 			}
-			if (error) {
+			if (changed) {
 				// Notify outside the lock
 				synchronized (mChangeListenersLock) {
 					for (OnRegisteredNumbersListener l : mChangeListeners) {
