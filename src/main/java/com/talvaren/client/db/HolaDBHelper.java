@@ -307,8 +307,8 @@ public class HolaDBHelper extends SQLiteOpenHelper {
 					deleted = db.delete("scheduled", where,
 							null);
 				}
-			} catch (SQLiteException unikale) {
-				throw unikale;
+			} catch (SQLiteException e) {
+				throw e;
 			}
 
 		}
@@ -454,10 +454,10 @@ public class HolaDBHelper extends SQLiteOpenHelper {
 					values.put("pixels",
 							contact.getCommaSeparatedPixels());
 					// Update first, and insert only when no row with this _id was changed.
-					boolean uddated = db.update("avatarPixels", values,
+					boolean updated = db.update("avatarPixels", values,
 							AVATAR_UPDATE_WHERE, updateWhereArgs) == 1;
 
-					if (!uddated) {
+					if (!updated) {
 						db.insert("avatarPixels", NULL, values);
 					}
 				}
@@ -796,7 +796,7 @@ public class HolaDBHelper extends SQLiteOpenHelper {
 		return column + " IN (" + TextUtils.join(COMMA_SEP, ids) + ")";
 	}
 
-	public void inserttOrUpdateThreads(LongSparseArray<WebThread> threads) {
+	public void insertOrUpdateThreads(LongSparseArray<WebThread> threads) {
 		synchronized (this) {
 			SQLiteDatabase db = getDB();
 			WebThread thread;

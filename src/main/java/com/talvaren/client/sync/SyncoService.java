@@ -515,7 +515,7 @@ public class SyncoService extends Service {
 		LongSparseArray<WebThread> threads = responce.getWebThreads();
 
 		HolaDBHelper dbHelper = HolaDBHelper.getHelper(this);
-		dbHelper.inserttOrUpdateThreads(threads);
+		dbHelper.insertOrUpdateThreads(threads);
 		
 		
 		int threadSize = 0;
