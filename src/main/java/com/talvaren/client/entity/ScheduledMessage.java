@@ -42,10 +42,10 @@ public class ScheduledMessage {
      * Argument order differs from the other constructors: the session ID comes first. The created
      * and updated dates stay 0.
      */
-    public ScheduledMessage(long sessionID, long sms_id2, String to2, long dateToSend, String body) {
+    public ScheduledMessage(long sessionID, long scheduledID, String address, long dateToSend, String body) {
         mSessionID = sessionID;
-        mScheduledID = sms_id2;
-        mAddress = to2;
+        mScheduledID = scheduledID;
+        mAddress = address;
         mDateToSend = dateToSend;
         mText = body;
     }
