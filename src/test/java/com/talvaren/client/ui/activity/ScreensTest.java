@@ -25,6 +25,7 @@ import com.talvaren.client.telephony.TelephonyWrapper;
 import com.talvaren.client.test.ActivityPushDebug;
 import com.talvaren.client.test.ActivitySMSSums;
 import com.talvaren.client.ui.dialog.URLActionSelectionDialog;
+import com.talvaren.client.ui.fragment.boot.RegistrationFlow;
 import com.talvaren.host.ContactsStore;
 import com.talvaren.host.TelephonyStore;
 
@@ -55,7 +56,7 @@ public class ScreensTest {
 
     @Test
     public void pinActivationTakesAPinArrivingWhileOpen() {
-        Prefs.setRequestDetails(app, new String[] { "30", "6912345678" }, 600);
+        Prefs.setRequestDetails(app, new String[] { "30", "6912345678" }, RegistrationFlow.ACTION_REGISTER);
         Prefs.setRequestedPin(app, "1234");
         ActivityController<PinActivationScreen> controller = Robolectric.buildActivity(PinActivationScreen.class).setup();
         EditText pin = (EditText) controller.get().findViewById(R.id.activation_pin);
