@@ -39,9 +39,7 @@ public class Request extends SoapObject {
     private static final String NETWORK_NAME = "network_name";
     private static final String NETWORK_COUNTRY_ISO = "network_country_iso";
 
-    private static boolean forcedUnregister = false;
-
-    private boolean unregisterPush = false;
+    private boolean forcedUnregister = false;
 
     private static final boolean TRIM = true;
 
@@ -80,9 +78,8 @@ public class Request extends SoapObject {
         deviceInfoValue.addProperty(NETWORK_NAME, tel.getNetworkOperatorName());
         deviceInfoValue.addProperty(NETWORK_COUNTRY_ISO, tel.getNetworkCountryIso());
 
-        if (unregisterPush) {
+        if (forcedUnregister) {
         	deviceInfoValue.addProperty(PUSH_REGISTERED, Boolean.valueOf(false));
-        	forcedUnregister = false;
         } else {
         	// Add push_registered flag-value
         	deviceInfoValue.addProperty(PUSH_REGISTERED, Boolean.valueOf(HolaPush.getRegistered(context)));
@@ -131,7 +128,7 @@ public class Request extends SoapObject {
             mRequest.addFunction(f.toString());
             mRequest.addPlatform();
             mRequest.addAppVersion(context);
-            mRequest.unregisterPush = forceUnregister;
+            mRequest.forcedUnregister = forceUnregister;
             mRequest.addDeviceInfo(context);
             mRequest.addProperty(LOCALE, Locale.getDefault().toString());
             if (needsAuth(f))
