@@ -63,13 +63,13 @@ public class GuideTest {
         host.stop();
     }
 
-    @Test
-    public void invitationBubblePointsAtTheConversationsUntilTapped() throws Exception {
+    /** Opens the main screen with one received conversation, once its list shows it. */
+    private ActivityController<MainActivity> mainWithOneConversation() throws Exception {
         TelephonyWrapper.Sms.Inbox.addMessage(app, "+306911111111", "hello", null, System.currentTimeMillis(),
                 false, false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ListView list = null;
-        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment page : main.get().getSupportFragmentManager().getFragments()) {
             if (page instanceof InboxListFragment) {
                 list = ((InboxListFragment) page).getListView();
             }
@@ -79,6 +79,12 @@ public class GuideTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, list.getCount());
+        return main;
+    }
+
+    @Test
+    public void invitationBubblePointsAtTheConversationsUntilTapped() throws Exception {
+        mainWithOneConversation();
 
         // As the invitation service tells after an invitation went out.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Guide.ACTION_START_GREEN_CONTACTS_TUTORIAL));
@@ -95,20 +101,7 @@ public class GuideTest {
 
     @Test
     public void leavingBeforeTheBubbleIsShownEndsQuietly() throws Exception {
-        TelephonyWrapper.Sms.Inbox.addMessage(app, "+306911111111", "hello", null, System.currentTimeMillis(),
-                false, false);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ListView list = null;
-        for (Fragment page : main.get().getSupportFragmentManager().getFragments()) {
-            if (page instanceof InboxListFragment) {
-                list = ((InboxListFragment) page).getListView();
-            }
-        }
-        for (int i = 0; i < 200 && list.getCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, list.getCount());
+        ActivityController<MainActivity> main = mainWithOneConversation();
 
         // The user leaves before the bubble's delay is over; the delay then passes quietly.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Guide.ACTION_START_GREEN_CONTACTS_TUTORIAL));

@@ -177,8 +177,8 @@ public class BootStepsTest {
         });
     }
 
-    @Test
-    public void forgottenPasswordIsSetAgainWithThePinFromSms() throws Throwable {
+    /** An account that forgot its password asks for a PIN; the PIN screen opens and the SMS comes. */
+    private Intent forgetPasswordAndGetPin() throws Throwable {
         host.soap.backend.addAccount(NUMBER[0] + NUMBER[1], "secret1");
         BootScreen boot = enterNumber();
         step(boot, LoginFragment.class);
@@ -187,6 +187,12 @@ public class BootStepsTest {
         boot.findViewById(R.id.forgot_password).performClick();
         Intent pinScreen = started(PinActivationScreen.class);
         handPinSms();
+        return pinScreen;
+    }
+
+    @Test
+    public void forgottenPasswordIsSetAgainWithThePinFromSms() throws Throwable {
+        Intent pinScreen = forgetPasswordAndGetPin();
 
         activate(pinScreen, "secret3");
 
@@ -201,14 +207,7 @@ public class BootStepsTest {
 
     @Test
     public void leavingWhileTheNewPasswordIsSetStillOpensTheMainScreen() throws Throwable {
-        host.soap.backend.addAccount(NUMBER[0] + NUMBER[1], "secret1");
-        BootScreen boot = enterNumber();
-        step(boot, LoginFragment.class);
-        boot.findViewById(R.id.txt_forgot_pass).performClick();
-        step(boot, ForgotPasswordFragment.class);
-        boot.findViewById(R.id.forgot_password).performClick();
-        Intent pinScreen = started(PinActivationScreen.class);
-        handPinSms();
+        Intent pinScreen = forgetPasswordAndGetPin();
 
         // The user leaves the PIN screen as soon as OK is tapped.
         ActivityController<PinActivationScreen> controller = Robolectric.buildActivity(PinActivationScreen.class,
