@@ -14,13 +14,9 @@ import gr.valnedor.utils.CheckConnectivity;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -140,24 +136,11 @@ public class RestConnect {
 	
 	private static HttpClient sslClient(HttpClient client) {
 	    try 	{
-		    	X509TrustManager tm = new X509TrustManager() {
-	                @Override
-					public void checkClientTrusted(X509Certificate[] xcs, String string) throws CertificateException {
-	                }
-
-	                @Override
-					public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {
-	                }
-
-	                @Override
-					public X509Certificate[] getAcceptedIssuers() {
-	                    return null;
-	                }
-	            };
 	    		SSLContext ctx = SSLContext.getInstance("TLS");
-	            ctx.init(null, new TrustManager[]{tm}, null);
+	    		// No trust managers given: the platform's check the server's certificate, and the
+	    		// factory keeps its default hostname check.
+	            ctx.init(null, null, null);
 	            SSLSocketFactory ssf = new MySSLSocketFactory(ctx);
-	            ssf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 	            ClientConnectionManager ccm = client.getConnectionManager();
 	            SchemeRegistry sr = ccm.getSchemeRegistry();
 	            sr.register(new Scheme("https", ssf, 443));
