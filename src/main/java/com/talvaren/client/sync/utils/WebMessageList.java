@@ -66,8 +66,6 @@ public class WebMessageList extends ArrayList<WebMessage> {
 				throw new IllegalArgumentException(
 						"The WebMessageList contains an other message with server ID "
 								+ message.getWebSMSID());
-
-			serverIDKeys.put(message.getWebSMSID(), message);
 		}
 
 		if (message.getDeviceSMSID() != -1L) {
@@ -77,6 +75,10 @@ public class WebMessageList extends ArrayList<WebMessage> {
 								+ message.getDeviceSMSID());
 			deviceIDKeys.put(message.getDeviceSMSID(), message);
 		}
+
+		// The server ID is stored only once both IDs are known to be free.
+		if (message.getWebSMSID() != -1L)
+			serverIDKeys.put(message.getWebSMSID(), message);
 
 		return super.add(message);
 	}
@@ -186,6 +188,52 @@ public class WebMessageList extends ArrayList<WebMessage> {
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * The inherited bulk and replace methods go through add and remove, so the maps stay in step
+	 * with the list.
+	 */
+	@Override
+	public void clear() {
+		super.clear();
+		deviceIDKeys.clear();
+		serverIDKeys.clear();
+	}
+
+	@Override
+	public boolean addAll(Collection<? extends WebMessage> messages) {
+		boolean changed = false;
+		for (WebMessage message : messages)
+			changed |= add(message);
+		return changed;
+	}
+
+	@Override
+	public boolean removeAll(Collection<?> messages) {
+		boolean changed = false;
+		for (Object message : messages)
+			while (remove(message))
+				changed = true;
+		return changed;
+	}
+
+	/**
+	 * A message whose IDs another message holds is not set: the old one stays and, as in
+	 * addOrThrow, an IllegalArgumentException is thrown.
+	 */
+	@Override
+	public WebMessage set(int index, WebMessage message) {
+		WebMessage old = remove(index);
+		boolean added = false;
+		try {
+			added = addOrThrow(message);
+		} finally {
+			if (!added)
+				addOrThrow(old);
+			super.add(index, super.remove(size() - 1));
+		}
+		return old;
 	}
 
 	/**
