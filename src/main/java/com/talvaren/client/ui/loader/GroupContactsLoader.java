@@ -6,6 +6,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -253,9 +254,9 @@ public class GroupContactsLoader extends AsyncTaskLoader<Cursor> {
     public class LoggingContentObserver extends ContentObserver {
 
         public LoggingContentObserver() {
-            // With a null handler, onChange runs directly on the thread that delivers the
-            // notification. It only logs and does not start a reload.
-            super(null);
+            // The handler of the loader's thread brings each change there, where it flags the
+            // content changed, so a started loader loads again.
+            super(new Handler());
         }
 
         public boolean deliverSelfNotifications(){
@@ -265,6 +266,7 @@ public class GroupContactsLoader extends AsyncTaskLoader<Cursor> {
         public void onChange(boolean selfChange){
             super.onChange(selfChange);
             Log.e(TAG, "~~~~~~" + selfChange);
+            onContentChanged();
         }
     }
 

@@ -131,6 +131,11 @@ public class ContactsTest {
 				started(main, ContactsActivity.class)).setup().get();
 		assertEquals("Family", contacts.getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList("A", "Anna Kowalski", "C", "Carl Berg"), names(list(contacts.getWindow().getDecorView(), 4)));
+
+		// Bob joins the group while it is shown: the list takes him in.
+		addData(2, "Bob Stone", GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(id));
+		assertEquals(Arrays.asList("A", "Anna Kowalski", "B", "Bob Stone", "C", "Carl Berg"),
+				names(list(contacts.getWindow().getDecorView(), 6)));
 	}
 
 	@Test
