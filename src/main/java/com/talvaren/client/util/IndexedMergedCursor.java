@@ -82,7 +82,10 @@ public class IndexedMergedCursor extends CursorWrapper {
         if (r) {
             mPos = position;
         } else {
-            // A failed move leaves mPos unchanged.
+            // A failed move before the first row pins mPos to -1, so isBeforeFirst reports true;
+            // any other failed move leaves mPos unchanged.
+            if (position < 0)
+                mPos = -1;
             return false;
         }
         return true;
@@ -103,6 +106,10 @@ public class IndexedMergedCursor extends CursorWrapper {
         return moveToPosition(0);
     }
 
+    public boolean moveToLast() {
+        return moveToPosition(getCount() - 1);
+    }
+
     public int getPosition() {
         return mPos;
     }
@@ -113,6 +120,18 @@ public class IndexedMergedCursor extends CursorWrapper {
 
     public boolean moveToPrevious() {
         return moveToPosition(getPosition() - 1);
+    }
+
+    public boolean isFirst() {
+        return getCount() != 0 && mPos == 0;
+    }
+
+    public boolean isLast() {
+        return getCount() != 0 && mPos == getCount() - 1;
+    }
+
+    public boolean isBeforeFirst() {
+        return getCount() == 0 || mPos == -1;
     }
 
     public final boolean isAfterLast() {
