@@ -173,6 +173,11 @@ public class ChangePasswordFragment extends HolaFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 
+			// The result may arrive after the fragment is detached; in that case nothing is
+			// touched.
+			if (!isAdded())
+				return;
+
 			// dismiss dialog
 			dialog = (ProgressDialogFragment) getFragmentManager()
 					.findFragmentByTag(FM_TAG_CHANGING);

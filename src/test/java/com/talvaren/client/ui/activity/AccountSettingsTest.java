@@ -33,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -86,6 +89,20 @@ public class AccountSettingsTest {
             }
         });
         assertEquals(app.getString(R.string.change_password_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(Connector.logIn(app, NUMBER, "secret9"));
+    }
+
+    @Test
+    public void leavingWhileThePasswordChangesEndsQuietly() throws Throwable {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<ChangePasswordActivity> controller = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        change(controller.get(), "secret9", "secret9");
+
+        // The screen is gone before the server answers.
+        controller.pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Connector.logIn(app, NUMBER, "secret9"));
     }
 
