@@ -160,6 +160,49 @@ public class SyncTest {
         assertEquals(1, all.child("data").list("smss").size());
     }
 
+    @Test
+    public void messagesReadOnThePhoneOneByOneAreEachReadOnTheWeb() throws Throwable {
+        Uri first = inbox("First"), second = inbox("Second");
+        assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
+        sync(pullToRefresh);
+
+        // The web opens both and leaves them unread; the phone hears of it.
+        String web = session(ME, "secret1", null, null, 0);
+        Xml unread = new Xml("smss");
+        for (Uri message : Arrays.asList(first, second)) {
+            unread.add(new Xml("sms").add("id", query("SELECT server_sms_id FROM synced_sms WHERE device_sms_id = "
+                    + ContentUris.parseId(message))).add("read", 0));
+        }
+        Backend backend = host.soap.backend;
+        backend.execute(new Xml("request").add("function", "sync").add(new Xml("auth").add("sessionid", web))
+                .add(new Xml("data").add(unread)));
+        sync(pullToRefresh);
+
+        ContentValues read = new ContentValues();
+        read.put(TelephonyWrapper.Sms.READ, 1);
+        for (Uri message : Arrays.asList(first, second)) {
+            app.getContentResolver().update(message, read, null, null);
+            sync(pullToRefresh);
+        }
+        Xml all = backend.execute(new Xml("request").add("function", "sync")
+                .add(new Xml("auth").add("sessionid", web)).add(new Xml("data").add("from_time", 0)));
+        assertEquals(2, all.child("data").list("smss").size());
+        for (Xml sms : all.child("data").list("smss")) {
+            assertEquals(sms.get("text"), "1", sms.get("read"));
+        }
+    }
+
+    /** A message the friend sent to this phone's SIM a minute ago, unread. */
+    private Uri inbox(String text) {
+        ContentValues sms = new ContentValues();
+        sms.put(TelephonyWrapper.Sms.ADDRESS, "+" + FRIEND);
+        sms.put(TelephonyWrapper.Sms.BODY, text);
+        sms.put(TelephonyWrapper.Sms.TYPE, TelephonyWrapper.Sms.MESSAGE_TYPE_INBOX);
+        sms.put(TelephonyWrapper.Sms.DATE, System.currentTimeMillis() - 60000);
+        sms.put(TelephonyWrapper.Sms.READ, 0);
+        return app.getContentResolver().insert(TelephonyWrapper.Sms.CONTENT_URI, sms);
+    }
+
     /** A message this phone sent to the friend through its SIM a minute ago. */
     private Uri simMessage(String text) {
         ContentValues sms = new ContentValues();

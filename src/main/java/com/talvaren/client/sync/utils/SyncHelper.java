@@ -217,22 +217,25 @@ public class SyncHelper {
 						"_id");
 
 				List<Long> readDeviceIDs = new ArrayList<Long>();
+				List<Long> readServerIDs = new ArrayList<Long>();
 
 				while (cur.moveToNext()) {
-					readDeviceIDs.add(cur.getLong(UnreadQuery.INDEX_ID));
+					long deviceID = cur.getLong(UnreadQuery.INDEX_ID);
+					readDeviceIDs.add(deviceID);
+					readServerIDs.add(syncedMessages.getWebSMSIDCounterpart(deviceID));
 				}
 
 				// Read messages are flagged dirty (value 1) so a later sync sends them again. Then
-				// every given unread server ID is removed, not only those found read. If none are
-				// read, the unread list stays as it is.
+				// the server IDs of those read messages leave the unread list; the others stay
+				// until they are read.
 				if (!readDeviceIDs.isEmpty()) {
 					// Update the internal db
 					helper.updateSyncedMessagesDirtyValue(
 							"device_sms_id",
 							readDeviceIDs, 1);
 
-					// Remove the given ids from the unread messages
-					HolaUtils.removeUnreadMessages(context, unreadServerIDs);
+					// Remove the read ids from the unread messages
+					HolaUtils.removeUnreadMessages(context, readServerIDs);
 				}
 			} catch (Exception e) {
 				Logger.log(e);
