@@ -69,7 +69,7 @@ public class SyncTest {
         session(FRIEND, "secret2", "+" + ME, "Hello from the web", 0);
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
         host.run(100);
-        simMessage("Sent by SIM");
+        phoneMessage("Sent by SIM", TelephonyWrapper.Sms.MESSAGE_TYPE_SENT);
 
         List<String> actions = sync(new Runnable() {
             @Override
@@ -93,7 +93,7 @@ public class SyncTest {
     @Test
     public void deletionsGoBothWaysAndScheduledMessagesReachThePhone() throws Throwable {
         session(FRIEND, "secret2", "+" + ME, "Hello from the web", 0);
-        Uri simMessage = simMessage("Sent by SIM");
+        Uri simMessage = phoneMessage("Sent by SIM", TelephonyWrapper.Sms.MESSAGE_TYPE_SENT);
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
         sync(pullToRefresh);
         String webId = query("SELECT sms_id FROM web_smss");
@@ -162,7 +162,8 @@ public class SyncTest {
 
     @Test
     public void messagesReadOnThePhoneOneByOneAreEachReadOnTheWeb() throws Throwable {
-        Uri first = inbox("First"), second = inbox("Second");
+        Uri first = phoneMessage("First", TelephonyWrapper.Sms.MESSAGE_TYPE_INBOX);
+        Uri second = phoneMessage("Second", TelephonyWrapper.Sms.MESSAGE_TYPE_INBOX);
         assertTrue(Connector.logIn(app, new String[] { "30", "6912345678" }, "secret1"));
         sync(pullToRefresh);
 
@@ -192,25 +193,17 @@ public class SyncTest {
         }
     }
 
-    /** A message the friend sent to this phone's SIM a minute ago, unread. */
-    private Uri inbox(String text) {
+    /**
+     * A message of this phone's SIM with the friend a minute ago: sent and read, or received and
+     * unread.
+     */
+    private Uri phoneMessage(String text, int type) {
         ContentValues sms = new ContentValues();
         sms.put(TelephonyWrapper.Sms.ADDRESS, "+" + FRIEND);
         sms.put(TelephonyWrapper.Sms.BODY, text);
-        sms.put(TelephonyWrapper.Sms.TYPE, TelephonyWrapper.Sms.MESSAGE_TYPE_INBOX);
+        sms.put(TelephonyWrapper.Sms.TYPE, type);
         sms.put(TelephonyWrapper.Sms.DATE, System.currentTimeMillis() - 60000);
-        sms.put(TelephonyWrapper.Sms.READ, 0);
-        return app.getContentResolver().insert(TelephonyWrapper.Sms.CONTENT_URI, sms);
-    }
-
-    /** A message this phone sent to the friend through its SIM a minute ago. */
-    private Uri simMessage(String text) {
-        ContentValues sms = new ContentValues();
-        sms.put(TelephonyWrapper.Sms.ADDRESS, "+" + FRIEND);
-        sms.put(TelephonyWrapper.Sms.BODY, text);
-        sms.put(TelephonyWrapper.Sms.TYPE, TelephonyWrapper.Sms.MESSAGE_TYPE_SENT);
-        sms.put(TelephonyWrapper.Sms.DATE, System.currentTimeMillis() - 60000);
-        sms.put(TelephonyWrapper.Sms.READ, 1);
+        sms.put(TelephonyWrapper.Sms.READ, type == TelephonyWrapper.Sms.MESSAGE_TYPE_SENT ? 1 : 0);
         return app.getContentResolver().insert(TelephonyWrapper.Sms.CONTENT_URI, sms);
     }
 
